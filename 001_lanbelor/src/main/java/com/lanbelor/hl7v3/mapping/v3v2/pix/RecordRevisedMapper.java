@@ -1,0 +1,93 @@
+package com.lanbelor.hl7v3.mapping.v3v2.pix;
+
+import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.model.Segment;
+import ca.uhn.hl7v2.parser.DefaultModelClassFactory;
+import ca.uhn.hl7v2.util.Terser;
+
+import com.lanbelor.hl7v3.extractor.RecordRevisedExtractor;
+import com.lanbelor.hl7v3.interfaces.configuration.mapping.HL7v2MapperConfiguration;
+import com.lanbelor.hl7v3.mapping.AbstractV3V2Mapper;
+import com.lanbelor.hl7v3.mapping.MappingException;
+import com.lanbelor.hl7v3.mapping.v3v2.segments.EVNConverter;
+import com.lanbelor.hl7v3.mapping.v3v2.segments.GT1Converter;
+import com.lanbelor.hl7v3.mapping.v3v2.segments.IN1Converter;
+import com.lanbelor.hl7v3.mapping.v3v2.segments.MSHConverter;
+import com.lanbelor.hl7v3.mapping.v3v2.segments.NK1Converter;
+import com.lanbelor.hl7v3.mapping.v3v2.segments.PD1Converter;
+import com.lanbelor.hl7v3.mapping.v3v2.segments.PIDConverter;
+import com.lanbelor.hl7v3.ws.common.PRPAIN201302UV02;
+import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
+import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02PatientPatientPerson;
+
+/**
+ * Maps PRPA_IN201302UV02 (record revised) onto the ADT_A01 structure but with trigger A08. MSH
+ * therefore carries A08 with structure ADT_A01.
+ */
+public class RecordRevisedMapper extends AbstractV3V2Mapper<PRPAIN201302UV02>{
+
+	/**
+	 * Mapping for PRPA_IN201302UV02
+	 * 
+	 * @param prpain201302uv02
+	 * @throws MappingException
+	 */
+	private static Message map(PRPAIN201302UV02 prpain201302uv02, HL7v2MapperConfiguration mapperConfiguration)
+			throws MappingException {
+		try{
+			String version = "2.5";
+			String rspClassName = DefaultModelClassFactory.getVersionPackageName(version) + "message.ADT_A01";
+			
+			Message msg = null;
+			try {
+				@SuppressWarnings("rawtypes")
+				Class rspClass = Class.forName(rspClassName);
+				msg = (Message)rspClass.newInstance();
+			}catch(Exception e) {
+				HL7Exception eb = new HL7Exception("Can't instantiate MSG of class "+rspClassName+": "+e.getClass().getName(), e);
+				eb.setStackTrace(e.getStackTrace());
+				throw eb;
+			}
+			
+			//Convert each segments
+			Segment msh = (Segment) msg.get("MSH");
+			Segment evn = (Segment) msg.get("EVN");
+			Segment pid = (Segment) msg.get("PID");
+			Segment pv1 = (Segment) msg.get("PV1");
+			Segment pd1 = (Segment) msg.get("PD1");
+			
+			// The trigger A08 must be passed identically to MSH and EVN. The structure argument
+			// must match the class instantiated above.
+			MSHConverter.convertMSH(msh, prpain201302uv02, "ADT", "A08", "ADT_A01");
+			EVNConverter.convertEVN(evn, prpain201302uv02, "A08", mapperConfiguration);
+			//PV1-2 should be set to O
+			Terser.set(pv1, 2, 0, 1, 1, "O");
+			
+			// PV1-2 is already set to "O" at this point, so it is present even when no patient is
+			// extracted.
+			PRPAMT201302UV02Patient patient = RecordRevisedExtractor.extractPatient(prpain201302uv02);
+			if(patient != null){
+				PIDConverter.convertPID(pid, patient, mapperConfiguration);
+				PD1Converter.convertPD1(pd1, patient);
+				NK1Converter.convertNK1(msg, patient, mapperConfiguration);
+				IN1Converter.convertIN1(msg, patient, mapperConfiguration);
+				// This requires a patient whose patientPerson value is a
+				// PRPAMT201302UV02PatientPatientPerson. The getter and the cast are not guarded.
+				GT1Converter.convertGT1(msg, ((PRPAMT201302UV02PatientPatientPerson)patient.getPatientPerson().getValue()).getGuarantorRole(), mapperConfiguration);
+			}
+			
+			return msg;
+		}catch(HL7Exception e){
+			MappingException e1 = new MappingException(e.getMessage(), e);
+			e1.setStackTrace(e.getStackTrace());
+			throw e1;
+		}
+	}
+	
+	@Override
+	public Message map_v3v2(PRPAIN201302UV02 msg) throws MappingException {
+		return map(msg, getMapperConfiguration());
+	}
+
+}

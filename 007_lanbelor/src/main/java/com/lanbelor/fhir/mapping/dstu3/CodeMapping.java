@@ -1,0 +1,60 @@
+package com.lanbelor.fhir.mapping.dstu3;
+
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
+
+import org.hl7.fhir.dstu3.model.Address;
+import org.hl7.fhir.dstu3.model.ContactPoint;
+import org.hl7.fhir.dstu3.model.Enumerations;
+import org.hl7.fhir.dstu3.model.HumanName;
+
+/**
+ * Mappings for basic elements used in FHIR and IHE standards
+ * 
+ */
+public class CodeMapping {
+
+	/**
+	 * Each map is a Guava BiMap, so values must be unique as well as keys: putting a second key
+	 * for an already-mapped enum value throws and fails class initialisation. The same code may
+	 * appear in different maps (for example "OLD" or "H").
+	 */
+	public static  BiMap<String, Enumerations.AdministrativeGender> GENDER_MAPPING = HashBiMap.create();
+	public static BiMap<String, HumanName.NameUse> NAME_USE_MAPPING = HashBiMap.create();
+	public static BiMap<String, Address.AddressUse> ADDRESS_USE_MAPPING = HashBiMap.create();
+	public static BiMap<String, ContactPoint.ContactPointSystem> TELECOM_SCHEME_MAPPING = HashBiMap.create();
+	public static BiMap<String, ContactPoint.ContactPointUse> TELECOM_USE_MAPPING = HashBiMap.create();
+	
+	static{
+		GENDER_MAPPING.put("M", Enumerations.AdministrativeGender.MALE);
+		GENDER_MAPPING.put("F", Enumerations.AdministrativeGender.FEMALE);
+		GENDER_MAPPING.put("U", Enumerations.AdministrativeGender.UNKNOWN);
+		
+		NAME_USE_MAPPING.put("L", HumanName.NameUse.OFFICIAL);
+		NAME_USE_MAPPING.put("P", HumanName.NameUse.NICKNAME);
+		NAME_USE_MAPPING.put("C", HumanName.NameUse.USUAL);
+		NAME_USE_MAPPING.put("T", HumanName.NameUse.TEMP);
+		NAME_USE_MAPPING.put("ANON", HumanName.NameUse.ANONYMOUS);
+		NAME_USE_MAPPING.put("OLD", HumanName.NameUse.OLD);
+		NAME_USE_MAPPING.put("M", HumanName.NameUse.MAIDEN);
+		
+		ADDRESS_USE_MAPPING.put("H",  Address.AddressUse.HOME);
+		ADDRESS_USE_MAPPING.put("WP", Address.AddressUse.WORK);
+		ADDRESS_USE_MAPPING.put("TMP", Address.AddressUse.TEMP);
+		ADDRESS_USE_MAPPING.put("OLD", Address.AddressUse.OLD);
+		
+		TELECOM_USE_MAPPING.put("H", ContactPoint.ContactPointUse.HOME);
+		TELECOM_USE_MAPPING.put("DIR", ContactPoint.ContactPointUse.WORK);
+		TELECOM_USE_MAPPING.put("TMP", ContactPoint.ContactPointUse.TEMP);
+		TELECOM_USE_MAPPING.put("OLD", ContactPoint.ContactPointUse.OLD);
+		TELECOM_USE_MAPPING.put("MC", ContactPoint.ContactPointUse.MOBILE);
+		
+		// Keys are URI schemes without the colon. They are matched against URI.getScheme() when
+		// reading v3 values and prefixed as "scheme:" when writing them.
+		TELECOM_SCHEME_MAPPING.put("mailto", ContactPoint.ContactPointSystem.EMAIL);
+		TELECOM_SCHEME_MAPPING.put("tel", ContactPoint.ContactPointSystem.PHONE);
+		TELECOM_SCHEME_MAPPING.put("fax", ContactPoint.ContactPointSystem.FAX);
+		TELECOM_SCHEME_MAPPING.put("http", ContactPoint.ContactPointSystem.URL);
+		
+	}
+}
