@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the maker's transaction log library (outside code): the log of one transaction
+ * (text entries by level, parts, context ids, index ids, contents and exceptions).
+ */
+package com.lanbelor.translog.log.msg;
+
+import com.lanbelor.translog.log.obj.STLContent;
+import com.lanbelor.translog.log.obj.STLException;
+import com.lanbelor.translog.log.obj.STLLevel;
+import com.lanbelor.translog.log.obj.STLShouldLog;
+
+public interface STL {
+
+	void trace(String text);
+	void debug(String text);
+	void info(String text);
+	void notice(String text);
+	void warn(String text);
+	void warn(String text, Throwable e);
+	void error(String text);
+	void error(String text, Throwable e);
+	void log(STLLevel level, String text);
+	void log(STLLevel level, Throwable e);
+	void log(STLLevel level, STLException e);
+
+	STLShouldLog shouldLog();
+
+	void startPart(Class<?> clazz, String name);
+	void stopActPart();
+
+	String contextID();
+	void contextID(String contextID);
+	String contextRefID();
+	void contextRefID(String contextRefID);
+	void addIndexIDs(String... ids);
+	void addPatID(String patID);
+	void addSubTransactionMarker(String ref);
+
+	void addException(STLLevel level, STLException e);
+	void addContent(STLLevel level, STLContent<?> content);
+	void addRequestContent(STLContent<?> content);
+	void addResponseContent(STLContent<?> content);
+
+	STLCfg cfg();
+
+	void commit() throws Exception;
+	void commitCatched();
+}
