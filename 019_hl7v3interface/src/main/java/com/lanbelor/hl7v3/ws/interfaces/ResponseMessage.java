@@ -1,0 +1,7 @@
+package com.lanbelor.hl7v3.ws.interfaces;
+
+import java.util.List;
+
+public interface ResponseMessage extends Message {
+    List<? extends Acknowledgement> getAcknowledgement();
+}
