@@ -185,7 +185,6 @@ public class FhirMessageMapper {
 			} else  if (verb == Bundle.HTTPVerb.DELETE) {
 				o = new RecordRevisedCreator();
 				((RecordRevisedCreator)o).addControlActProcessReasonCode(CodeCreator.createCode("OVERLAY", CE.class));
-				FhirPatientMapper.convertFhirPatient(patient, (PatientCreator) o, this.configuration);
 				((RecordRevisedCreator) o).setPatientStatusCode(CodeCreator.createCode("terminated", PRPAMT201302UV02PatientStatusCode.class));				
 			}
 			setMessageHeaderAttributes(this.header, (MessageCreator<?>) o);
