@@ -9,4 +9,7 @@ public interface WSE {
 	String url();
 
 	URL URL();
+
+	/** Where the endpoint is configured. */
+	String cfgKey();
 }

@@ -35,4 +35,9 @@ public interface SusiResource {
 	String buildCfgHierarchyInfo();
 
 	COBFilter filter();
+
+	/** The object with the key, looked up from this resource up to the root; null if none. */
+	default <T> T resolveHierarchical(String name) {
+		return filter().resolveHierarchical(name);
+	}
 }

@@ -22,7 +22,9 @@ import com.lanbelor.translog.log.obj.STLActorInstance;
 import com.lanbelor.translog.log.obj.STLContent;
 import com.lanbelor.translog.log.obj.STLDevice;
 import com.lanbelor.translog.log.obj.STLException;
+import com.lanbelor.translog.log.obj.STLIdent;
 import com.lanbelor.translog.log.obj.STLLevel;
+import com.lanbelor.translog.log.obj.STLPart;
 import com.lanbelor.translog.log.obj.STLShouldLog;
 import com.lanbelor.translog.log.obj.STLType;
 
@@ -35,6 +37,7 @@ public class SLog implements STL {
 	private final STLShouldLog shouldLog;
 	private final STLCfg cfg = new STLCfg();
 	private final Deque<String> parts = new ArrayDeque<>();
+	private final Deque<STLPart> actParts = new ArrayDeque<>();
 	private final List<String> indexIDs = new ArrayList<>();
 	private final List<String> patIDs = new ArrayList<>();
 	private final List<String> subTransactionMarkers = new ArrayList<>();
@@ -85,6 +88,7 @@ public class SLog implements STL {
 	@Override
 	public void startPart(Class<?> clazz, String name) {
 		parts.push(clazz.getSimpleName() + "." + name);
+		actParts.push(new STLPart(name, clazz.getSimpleName(), new STLIdent(name)));
 		trace("start part");
 	}
 
@@ -92,6 +96,7 @@ public class SLog implements STL {
 	public void stopActPart() {
 		trace("stop part");
 		parts.poll();
+		actParts.poll();
 	}
 
 	@Override public String contextID() { return contextID; }
@@ -158,6 +163,51 @@ public class SLog implements STL {
 			commit();
 		} catch (Exception e) {
 			error("commit failed", e);
+		}
+	}
+
+	@Override
+	public void startPart(String name, String info) {
+		parts.push(name + (info != null ? " (" + info + ")" : ""));
+		actParts.push(new STLPart(name, info, null));
+		trace("start part");
+	}
+
+	/** The innermost open part, null when none is open. */
+	@Override
+	public STLPart getActPart() {
+		return actParts.peek();
+	}
+
+	/** The method name of the innermost part started for a class method. */
+	@Override
+	public STLIdent getActIdent() {
+		for (STLPart p : actParts) {
+			if (p.getIdent() != null) {
+				return p.getIdent();
+			}
+		}
+		return new STLIdent("");
+	}
+
+	@Override
+	public void addProp(String name, String value) {
+		debug("property " + name + "=" + value);
+	}
+
+	@Override
+	public void trace(Object[] items) {
+		if (shouldLog.shouldLog(STLLevel.TRACE)) {
+			Throwable e = null;
+			StringBuilder sb = new StringBuilder();
+			for (Object o : items) {
+				if (o instanceof Throwable) {
+					e = (Throwable) o;
+				} else {
+					sb.append(o);
+				}
+			}
+			write(STLLevel.TRACE, sb.toString(), e);
 		}
 	}
 }

@@ -45,4 +45,11 @@ public interface STL {
 
 	void commit() throws Exception;
 	void commitCatched();
+
+	// parts by name with a note, the open part and what it does, properties, and trace of several items
+	void startPart(String name, String info);
+	com.lanbelor.translog.log.obj.STLPart getActPart();
+	com.lanbelor.translog.log.obj.STLIdent getActIdent();
+	void addProp(String name, String value);
+	void trace(Object[] items);
 }

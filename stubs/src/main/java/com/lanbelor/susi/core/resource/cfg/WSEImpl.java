@@ -28,6 +28,11 @@ public class WSEImpl extends SusiResourceImpl implements WSE {
 	}
 
 	@Override
+	public String cfgKey() {
+		return buildCfgHierarchyInfo();
+	}
+
+	@Override
 	public String toString() {
 		return getKey() + "(" + url() + ")";
 	}
