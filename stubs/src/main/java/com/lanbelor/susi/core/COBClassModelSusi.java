@@ -22,6 +22,8 @@ public final class COBClassModelSusi {
 		m.addClassDef("Domain", DomainImpl.class, "identity domain (attributes domain, nameSpace)");
 		m.addClassDef("Domains", DomainsImpl.class, "list of Domain");
 		m.addClassDef("Communities", CommunitiesImpl.class, "list of Community");
+		m.addClassDef("MD5HashFunction", com.lanbelor.susi.core.resource.hash.MD5HashFunction.class, "MD5 hash function (Guava)");
+		m.addClassDef("SHA1HashFunction", com.lanbelor.susi.core.resource.hash.SHA1HashFunction.class, "SHA-1 hash function (Guava)");
 		m.addClassDef("Community", CommunityImpl.class, "community (attributes communityID, local; WSE children pixManager, pdqSupplier)");
 	}
 
