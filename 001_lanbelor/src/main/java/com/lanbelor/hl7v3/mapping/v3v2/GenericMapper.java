@@ -44,8 +44,9 @@ public class GenericMapper {
 		return ret;
 	}
 
-	public static com.lanbelor.hl7v3.mapping.AbstractV3V2Mapper<?> getMapper(com.lanbelor.hl7v3.ws.interfaces.Message msg) throws com.lanbelor.hl7v3.mapping.MappingException {
-		com.lanbelor.hl7v3.mapping.AbstractV3V2Mapper<?> ret = null;
+	@SuppressWarnings("unchecked")
+	public static <T extends com.lanbelor.hl7v3.ws.interfaces.Message> com.lanbelor.hl7v3.mapping.AbstractV3V2Mapper<T> getMapper(com.lanbelor.hl7v3.ws.interfaces.Message msg) throws com.lanbelor.hl7v3.mapping.MappingException {
+		com.lanbelor.hl7v3.mapping.AbstractV3V2Mapper<T> ret = null;
 		if(msg != null) {
 			com.lanbelor.hl7v3.mapping.AbstractV3V2Mapper<?> m = HL7_V3V2_MAPPER.get(msg.getClass());
 			if(m != null) {
@@ -53,7 +54,7 @@ public class GenericMapper {
 					// A new instance keeps state set by the caller off the shared registered
 					// mapper. It needs an accessible no-arg constructor; failures are wrapped in
 					// MappingException.
-					ret = m.getClass().newInstance();
+					ret = (com.lanbelor.hl7v3.mapping.AbstractV3V2Mapper<T>) m.getClass().newInstance();
 				} catch (InstantiationException | IllegalAccessException e) {
 					throw new com.lanbelor.hl7v3.mapping.MappingException(e);
 				}
