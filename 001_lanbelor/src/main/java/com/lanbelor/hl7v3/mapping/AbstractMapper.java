@@ -3,6 +3,7 @@ package com.lanbelor.hl7v3.mapping;
 import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.model.Group;
 import ca.uhn.hl7v2.model.Segment;
+import ca.uhn.hl7v2.model.Structure;
 
 import com.lanbelor.hl7v3.interfaces.configuration.mapping.HL7v2MapperConfiguration;
 import com.lanbelor.hl7v3.interfaces.configuration.mapping.holder.HL7v2MapperConfigurationHolder;
@@ -105,13 +106,14 @@ public abstract class AbstractMapper {
 	}
 	
 	/**
-	 * Any exception from getAll or from the cast to Segment[] yields null, so callers get null
+	 * Any exception from getAll or from the copy to Segment[] yields null, so callers get null
 	 * both when the structure is absent and when the lookup fails.
 	 */
 	protected Segment[] getAllOptional(Group msg,String segmentName)throws HL7Exception{
 		Segment[] ret = null;
 		try{
-			ret = (Segment[]) msg.getAll(segmentName);
+			Structure[] all = msg.getAll(segmentName);
+			ret = Arrays.copyOf(all, all.length, Segment[].class);
 		}
 		catch (Exception e) {
 		}
