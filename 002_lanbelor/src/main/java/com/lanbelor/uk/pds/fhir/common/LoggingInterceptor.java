@@ -1,8 +1,5 @@
 package com.lanbelor.uk.pds.fhir.common;
 
-import ca.uhn.fhir.model.dstu2.resource.OperationOutcome;
-import ca.uhn.fhir.model.dstu2.valueset.IssueSeverityEnum;
-import ca.uhn.fhir.model.dstu2.valueset.IssueTypeEnum;
 import ca.uhn.fhir.parser.IParser;
 import ca.uhn.fhir.rest.api.EncodingEnum;
 import ca.uhn.fhir.rest.api.server.RequestDetails;
@@ -30,6 +27,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.hl7.fhir.instance.model.api.IBase;
 import org.hl7.fhir.instance.model.api.IBaseResource;
+import org.hl7.fhir.r4.model.OperationOutcome;
 
 /**
  * This interceptor logs FHIR service invocations. It can be used to troubleshoot
@@ -71,12 +69,12 @@ public class LoggingInterceptor extends InterceptorAdapter {
 					if (formatEnum == null) {
 						
 						OperationOutcome oo = new OperationOutcome();
-						OperationOutcome.Issue issue = new OperationOutcome.Issue();						
-						issue.setSeverity(IssueSeverityEnum.ERROR);
+						OperationOutcome.OperationOutcomeIssueComponent issue = new OperationOutcome.OperationOutcomeIssueComponent();						
+						issue.setSeverity(OperationOutcome.IssueSeverity.ERROR);
 						// The diagnostics list all supplied _format values, not only the rejected
 						// one.
 						issue.setDiagnostics(Arrays.asList(format).toString() + " format not supported");
-						issue.setCode(IssueTypeEnum.CONTENT_NOT_SUPPORTED);
+						issue.setCode(OperationOutcome.IssueType.NOTSUPPORTED);
 						oo.addIssue(issue);
 						
 						throw new InvalidRequestException("Format NOT supported", oo);
@@ -87,6 +85,7 @@ public class LoggingInterceptor extends InterceptorAdapter {
 			return true;
 		}catch(Exception e){
 			log_message.addException(STLLevel.ERROR, new STLException(e));
+			if (e instanceof InvalidRequestException) throw (InvalidRequestException) e;
 			return false;
 		}finally{
 			// The act part is stopped on every path, including rejection.

@@ -461,7 +461,7 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 			postCode = (addressPostalCode != null) ? addressPostalCode.getValue() : null;
 
 			// obtain rsp
-			SOAPMessage rsp = getNhs(gn, fn, dob, sex, postCode, cfg.filter().resource(Constants.SUSI_CONFIG.CLIENTSCFG.getValue()), log);
+			SOAPMessage rsp = getNhs(gn, fn, sex, dob, postCode, cfg.filter().resource(Constants.SUSI_CONFIG.CLIENTSCFG.getValue()), log);
 			if (rsp == null) {
 				log.error("SOAPMessage rsp is null!");
 				// As in getpatient, a null response is thrown from outside the inner try, so no
