@@ -139,7 +139,7 @@ public class EncodingHandler
           // Bytes since the previous switch are decoded with the charset active for them.
           // Malformed input raises CharacterCodingException.
           CharBuffer charBuffer     = lastDecoder.decode(ByteBuffer.wrap(tmp));
-          buffer.append(charBuffer.array());
+          buffer.append(charBuffer);
           lastDecoder               = shift.charset.newDecoder();
           // The shift bytes themselves are skipped and never decoded.
           i                        += shift.bytes.length;
@@ -151,7 +151,7 @@ public class EncodingHandler
     }
     tmp                             = Arrays.copyOfRange(bytes, lastEncodedCharIndex, bytes.length);
     CharBuffer charBuffer           = lastDecoder.decode(ByteBuffer.wrap(tmp));
-    buffer.append(charBuffer.array());
+    buffer.append(charBuffer);
     return buffer.toString();
   }
   

@@ -49,9 +49,9 @@ public class TmedLLPReader implements HL7Reader {
         try {
             ByteVector byteVector = new ByteVector(this.blocksize);
             boolean end_of_message = false;
-            byte ch = 0;
+            int ch = 0;
             try {
-                ch = (byte) inputstream.read();
+                ch = inputstream.read();
             } catch (SocketException e) {
                 stl.trace("TmedLLPReader SocketException on read() attempt.  Socket appears " +
                         "to have been closed: " + e.getMessage());
@@ -80,13 +80,13 @@ public class TmedLLPReader implements HL7Reader {
                     throw ex;
                 } else {
                     LowerLayerProtocol.logCharacterReceived(ch);
-                    byteVector.addElement(ch);
+                    byteVector.addElement((byte) ch);
                 }
             }
 
             // read till 0x1c0d
             while (!end_of_message) {
-                ch = (byte) inputstream.read();
+                ch = inputstream.read();
                 if (ch == -1) {
                     String error = "Message violates the minimal lower protocol: message terminated without a " +
                             "terminating character ((\\u001c)).";
@@ -96,7 +96,7 @@ public class TmedLLPReader implements HL7Reader {
                 LowerLayerProtocol.logCharacterReceived(ch);
 
                 if (ch == 0x1c) {
-                    ch = (byte) inputstream.read();
+                    ch = inputstream.read();
                     if (ch >= 0) {
                         LowerLayerProtocol.logCharacterReceived(ch);
                     }
@@ -110,7 +110,7 @@ public class TmedLLPReader implements HL7Reader {
                         stl.trace("TmedLLPReader End of stream.");
                     }
                 } else {
-                    byteVector.addElement(ch);
+                    byteVector.addElement((byte) ch);
                 }
             }
 
@@ -129,7 +129,6 @@ public class TmedLLPReader implements HL7Reader {
     /* (non-Javadoc)
      * @see ca.uhn.hl7v2.llp.HL7Reader#read()
      */
-    @Override
     public synchronized String read() throws LLPException {
         String ret;
         stl.startPart(this.getClass(), "read");
@@ -151,9 +150,9 @@ public class TmedLLPReader implements HL7Reader {
     private synchronized String readInternal() throws LLPException, IOException {
         ByteVector byteVector = new ByteVector(2048);
 
-        byte ch = 0;
+        int ch = 0;
         try {
-            ch = (byte) inputstream.read();
+            ch = inputstream.read();
         } catch (SocketException e) {
             stl.trace("TmedLLPReader.read(): SocketException on read() attempt.  Socket appears " +
                     "to have been closed: " + e.getMessage());
@@ -173,9 +172,9 @@ public class TmedLLPReader implements HL7Reader {
             LowerLayerProtocol.logCharacterReceived(ch);
 
             // add byte to bytevector
-            byteVector.addElement(ch);
+            byteVector.addElement((byte) ch);
 
-            ch = (byte) inputstream.read();
+            ch = inputstream.read();
         }
         stl.trace("TmedLLPReader.read(): End of stream.");
 

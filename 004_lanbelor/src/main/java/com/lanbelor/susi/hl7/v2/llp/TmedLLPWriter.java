@@ -102,7 +102,6 @@ public class TmedLLPWriter implements HL7Writer {
      * Writes the message text with no start or end framing bytes, encoded in the first charset
      * found in MSH.
      */
-    @Override
     public synchronized void write(String msg) throws LLPException,
             IOException {
         stl.startPart(this.getClass(), "write");
