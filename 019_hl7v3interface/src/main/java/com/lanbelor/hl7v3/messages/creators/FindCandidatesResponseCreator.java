@@ -17,7 +17,7 @@ import com.lanbelor.hl7v3.ws.holders.AcknowledgementDetailHolder;
  */
 public class FindCandidatesResponseCreator extends AbstractMessageCreator<PRPAIN201306UV02> implements AcknowledgingMessageCreator<PRPAIN201306UV02> {
 
-	private final Object controlActProcess;
+	protected final Object controlActProcess;
 
 	public FindCandidatesResponseCreator() {
 		super(PRPAIN201306UV02.class, "PRPA_IN201306UV02", "NE");
