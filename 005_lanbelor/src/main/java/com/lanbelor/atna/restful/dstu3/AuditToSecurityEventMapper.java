@@ -150,11 +150,11 @@ public class AuditToSecurityEventMapper {
                     CodedValueType cvt = pt.getValues();
                     if(cvt != null) {
                         CodeableConcept codeableConcept = new CodeableConcept();
-                        Coding dt = new Coding();
-                        dt.setCode(cvt.getCsd_code());
-                        dt.setSystem(cvt.getCodeSystemName());
-                        dt.setDisplay(cvt.getOriginalText());
-                        codeableConcept.addCoding(dt);
+                        Coding cd = new Coding();
+                        cd.setCode(cvt.getCsd_code());
+                        cd.setSystem(cvt.getCodeSystemName());
+                        cd.setDisplay(cvt.getOriginalText());
+                        codeableConcept.addCoding(cd);
                         ee.add(codeableConcept);
                     }
                 }

@@ -56,10 +56,10 @@ public class SecurityEventToAuditMapper extends Audit
         	myOutcome = EventOutcomeIndicatorCodes.MINOR_FAILURE;
         }
         else if(outcome.equals(AuditEventOutcome._8.getDefinition())) {
-        	myOutcome = EventOutcomeIndicatorCodes.NOMINAL_SUCCESS;
+        	myOutcome = 8;
         }
         else if(outcome.equals(AuditEventOutcome._12.getDefinition())) {
-        	myOutcome = 8;
+        	myOutcome = 12;
         }
         else {
         	myOutcome = EventOutcomeIndicatorCodes.NOMINAL_SUCCESS;
