@@ -46,8 +46,11 @@ public class FhirAuditServer implements Closeable {
 		jetty.start();
 	}
 
-	/** Holds one more event for searches. */
-	public void add(AuditEvent event) {
+	/** Holds one more event for searches, giving it the next id when it has none. */
+	public synchronized void add(AuditEvent event) {
+		if (event.getId().isEmpty()) {
+			event.setId("AuditEvent/" + (events.size() + 1));
+		}
 		events.add(event);
 	}
 
