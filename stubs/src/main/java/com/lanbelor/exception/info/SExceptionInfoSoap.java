@@ -11,4 +11,5 @@ public final class SExceptionInfoSoap {
 	}
 
 	public static final SExceptionInfo UnableToProcessSoapRq = new SExceptionInfo(STLLevel.ERROR, "Unable to process the SOAP request", "SOAP-PROCESS-RQ");
+	public static final SExceptionInfo UnableToForwardSoapRq = new SExceptionInfo(STLLevel.ERROR, "Unable to forward the SOAP request", "SOAP-FORWARD-RQ");
 }

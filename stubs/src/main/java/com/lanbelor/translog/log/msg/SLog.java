@@ -76,6 +76,7 @@ public class SLog implements STL {
 	@Override public void warn(String text, Throwable e) { write(STLLevel.WARN, text, e); }
 	@Override public void error(String text) { write(STLLevel.ERROR, text, null); }
 	@Override public void error(String text, Throwable e) { write(STLLevel.ERROR, text, e); }
+	@Override public void error(String text, String details) { write(STLLevel.ERROR, text + "\n" + details, null); }
 	@Override public void log(STLLevel level, String text) { write(level, text, null); }
 	@Override public void log(STLLevel level, Throwable e) { write(level, String.valueOf(e), e); }
 	@Override public void log(STLLevel level, STLException e) { write(level, e.toString(), null); }

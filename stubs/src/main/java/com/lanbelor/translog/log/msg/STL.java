@@ -19,6 +19,7 @@ public interface STL {
 	void warn(String text, Throwable e);
 	void error(String text);
 	void error(String text, Throwable e);
+	void error(String text, String details);
 	void log(STLLevel level, String text);
 	void log(STLLevel level, Throwable e);
 	void log(STLLevel level, STLException e);

@@ -4,5 +4,7 @@
 package com.lanbelor.translog.log.obj;
 
 public enum STLAction {
-	Action_StartService
+	Action_StartService,
+	Action_StopService,
+	Action_Transaction
 }

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the maker's service framework ("susi"): the data of a transaction that came in over
+ * HTTP (the request bytes and headers).
+ */
+package com.lanbelor.susi.http;
+
+import com.lanbelor.susi.core.service.transaction.SusiTransactionData;
+
+public class SusiHttpTransactionData extends SusiTransactionData {
+	public enum SusiHttpSoapVersion {
+		SOAP1_1, SOAP1_2
+	}
+
+	/** The raw request. */
+	public static class InputData {
+		private final byte[] data;
+
+		InputData(byte[] data) {
+			this.data = data;
+		}
+
+		public byte[] data() {
+			return data;
+		}
+	}
+
+	private final InputData inputData;
+	private final String contentType;
+
+	public SusiHttpTransactionData(byte[] data, String contentType) {
+		this.inputData = new InputData(data);
+		this.contentType = contentType;
+	}
+
+	public InputData inputData() {
+		return inputData;
+	}
+
+	public String contentType() {
+		return contentType;
+	}
+}
