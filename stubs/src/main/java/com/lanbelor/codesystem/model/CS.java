@@ -3,7 +3,7 @@
  * into a tree of configuration objects (COBs). The file is XML: each element becomes an object of the
  * class the class model gives for its name (attribute "key" names it, other attributes are its
  * attributes, the text of an element without child elements is its value). "${name}" in the file is
- * replaced by the system property of that name. Code systems are found by name: loaded ones first,
+ * replaced by the system property of that name, "${name:default}" by the default when it is not set. Code systems are found by name: loaded ones first,
  * else the file <name>.xml in the directory of system property "susi.cs.dir", else the class path
  * resource /<name>.xml.
  */
@@ -40,7 +40,7 @@ import org.w3c.dom.Node;
 
 public class CS implements SusiCfg {
 	private static final Map<String, CS> LOADED = new ConcurrentHashMap<>();
-	private static final Pattern PROPERTY = Pattern.compile("\\$\\{([^}]+)}");
+	private static final Pattern PROPERTY = Pattern.compile("\\$\\{([^{}:$]+)(?::([^{}$]*))?}");
 
 	private final URL source;
 	private final List<CSListener> listeners = new CopyOnWriteArrayList<>();
@@ -174,13 +174,20 @@ public class CS implements SusiCfg {
 		return cob;
 	}
 
+	/** Replaces ${name} and ${name:default} (innermost first, so a default may hold ${other}). */
 	private static String expand(String s) {
-		Matcher m = PROPERTY.matcher(s);
-		StringBuffer sb = new StringBuffer();
-		while (m.find()) {
-			m.appendReplacement(sb, Matcher.quoteReplacement(System.getProperty(m.group(1), m.group())));
-		}
-		m.appendTail(sb);
-		return sb.toString();
+		String prev;
+		do {
+			prev = s;
+			Matcher m = PROPERTY.matcher(s);
+			StringBuffer sb = new StringBuffer();
+			while (m.find()) {
+				String v = System.getProperty(m.group(1), m.group(2));
+				m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v : m.group()));
+			}
+			m.appendTail(sb);
+			s = sb.toString();
+		} while (!s.equals(prev));
+		return s;
 	}
 }

@@ -45,29 +45,42 @@ public final class SusiHost implements AutoCloseable {
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 
-	private SusiHost(CS cs, int port) throws Throwable {
-		collect(cs.root());
-		for (SusiBaseServiceImpl s : services.values()) {
-			s.start();
-		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(executor);
-		server.start();
+	private SusiHost(HttpServer server) {
+		this.server = server;
 	}
 
-	/** Loads the configuration, starts its services and serves them on 127.0.0.1:port (0: a free port). */
+	/**
+	 * Binds 127.0.0.1:port (0: a free port), sets the system properties susi.port (the bound port) and
+	 * susi.cfg.dir (the configuration's directory) for use as ${...} in the configuration, loads it,
+	 * starts its services and serves them.
+	 */
 	public static SusiHost start(Path cfgFile, int port) throws Throwable {
-		COBClassModelSusi.init();
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		String models = dbf.newDocumentBuilder().parse(cfgFile.toFile()).getDocumentElement().getAttribute("classModels");
-		for (String m : models.split(",")) {
-			if (!m.isBlank()) {
-				Class.forName(m.trim()).getMethod("init").invoke(null);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		SusiHost host = new SusiHost(server);
+		try {
+			System.setProperty("susi.port", String.valueOf(server.getAddress().getPort()));
+			System.setProperty("susi.cfg.dir", cfgFile.toAbsolutePath().getParent().toString());
+			COBClassModelSusi.init();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			String models = dbf.newDocumentBuilder().parse(cfgFile.toFile()).getDocumentElement().getAttribute("classModels");
+			for (String m : models.split(",")) {
+				if (!m.isBlank()) {
+					Class.forName(m.trim()).getMethod("init").invoke(null);
+				}
 			}
+			host.collect(CS.load(cfgFile).root());
+			for (SusiBaseServiceImpl s : host.services.values()) {
+				s.start();
+			}
+		} catch (Throwable e) {
+			host.close();
+			throw e;
 		}
-		return new SusiHost(CS.load(cfgFile), port);
+		server.createContext("/", host::handle);
+		server.setExecutor(host.executor);
+		server.start();
+		return host;
 	}
 
 	private void collect(CodeObject cob) {
@@ -90,7 +103,11 @@ public final class SusiHost implements AutoCloseable {
 
 	@Override
 	public void close() {
-		server.stop(0);
+		try {
+			server.stop(0);
+		} catch (IllegalStateException notStarted) {
+			// nothing to stop
+		}
 		executor.shutdownNow();
 		List<SusiBaseServiceImpl> l = new ArrayList<>(services.values());
 		for (SusiBaseServiceImpl s : l) {
@@ -165,12 +182,26 @@ public final class SusiHost implements AutoCloseable {
 		}
 	}
 
+	/** Keeps the log handlers at JVM shutdown, so that the services' stop is still logged. */
+	public static class HostLogManager extends java.util.logging.LogManager {
+		@Override
+		public void reset() {
+		}
+	}
+
 	public static void main(String[] args) throws Throwable {
+		if (System.getProperty("java.util.logging.manager") == null) {
+			System.setProperty("java.util.logging.manager", HostLogManager.class.getName());
+		}
 		if (args.length < 1) {
 			System.err.println("usage: SusiHost <configuration file> [port]");
 			System.exit(2);
 		}
+		if (System.getProperty("com.lanbelor.translog.level") == null) {
+			System.setProperty("com.lanbelor.translog.level", "DEBUG");
+		}
 		Logger log = Logger.getLogger("com.lanbelor.translog");
+		log.setLevel(Level.ALL);
 		StreamHandler out = new StreamHandler(System.out, new SimpleFormatter()) {
 			@Override
 			public synchronized void publish(java.util.logging.LogRecord record) {
