@@ -91,12 +91,17 @@ class FhirMessageMapperTest {
 
 	@Test
 	void putAndDeleteGiveRecordRevised() throws Exception {
-		Message put = feed(Bundle.HTTPVerb.PUT, patient(), false, null);
+		// a resource id of a source domain that the identifiers lack is added as patient id
+		Patient p = patient();
+		p.setId("Patient/" + FhirUtils.encodeResourceId(IdentifierCreator.createIdentifier("1.2.3", "Z7")));
+		Message put = feed(Bundle.HTTPVerb.PUT, p, false, null);
 		assertEquals(List.of("REQUERY"), reasons(put));
-		assertEquals(List.of("1.2.3:A1", "9.9.9:B2"), ids(revised(put).getId()));
+		assertEquals(List.of("1.2.3:Z7", "1.2.3:A1", "9.9.9:B2"), ids(revised(put).getId()));
 
 		// the patient is converted once: its ids and names are not doubled
-		Message delete = feed(Bundle.HTTPVerb.DELETE, patient(), false, null);
+		p = patient();
+		p.setId("Patient/" + FhirUtils.encodeResourceId(IdentifierCreator.createIdentifier("1.2.3", "A1")));
+		Message delete = feed(Bundle.HTTPVerb.DELETE, p, false, null);
 		assertEquals(List.of("OVERLAY", "REQUERY"), reasons(delete));
 		assertEquals("terminated", revised(delete).getStatusCode().getCode());
 		assertEquals(List.of("1.2.3:A1", "9.9.9:B2"), ids(revised(delete).getId()));
