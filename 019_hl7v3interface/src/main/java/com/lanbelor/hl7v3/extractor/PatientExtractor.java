@@ -1,0 +1,33 @@
+package com.lanbelor.hl7v3.extractor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.lanbelor.hl7v3.ws.common.II;
+import com.lanbelor.hl7v3.ws.interfaces.OtherIDs;
+import com.lanbelor.hl7v3.ws.interfaces.Patient;
+import com.lanbelor.hl7v3.ws.interfaces.Person;
+
+/**
+ * Reads the patient of HL7 v3 messages.
+ */
+public class PatientExtractor {
+
+	/**
+	 * @return the ids of the patient followed by the person's ids in other domains (asOtherIDs), in
+	 *         message order; empty for a null patient
+	 */
+	public static List<II> extractGroupedIDs(Patient patient) {
+		List<II> ret = new ArrayList<>();
+		if (patient != null) {
+			ret.addAll(patient.getId());
+			Person person = patient.getPatientPerson() != null ? patient.getPatientPerson().getValue() : null;
+			if (person != null) {
+				for (OtherIDs otherIDs : person.getAsOtherIDs()) {
+					ret.addAll(otherIDs.getId());
+				}
+			}
+		}
+		return ret;
+	}
+}
