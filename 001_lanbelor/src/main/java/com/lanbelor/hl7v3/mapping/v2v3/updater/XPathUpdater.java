@@ -43,10 +43,10 @@ public class XPathUpdater {
 			StringWriter xml = new StringWriter();
 			getContext().createMarshaller().marshal(msg, xml);
 			// read without namespaces so that the XPaths need no prefixes
-			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			Document document = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml.toString())));
 			for (Pair<String, String> field : updatableFields) {
-				NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(field.getFirst(), document, XPathConstants.NODESET);
+				NodeList nodes = (NodeList) XPathFactory.newDefaultInstance().newXPath().evaluate(field.getFirst(), document, XPathConstants.NODESET);
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Node node = nodes.item(i);
 					if (node.getNodeType() == Node.ATTRIBUTE_NODE)
@@ -56,7 +56,7 @@ public class XPathUpdater {
 				}
 			}
 			StringWriter updated = new StringWriter();
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(updated));
+			TransformerFactory.newDefaultInstance().newTransformer().transform(new DOMSource(document), new StreamResult(updated));
 			Object result = getContext().createUnmarshaller().unmarshal(new StringReader(updated.toString()));
 			JaxbTree.copyFields(result, msg);
 		}
