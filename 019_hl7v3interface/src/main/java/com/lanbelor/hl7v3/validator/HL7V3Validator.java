@@ -36,7 +36,7 @@ public final class HL7V3Validator {
 			if (url == null) {
 				throw new SAXException("no HL7 v3 schema for " + interaction);
 			}
-			s = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(url);
+			s = SchemaFactory.newDefaultInstance().newSchema(url);
 			SCHEMAS.put(interaction, s);
 		}
 		return s;
