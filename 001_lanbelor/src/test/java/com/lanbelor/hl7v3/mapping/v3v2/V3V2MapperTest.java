@@ -107,6 +107,26 @@ public class V3V2MapperTest {
 	}
 
 	@Test
+	public void v2FeedComesBackFromV3() throws Exception {
+		Message v2 = new PipeParser().parse("MSH|^~\\&|APP^1.2.3.1^ISO|FAC^1.2.3.2^ISO|RAPP^1.2.3.3^ISO|RFAC^1.2.3.4^ISO|20240102030405||ADT^A01^ADT_A01|MSG1|P|2.5\r"
+				+ "EVN|A01|20240102030405\r"
+				+ "PID|||P1^^^HOSP&1.2.3.5&ISO||Jones^Jim^^^Mr||19700101|M|||1 Main St^^Springfield^IL^12345^USA||555-0100|555-0200||M\r"
+				+ "PD1|||Clinic^^^^^HOSP&1.2.3.9&ISO^^^^C1\r"
+				+ "NK1|1|Jones^Jane||2 Side St^^Springfield|||C\r"
+				+ "PV1|1|O\r"
+				+ "GT1|1|G1^^^HOSP&1.2.3.5&ISO|Jones^Jack||3 Far Rd^^Shelbyville\r"
+				+ "IN1|1|PLAN1^Plan^1.2.3.7|INS1^^^INS&1.2.3.8&ISO|Acme Insurance|||||||||20240101|20241231||HMO\r");
+		Terser original = new Terser(v2);
+		Terser back = roundTrip(GenericMapper.map_v3v2(com.lanbelor.hl7v3.mapping.v2v3.GenericMapper.getMapper(v2).map_v2v3(v2)));
+		for(String path: new String[] {"/MSH-3-2", "/MSH-5-2", "/MSH-7", "/MSH-10", "/MSH-11", "/EVN-2", "/PID-3-1", "/PID-3-4-2",
+				"/PID-5-1", "/PID-5-2", "/PID-5-5", "/PID-7", "/PID-8", "/PID-11-1", "/PID-11-3", "/PID-11-5", "/PID-13-1", "/PID-14-1",
+				"/PID-16", "/PD1-3-1", "/PD1-3-10", "/NK1-2-1", "/NK1-2-2", "/NK1-4-1", "/NK1-7", "/GT1-2-1", "/GT1-3-1", "/GT1-5-3",
+				"/INSURANCE/IN1-2-1", "/INSURANCE/IN1-2-3", "/INSURANCE/IN1-3-1", "/INSURANCE/IN1-4-1", "/INSURANCE/IN1-12",
+				"/INSURANCE/IN1-13", "/INSURANCE/IN1-15"})
+			assertEquals(original.get(path), back.get(path), path);
+	}
+
+	@Test
 	public void configurationMovesIdsNamesAndPhoneParts() throws Exception {
 		HL7v2MapperConfigurationHolder cfg = new HL7v2MapperConfigurationHolder();
 		cfg.setSocialSecurityNumberRoot("2.16.756.5.32");
