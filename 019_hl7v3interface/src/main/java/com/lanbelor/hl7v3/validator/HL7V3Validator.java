@@ -4,7 +4,6 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.validation.Schema;
@@ -20,7 +19,7 @@ import org.xml.sax.SAXParseException;
 
 /**
  * Validates an HL7 v3 message against the XML Schema of its interaction: the HL7 v3 Normative Edition
- * 2008 multicacheschemas/&lt;root element name&gt;.xsd on the class path.
+ * 2008 multicacheschemas/&lt;root element name&gt;.xsd on the class path, with the JDK's own XML Schema validator.
  */
 public final class HL7V3Validator {
 	private static final String SCHEMA_DIR = "/schema/HL7V3/NE2008/multicacheschemas/";
@@ -43,7 +42,7 @@ public final class HL7V3Validator {
 	}
 
 	public static ValidationReport validate(Element message) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newDefaultInstance();
 		dbf.setNamespaceAware(true);
 		Document doc = dbf.newDocumentBuilder().newDocument();
 		doc.appendChild(doc.importNode(message, true));
