@@ -40,6 +40,8 @@ class PdsFhirServiceTest {
 
 	static final FhirContext R4 = FhirContext.forR4Cached();
 	static final List<String> LOG = new CopyOnWriteArrayList<>();
+	// held here, as the log manager keeps loggers only weakly (a collected one would lose the handler)
+	static final Logger TRANSLOG = Logger.getLogger("com.lanbelor.translog");
 	static NhsTokenStandIn token;
 	static PdsFhirStandIn fhir;
 	static PdsSoapStandIn soap;
@@ -60,7 +62,7 @@ class PdsFhirServiceTest {
 		System.setProperty("pds.fhir.url", fhir.baseUrl());
 		System.setProperty("pds.soap.url", soap.url());
 		System.setProperty("pds.key.file", "config/nhs-auth-test-key.pem");
-		Logger.getLogger("com.lanbelor.translog").addHandler(new Handler() {
+		TRANSLOG.addHandler(new Handler() {
 			@Override public void publish(LogRecord r) { LOG.add(r.getMessage()); }
 			@Override public void flush() { }
 			@Override public void close() { }
