@@ -42,7 +42,15 @@ public enum HL7V3Action {
 	}
 
 	/** The action of the message's WS-Addressing Action header, else of its body root element; or null. */
-	public static HL7V3Action forSoapMessage(SOAPMessage msg) throws SOAPException {
+	public static HL7V3Action forSoapMessage(SOAPMessage msg) {
+		try {
+			return forSoapMessage0(msg);
+		} catch (SOAPException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static HL7V3Action forSoapMessage0(SOAPMessage msg) throws SOAPException {
 		if (msg.getSOAPHeader() != null) {
 			NodeList nl = msg.getSOAPHeader().getElementsByTagNameNS(WSA_NS, "Action");
 			if (nl.getLength() > 0) {

@@ -120,7 +120,7 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 	}
 
 	/** Replaces the request body with the element. */
-	public void soapRqBodyRootElem(Element root) throws SOAPException {
+	public void soapRqBodyRootElem(Element root) {
 		replaceBody(soapRqMessage, root);
 	}
 
@@ -132,7 +132,7 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 		this.soapRspMessage = rsp;
 	}
 
-	public Element soapRspBodyRootElem() throws SOAPException {
+	public Element soapRspBodyRootElem() {
 		return soapRspMessage == null ? null : bodyRoot(soapRspMessage);
 	}
 
@@ -140,7 +140,15 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 	 * Sets as response a new message in the request's SOAP version with the element as body and, when
 	 * the request carried a WS-Addressing MessageID, the WS-Addressing reply headers.
 	 */
-	public void createSetSoapRsp(Element bodyRoot, STL stl) throws SOAPException {
+	public void createSetSoapRsp(Element bodyRoot, STL stl) {
+		try {
+			createSetSoapRsp0(bodyRoot, stl);
+		} catch (SOAPException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void createSetSoapRsp0(Element bodyRoot, STL stl) throws SOAPException {
 		SOAPMessage rsp = messageFactory(soapVersion).createMessage();
 		if (msgID != null) {
 			SOAPHeader h = rsp.getSOAPHeader();
@@ -169,10 +177,14 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 		}
 	}
 
-	private static void replaceBody(SOAPMessage msg, Element root) throws SOAPException {
-		msg.getSOAPBody().removeContents();
-		Node n = msg.getSOAPPart().importNode(root, true);
-		msg.getSOAPBody().appendChild(n);
-		msg.saveChanges();
+	private static void replaceBody(SOAPMessage msg, Element root) {
+		try {
+			msg.getSOAPBody().removeContents();
+			Node n = msg.getSOAPPart().importNode(root, true);
+			msg.getSOAPBody().appendChild(n);
+			msg.saveChanges();
+		} catch (SOAPException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
