@@ -2,6 +2,7 @@ package com.lanbelor.hl7.v3;
 
 import com.lanbelor.codesystem.define.COBClassModel;
 import com.lanbelor.hl7.v3.service.V3Service;
+import com.lanbelor.susi.hl7.v2.client.HL7V2Client;
 import com.lanbelor.susi.security.COBClassModelSecurity;
 import com.lanbelor.susi.soap.base.COBClassModelSoap;
 
@@ -12,6 +13,7 @@ public final class COBClassModelHL7V3 {
 		// The SOAP and security models are initialised before the HL7 V3 class definitions below
 		// are added.
 		COBClassModelSecurity.init();
+		HL7V2Client.init();
 
 		COBClassModel.instance().addClassDef("V3Service", V3Service.class,
 				"HL7 V3 service that can be used for PIX and PDQ actions");

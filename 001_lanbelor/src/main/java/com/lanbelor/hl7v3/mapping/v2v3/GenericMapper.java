@@ -64,8 +64,9 @@ public class GenericMapper {
 	 * @return a new instance of the mapper corresponding to the given V2 Message
 	 * (Returns null if there is no mapper for this message)
 	 */
-	public static AbstractV2V3Mapper<?> getMapper(ca.uhn.hl7v2.model.Message msg)throws MappingException{
-		AbstractV2V3Mapper<?> ret = null;
+	@SuppressWarnings("unchecked")
+	public static <T extends com.lanbelor.hl7v3.ws.interfaces.Message> AbstractV2V3Mapper<T> getMapper(ca.uhn.hl7v2.model.Message msg)throws MappingException{
+		AbstractV2V3Mapper<T> ret = null;
 		if(msg != null){
 			// The registered instance serves only as a type template. A fresh instance is returned
 			// so that setting a configuration on it does not change the shared mapper.
@@ -74,7 +75,7 @@ public class GenericMapper {
 				try {
 					// Class.newInstance requires an accessible no-argument constructor. Otherwise
 					// the failure is rethrown as a MappingException.
-					ret = mapper.getClass().newInstance();
+					ret = (AbstractV2V3Mapper<T>) mapper.getClass().newInstance();
 				} 
 				catch (InstantiationException | IllegalAccessException e) {
 					throw new MappingException(e);
