@@ -2,6 +2,7 @@ package com.lanbelor.hl7.v3;
 
 import com.lanbelor.codesystem.define.COBClassModel;
 import com.lanbelor.hl7.v3.service.V3Service;
+import com.lanbelor.susi.hl7.client.V3ClientResource;
 import com.lanbelor.susi.hl7.v2.client.HL7V2Client;
 import com.lanbelor.susi.security.COBClassModelSecurity;
 import com.lanbelor.susi.soap.base.COBClassModelSoap;
@@ -14,6 +15,7 @@ public final class COBClassModelHL7V3 {
 		// are added.
 		COBClassModelSecurity.init();
 		HL7V2Client.init();
+		V3ClientResource.init();
 
 		COBClassModel.instance().addClassDef("V3Service", V3Service.class,
 				"HL7 V3 service that can be used for PIX and PDQ actions");

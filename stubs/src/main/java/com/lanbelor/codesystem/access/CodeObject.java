@@ -111,6 +111,16 @@ public class CodeObject implements Serializable {
 		return null;
 	}
 
+	/** The child object with the given key, of any class, or null. */
+	public CodeObject getCP(String key) {
+		for (CodeObject c : childs) {
+			if (key.equals(c.getKey())) {
+				return c;
+			}
+		}
+		return null;
+	}
+
 	public CodeItem getCINotNull(String key) throws CodeSystemException {
 		CodeItem ci = getCI(key);
 		if (ci == null) {

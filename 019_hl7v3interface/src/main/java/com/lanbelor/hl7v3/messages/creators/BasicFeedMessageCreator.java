@@ -60,6 +60,17 @@ public abstract class BasicFeedMessageCreator<T extends Message> extends Abstrac
 	}
 
 	/**
+	 * Sets the organization in charge of the registration (registrationEvent/custodian).
+	 */
+	public void setCustodian(II id) {
+		if (id == null)
+			return;
+		Object custodian = JaxbTree.child(getRegistrationEvent(), "custodian");
+		JaxbTree.addValue(custodian, "typeCode", "CST");
+		JaxbTree.addValue(JaxbTree.child(custodian, "assignedEntity"), "id", id);
+	}
+
+	/**
 	 * @return the registration event of the message
 	 */
 	protected Object getRegistrationEvent() {

@@ -2,7 +2,8 @@
  * Stand-in for the maker's HL7 v3 client support ("susi"): judges the HL7 v3 answer in a
  * transaction's response. It is accepted when it has an acknowledgement and every acknowledgement
  * typeCode is AA or CA, and a queryAck, if present, answers OK or NF. A rejected answer is logged;
- * with a TreatExceptionAs it is also recorded as error (or partial error) of the transaction.
+ * with a TreatExceptionAs it is also recorded as error (or partial error) of the transaction. An
+ * answer a client received may also be given as HL7 v3 JAXB object (e.g. MCCI_IN000002UV01).
  */
 package com.lanbelor.susi.hl7.client;
 
@@ -13,7 +14,14 @@ import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.transform.dom.DOMResult;
+
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -21,11 +29,13 @@ import org.w3c.dom.NodeList;
 public final class ResponseParser {
 	private static final String HL7 = "urn:hl7-org:v3";
 
+	private static final Map<Class<?>, JAXBContext> CONTEXTS = new ConcurrentHashMap<>();
+
 	private ResponseParser() {
 	}
 
 	public static boolean parseResponse(SusiSoapTransactionInstance trans) throws SException {
-		return parseResponse(trans, null);
+		return parseResponse(trans, (TreatExceptionAs) null);
 	}
 
 	public static boolean parseResponse(SusiSoapTransactionInstance trans, TreatExceptionAs treatExceptionAs) throws SException {
@@ -35,6 +45,30 @@ public final class ResponseParser {
 		} catch (Exception e) {
 			throw new SException(SExceptionInfoHl7V3Server.UnableToParseHL7V3Rsp, e.toString(), location(trans), e);
 		}
+		return parse(root, trans, treatExceptionAs);
+	}
+
+	/** The same for an answer given as HL7 v3 JAXB root element object. */
+	public static boolean parseResponse(Object response, SusiSoapTransactionInstance trans) throws SException {
+		Element root;
+		try {
+			JAXBContext ctx = CONTEXTS.computeIfAbsent(response.getClass(), c -> {
+				try {
+					return JAXBContext.newInstance(c);
+				} catch (JAXBException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			DOMResult result = new DOMResult();
+			ctx.createMarshaller().marshal(response, result);
+			root = ((Document) result.getNode()).getDocumentElement();
+		} catch (Exception e) {
+			throw new SException(SExceptionInfoHl7V3Server.UnableToParseHL7V3Rsp, e.toString(), location(trans), e);
+		}
+		return parse(root, trans, null);
+	}
+
+	private static boolean parse(Element root, SusiSoapTransactionInstance trans, TreatExceptionAs treatExceptionAs) {
 		String error = root == null ? "no HL7 v3 response" : judge(root);
 		if (error == null) {
 			return true;
