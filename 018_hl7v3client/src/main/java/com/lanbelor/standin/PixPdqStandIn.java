@@ -129,7 +129,8 @@ public class PixPdqStandIn implements AutoCloseable {
 		}
 	}
 
-	private synchronized Message answer(Message rq) throws Exception {
+	/** The answer to an HL7 v3 request. */
+	protected synchronized Message answer(Message rq) throws Exception {
 		if (rq instanceof PRPAIN201305UV02) {
 			return findCandidates((PRPAIN201305UV02) rq);
 		}

@@ -1,0 +1,117 @@
+package com.lanbelor.hl7.v3.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanbelor.hl7v3.util.MessageMarshaller;
+import com.lanbelor.hl7v3.ws.interfaces.Message;
+import com.lanbelor.standin.PixPdqStandIn;
+import com.lanbelor.susi.host.SusiHost;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/** PatientExists, GenericPatientExists and PatientUpdate of conf/patient-host.xml against the PIX/PDQ stand-in. */
+class PatientHostTest {
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+	/** The requests the stand-in got: root element name, and for a revise its reason code and family name. */
+	private static final List<String> RECEIVED = new CopyOnWriteArrayList<>();
+	private static PixPdqStandIn pixPdq;
+	private static SusiHost host;
+	private static String feed;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		feed = Files.readString(Paths.get("src/test/resources/PRPA_IN201301UV02.xml"));
+		pixPdq = new PixPdqStandIn(0, null) {
+			@Override
+			protected synchronized Message answer(Message rq) throws Exception {
+				Element e = MessageMarshaller.toDocument(rq).getDocumentElement();
+				String reason = e.getElementsByTagNameNS("urn:hl7-org:v3", "reasonCode").getLength() > 0
+						? " " + ((Element) e.getElementsByTagNameNS("urn:hl7-org:v3", "reasonCode").item(0)).getAttribute("code") : "";
+				String family = e.getElementsByTagNameNS("urn:hl7-org:v3", "family").getLength() > 0
+						? " " + e.getElementsByTagNameNS("urn:hl7-org:v3", "family").item(0).getTextContent() : "";
+				RECEIVED.add(e.getLocalName() + reason + family);
+				return super.answer(rq);
+			}
+		};
+		System.setProperty("pixpdq.url", "http://127.0.0.1:" + pixPdq.port() + "/pixpdq");
+		host = SusiHost.start(Paths.get("conf/patient-host.xml"), 0);
+	}
+
+	@AfterAll
+	static void stop() {
+		host.close();
+		pixPdq.close();
+		System.clearProperty("pixpdq.url");
+	}
+
+	/** The test feed with other patient ids, given and family name, birth time and gender (null: none). */
+	private static String feed(String ids, String given, String family, String birthTime, String gender) {
+		return feed.replace("<id root=\"1.2.3.4\" extension=\"PID1\"/>", ids)
+				.replace("<given>Jim</given><family>Jones</family></name>", "<given>" + given + "</given><family>" + family + "</family></name>"
+						+ (gender == null ? "" : "<administrativeGenderCode code=\"" + gender + "\"/>"))
+				.replace("19700101", birthTime);
+	}
+
+	private static String post(String url, String body) throws Exception {
+		return HTTP.send(HttpRequest.newBuilder(URI.create(url))
+				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:PRPA_IN201301UV02\"")
+				.POST(HttpRequest.BodyPublishers.ofString("<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>"
+						+ body + "</env:Body></env:Envelope>")).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	private static String service(String key, String body) throws Exception {
+		return post("http://127.0.0.1:" + host.port() + "/" + key, body);
+	}
+
+	private static void store(String body) throws Exception {
+		assertTrue(post(System.getProperty("pixpdq.url"), body).contains("<typeCode code=\"AA\"/>"));
+	}
+
+	@Test
+	void patientExistsPassesAKnownKvnrAndBirthTimeElseNoPatientFound() throws Exception {
+		String kvnr = "<id root=\"1.2.276.0.76.4.8\" extension=\"A123456789\"/>";
+		store(feed(kvnr, "Karl", "Kvnr", "19610203", null));
+		assertTrue(service("patientExists", feed(kvnr, "Karl", "Kvnr", "19610203", null)).contains("<typeCode code=\"AA\"/>"));
+		String none = service("patientExists", feed(kvnr, "Karl", "Kvnr", "19620203", null));
+		assertTrue(none.contains("<typeCode code=\"AE\"/>") && none.contains("NO_PATIENT_FOUND") && none.contains("No Patient Found"), none);
+	}
+
+	@Test
+	void genericPatientExistsFindsByFilterAndFailsOnTwoIdsOfAUniqueDomain() throws Exception {
+		store(feed("<id root=\"1.2.3.4\" extension=\"TWIN1\"/><id root=\"1.2.3.5\" extension=\"INS1\"/>", "Ann", "Twin", "19900505", "F"));
+		store(feed("<id root=\"1.2.3.4\" extension=\"TWIN2\"/><id root=\"1.2.3.5\" extension=\"INS2\"/>", "Ann", "Twin", "19900505", "F"));
+		assertTrue(service("genericPatientExists", feed("<id root=\"1.2.3.4\" extension=\"TWIN1\"/>", "Ann", "Twin", "19900505", "F"))
+				.contains("<typeCode code=\"AA\"/>"));
+		// the same demographics without an id of 1.2.3.4 find both
+		String conflict = service("genericPatientExists", feed("<id root=\"9.9\" extension=\"X\"/>", "Ann", "Twin", "19900505", "F"));
+		assertTrue(conflict.contains("NO_PATIENT_FOUND") && conflict.contains("Only One ID is allowed for domain 1.2.3.5"), conflict);
+		String wrongGender = service("genericPatientExists", feed("<id root=\"1.2.3.4\" extension=\"TWIN1\"/>", "Ann", "Twin", "19900505", "M"));
+		assertTrue(wrongGender.contains("No Patient Found"), wrongGender);
+	}
+
+	@Test
+	void patientUpdateRevisesThePatientFetchedByPdqAndFailsOnANak() throws Exception {
+		store(feed("<id root=\"1.2.3.4\" extension=\"REV1\"/>", "Rita", "Revise", "19800101", "F"));
+		RECEIVED.clear();
+		// the feed's demographics are not sent: the PDQ supplier's record is
+		assertTrue(service("patientUpdate", feed("<id root=\"1.2.3.4\" extension=\"REV1\"/>", "Rita", "Other", "19800101", "F"))
+				.contains("<typeCode code=\"AA\"/>"));
+		assertEquals(List.of("PRPA_IN201305UV02", "PRPA_IN201302UV02 OVERLAY Revise"), RECEIVED);
+		// a revise of an unknown patient is refused by the PIX manager
+		String nak = service("patientRevise", feed("<id root=\"1.2.3.4\" extension=\"UNKNOWN\"/>", "Una", "Known", "19800101", null));
+		assertTrue(nak.contains("<typeCode code=\"AE\"/>") && nak.contains("Unable to update Patient"), nak);
+	}
+}
