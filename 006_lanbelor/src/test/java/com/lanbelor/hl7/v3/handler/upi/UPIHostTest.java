@@ -1,0 +1,106 @@
+package com.lanbelor.hl7.v3.handler.upi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanbelor.standin.UPIServiceStandIn;
+import com.lanbelor.susi.host.SusiHost;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The UPI services of conf/upi-host.xml: PDQ queries the local supplier answers empty go to the UPI stand-in. */
+class UPIHostTest {
+	static final String SPID = "761337610411111111";
+	static SusiHost host;
+	static HttpServer local;
+	static UPIServiceStandIn upi;
+	static int upiPort;
+	static String query;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		query = Files.readString(Paths.get("src/test/resources/PRPA_IN201305UV02.xml"));
+		upi = new UPIServiceStandIn(0);
+		upi.addPerson(SPID, "7560000000011", "Jim", "Jones", "1", "1970-01-01");
+		upiPort = upi.url().getPort();
+		// the local PDQ supplier: knows Smith, nobody else
+		local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		local.createContext("/", ex -> {
+			boolean hit = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("Smith");
+			byte[] b = envelope("<PRPA_IN201306UV02 xmlns=\"urn:hl7-org:v3\" ITSVersion=\"XML_1.0\"><id root=\"1.2.3.8\" extension=\"LOCAL\"/>"
+					+ "<acknowledgement><typeCode code=\"AA\"/></acknowledgement><controlActProcess classCode=\"CACT\" moodCode=\"EVN\">"
+					+ (hit ? "<subject typeCode=\"SUBJ\"><registrationEvent classCode=\"REG\" moodCode=\"EVN\"><subject1 typeCode=\"SBJ\">"
+							+ "<patient classCode=\"PAT\"><id root=\"1.2.3.10\" extension=\"LOCAL-4711\"/></patient></subject1></registrationEvent></subject>" : "")
+					+ "<queryAck><queryResponseCode code=\"" + (hit ? "OK" : "NF") + "\"/></queryAck></controlActProcess></PRPA_IN201306UV02>")
+					.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		local.start();
+		System.setProperty("upi.local.url", "http://127.0.0.1:" + local.getAddress().getPort() + "/pdq");
+		System.setProperty("upi.url", upi.url().toString());
+		host = SusiHost.start(Paths.get("conf/upi-host.xml"), 0);
+	}
+
+	@AfterAll
+	static void stop() {
+		if (host != null)
+			host.close();
+		local.stop(0);
+		upi.close();
+	}
+
+	static String envelope(String body) {
+		return "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>" + body + "</env:Body></env:Envelope>";
+	}
+
+	static String pdq(String body) throws Exception {
+		HttpRequest rq = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.port() + "/upiPdq"))
+				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:PRPA_IN201305UV02\"")
+				.POST(HttpRequest.BodyPublishers.ofString(envelope(body))).build();
+		HttpResponse<String> rsp = HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, rsp.statusCode(), rsp.body());
+		return rsp.body();
+	}
+
+	static boolean hasId(String xml, String root, String extension) {
+		return xml.matches("(?s).*<id(?=[^>]*root=\"" + root.replace(".", "\\.") + "\")(?=[^>]*extension=\"" + extension + "\")[^>]*/>.*");
+	}
+
+	@Test
+	void emptyLocalAnswerGetsTheUPIPersonWithSpidAndAhvNumber() throws Exception {
+		String rsp = pdq(query);
+		assertTrue(rsp.contains("PRPA_IN201306UV02") && rsp.contains("<queryResponseCode code=\"OK\"/>"), rsp);
+		assertTrue(hasId(rsp, "2.16.756.5.30.1.127.3.10.3", SPID) && hasId(rsp, "2.16.756.5.32", "7560000000011"), rsp);
+		assertTrue(rsp.contains("<family>Jones</family>") && rsp.contains("<given>Jim</given>"), rsp);
+	}
+
+	@Test
+	void localHitIsLeftAloneAndUPIDownGivesAnErrorResponse() throws Exception {
+		String rsp = pdq(query.replace("Jones", "Smith"));
+		assertTrue(hasId(rsp, "1.2.3.10", "LOCAL-4711") && !rsp.contains("2.16.756.5.32"), rsp);
+
+		upi.close();
+		try {
+			rsp = pdq(query);
+			assertTrue(rsp.contains("<typeCode code=\"AE\"/>") && hasId(rsp, "1.2.3.7", "QUERY1") && !rsp.contains(SPID), rsp);
+		} finally {
+			upi = new UPIServiceStandIn(upiPort);
+			upi.addPerson(SPID, "7560000000011", "Jim", "Jones", "1", "1970-01-01");
+		}
+	}
+}
