@@ -48,7 +48,7 @@ public class UPIBroadcastHandler extends SusiHandlerExecutionCallBack<DaemonTran
             throw new CodeSystemException("The PIX Endpoint should not be NULL!");
         pdqClientResource = (PdqV3ClientResource)handler().filter().resource("pdqEndpoint");
         if (pdqClientResource == null)
-            throw new CodeSystemException("The PIX Endpoint should not be NULL!");
+            throw new CodeSystemException("The PDQ Endpoint should not be NULL!");
         final String dir =  handler().getAttrVal("inboxDir");
         this.inboxDir = new File(dir);
         if (!this.inboxDir.exists()) {
@@ -82,7 +82,7 @@ public class UPIBroadcastHandler extends SusiHandlerExecutionCallBack<DaemonTran
                 if(broadcast != null) {
                     try {
                         processBroadcast(broadcast, trans, pdqClientResource, pixClientResource);
-                        trans.stl().info("UPIBroadcastHandler.execute: File, " + file.getName() + ", does NOT contain broadcast information!");
+                        trans.stl().info("UPIBroadcastHandler.execute: File, " + file.getName() + ", processed");
                     } catch(final Exception e) {
                         trans.stl().warn("UPIBroadcastHandler.execute: Unable to process File: " + file.getName());
                         trans.stl().addException(STLLevel.WARN, new STLException(e));

@@ -1,6 +1,7 @@
 package com.lanbelor.hl7.v3.handler.upi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanbelor.standin.UPIServiceStandIn;
@@ -14,13 +15,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The UPI services of conf/upi-host.xml: PDQ queries the local supplier answers empty go to the UPI stand-in. */
+/**
+ * The UPI services of conf/upi-host.xml: PDQ queries the local supplier answers empty go to the UPI stand-in; the
+ * broadcast daemon moves the inbox's broadcasts to the processed directory.
+ */
 class UPIHostTest {
 	static final String SPID = "761337610411111111";
 	static SusiHost host;
@@ -28,10 +33,21 @@ class UPIHostTest {
 	static UPIServiceStandIn upi;
 	static int upiPort;
 	static String query;
+	static Path inbox;
+	static Path processed;
 
 	@BeforeAll
 	static void start() throws Throwable {
 		query = Files.readString(Paths.get("src/test/resources/PRPA_IN201305UV02.xml"));
+		inbox = Files.createTempDirectory("upi-inbox");
+		processed = inbox.resolve("processed");
+		String broadcast = "<broadcast xmlns=\"http://www.ech.ch/xmlns/eCH-0215/1\"><content><cancellationOfSPID/></content></broadcast>";
+		Files.writeString(inbox.resolve("data1.xml"), broadcast);
+		Files.writeString(inbox.resolve("data2.xml"), broadcast);
+		Files.writeString(inbox.resolve("data3.xml"), "<notABroadcast/>");
+		Files.writeString(inbox.resolve("notes.xml"), broadcast);
+		System.setProperty("upi.inbox", inbox.toString());
+		System.setProperty("upi.processed", processed.toString());
 		upi = new UPIServiceStandIn(0);
 		upi.addPerson(SPID, "7560000000011", "Jim", "Jones", "1", "1970-01-01");
 		upiPort = upi.url().getPort();
@@ -102,5 +118,15 @@ class UPIHostTest {
 			upi = new UPIServiceStandIn(upiPort);
 			upi.addPerson(SPID, "7560000000011", "Jim", "Jones", "1", "1970-01-01");
 		}
+	}
+
+	@Test
+	void daemonRunMovesTheBroadcastsToProcessedAndLeavesOtherFiles() throws Exception {
+		for (int i = 0; i < 100 && Files.exists(inbox.resolve("data3.xml")) | Files.exists(inbox.resolve("data1.xml")) | Files.exists(inbox.resolve("data2.xml")); i++)
+			Thread.sleep(100);
+		for (String f : new String[] { "data1.xml", "data2.xml", "data3.xml" })
+			assertTrue(Files.exists(processed.resolve(f)) && !Files.exists(inbox.resolve(f)), f);
+		assertTrue(Files.exists(inbox.resolve("notes.xml")));
+		assertFalse(Files.exists(processed.resolve("notes.xml")));
 	}
 }
