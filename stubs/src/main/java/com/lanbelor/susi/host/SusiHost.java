@@ -11,6 +11,7 @@ import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.model.CS;
 import com.lanbelor.susi.core.COBClassModelSusi;
 import com.lanbelor.susi.core.service.SusiBaseServiceImpl;
+import com.lanbelor.susi.http.SusiHttpTransactionData;
 import com.lanbelor.susi.soap.SusiSoapService;
 import com.lanbelor.susi.soap.SusiSoapTransactionData;
 import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
@@ -150,6 +151,8 @@ public final class SusiHost implements AutoCloseable {
 			try {
 				data = new SusiSoapTransactionData(rq, ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestHeaders().getFirst("SOAPAction"));
 				data.soapRqMessage().getSOAPBody();
+				data.httpRqContent(new SusiHttpTransactionData.HttpRqContent(ex.getRemoteAddress().getAddress().getHostAddress(),
+						ex.getRemoteAddress().getHostString()));
 			} catch (Exception e) {
 				stl.error("unable to read the SOAP request", e);
 				reply(ex, 400, "text/plain", ("no SOAP request: " + e).getBytes(StandardCharsets.UTF_8));

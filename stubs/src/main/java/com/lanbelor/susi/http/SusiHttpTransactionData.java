@@ -24,8 +24,28 @@ public class SusiHttpTransactionData extends SusiTransactionData {
 		}
 	}
 
+	/** The HTTP request's client. */
+	public static class HttpRqContent {
+		private final String remoteAddr;
+		private final String remoteHost;
+
+		public HttpRqContent(String remoteAddr, String remoteHost) {
+			this.remoteAddr = remoteAddr;
+			this.remoteHost = remoteHost;
+		}
+
+		public String getRemoteAddr() {
+			return remoteAddr;
+		}
+
+		public String getRemoteHost() {
+			return remoteHost;
+		}
+	}
+
 	private final InputData inputData;
 	private final String contentType;
+	private HttpRqContent httpRqContent = new HttpRqContent(null, null);
 
 	public SusiHttpTransactionData(byte[] data, String contentType) {
 		this.inputData = new InputData(data);
@@ -38,5 +58,13 @@ public class SusiHttpTransactionData extends SusiTransactionData {
 
 	public String contentType() {
 		return contentType;
+	}
+
+	public HttpRqContent httpRqContent() {
+		return httpRqContent;
+	}
+
+	public void httpRqContent(HttpRqContent content) {
+		this.httpRqContent = content;
 	}
 }

@@ -111,12 +111,22 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 		return msgID;
 	}
 
+	/** The WS-Addressing MessageID of the request. */
+	public String msgID() {
+		return msgID;
+	}
+
 	public String replyTo() {
 		return replyTo;
 	}
 
 	public Element soapRqBodyRootElem() {
 		return bodyRoot(soapRqMessage);
+	}
+
+	/** The body root element of a request message. */
+	public Element soapBodyRootElemRq(SOAPMessage rq) {
+		return bodyRoot(rq);
 	}
 
 	/** Replaces the request body with the element. */

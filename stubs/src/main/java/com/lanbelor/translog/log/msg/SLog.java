@@ -27,12 +27,14 @@ import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.translog.log.obj.STLPart;
 import com.lanbelor.translog.log.obj.STLShouldLog;
 import com.lanbelor.translog.log.obj.STLType;
+import com.lanbelor.translog.log.obj.STLValue;
 
 public class SLog implements STL {
 
 	private static final Logger LOGGER = Logger.getLogger("com.lanbelor.translog");
 
 	private final String id = UUID.randomUUID().toString();
+	private final long creaDate = System.currentTimeMillis();
 	private final String name;
 	private final STLShouldLog shouldLog;
 	private final STLCfg cfg = new STLCfg();
@@ -80,6 +82,11 @@ public class SLog implements STL {
 	@Override public void log(STLLevel level, String text) { write(level, text, null); }
 	@Override public void log(STLLevel level, Throwable e) { write(level, String.valueOf(e), e); }
 	@Override public void log(STLLevel level, STLException e) { write(level, e.toString(), null); }
+
+	@Override
+	public STLValue<Long> getCreaDate() {
+		return new STLValue<>(creaDate);
+	}
 
 	@Override
 	public STLShouldLog shouldLog() {

@@ -53,4 +53,7 @@ public interface STL {
 	com.lanbelor.translog.log.obj.STLIdent getActIdent();
 	void addProp(String name, String value);
 	void trace(Object[] items);
+
+	/** When the log was created, in milliseconds since the epoch. */
+	com.lanbelor.translog.log.obj.STLValue<Long> getCreaDate();
 }
