@@ -29,24 +29,12 @@ public class MessageInfo {
 		return remoteAddr;
 	}
 
-	public String getRemoteHost() {
-		return remoteHost;
-	}
-
 	public String getReplyTo() {
 		return replyTo;
 	}
 
-	public String getAction() {
-		return action;
-	}
-
 	public String getTo() {
 		return to;
-	}
-
-	public String getMessageId() {
-		return messageId;
 	}
 
 	public String getUser() {

@@ -51,7 +51,7 @@ public abstract class AuditMessageCreator {
 	/**
 	 * The audits of the event, which happened millis milliseconds ago.
 	 */
-	public abstract List<Audit> getAudits(long millis) throws Exception;
+	public abstract List<Audit> getAudits(long millis);
 
 	static CodedValueType coded(String code, String codeSystemName, String originalText) {
 		CodedValueType cv = new CodedValueType();

@@ -24,7 +24,7 @@ public class PatientCRUDAuditCreator extends AuditMessageCreator {
 	public PatientCRUDAuditCreator(String auditSourceId, boolean client, IHEActor actor, MessageInfo info, Message body,
 			Patient patient, boolean insert, boolean update, boolean delete) {
 		super(auditSourceId, client, actor, info);
-		this.actionCode = insert ? "C" : update ? "U" : delete ? "D" : "R";
+		this.actionCode = insert ? "C" : update ? "U" : "D";
 		this.patientIds = patient.getId();
 		this.messageId = messageIdDetail(body);
 	}
