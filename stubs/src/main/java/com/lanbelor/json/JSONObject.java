@@ -12,6 +12,10 @@ public class JSONObject extends org.json.JSONObject {
 		super();
 	}
 
+	public JSONObject(String source) {
+		super(source);
+	}
+
 	JSONObject(Map<String, ?> map) {
 		super(map);
 	}

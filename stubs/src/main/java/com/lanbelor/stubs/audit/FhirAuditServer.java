@@ -1,28 +1,50 @@
 /*
- * Stand-in for a RESTful ATNA audit repository (a FHIR DSTU2 server, not part of this project):
- * HAPI's RestfulServer in Jetty on 127.0.0.1, answering /metadata and AuditEvent searches by date
- * range and patient from the events it holds.
+ * Stand-in for a RESTful ATNA audit repository and a clinical data repository (FHIR DSTU2 servers,
+ * not part of this project): HAPI's RestfulServer in Jetty on 127.0.0.1, answering /metadata and
+ * AuditEvent searches by date range and patient from the events it holds, and keeping Patients in
+ * memory (create, read, update, delete).
  */
 package com.lanbelor.stubs.audit;
 
 import ca.uhn.fhir.context.FhirContext;
+import ca.uhn.fhir.model.dstu2.composite.IdentifierDt;
 import ca.uhn.fhir.model.dstu2.composite.ResourceReferenceDt;
 import ca.uhn.fhir.model.dstu2.resource.AuditEvent;
+import ca.uhn.fhir.model.dstu2.resource.OperationOutcome;
+import ca.uhn.fhir.model.dstu2.resource.Patient;
+import ca.uhn.fhir.model.dstu2.valueset.IdentifierUseEnum;
+import ca.uhn.fhir.model.dstu2.valueset.IssueSeverityEnum;
+import ca.uhn.fhir.model.dstu2.valueset.IssueTypeEnum;
+import ca.uhn.fhir.model.primitive.IdDt;
+import ca.uhn.fhir.rest.annotation.Create;
+import ca.uhn.fhir.rest.annotation.Delete;
+import ca.uhn.fhir.rest.annotation.IdParam;
 import ca.uhn.fhir.rest.annotation.OptionalParam;
+import ca.uhn.fhir.rest.annotation.Read;
 import ca.uhn.fhir.rest.annotation.RequiredParam;
+import ca.uhn.fhir.rest.annotation.ResourceParam;
 import ca.uhn.fhir.rest.annotation.Search;
+import ca.uhn.fhir.rest.annotation.Update;
+import ca.uhn.fhir.rest.api.MethodOutcome;
+import ca.uhn.fhir.rest.api.PreferReturnEnum;
 import ca.uhn.fhir.rest.param.DateRangeParam;
 import ca.uhn.fhir.rest.param.ReferenceParam;
 import ca.uhn.fhir.rest.server.IResourceProvider;
 import ca.uhn.fhir.rest.server.RestfulServer;
+import ca.uhn.fhir.rest.server.exceptions.ResourceNotFoundException;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -38,7 +60,9 @@ public class FhirAuditServer implements Closeable {
 	/** Starts the server on a free port of 127.0.0.1, base path /fhir. */
 	public FhirAuditServer() throws Exception {
 		RestfulServer fhir = new RestfulServer(FhirContext.forDstu2());
-		fhir.setResourceProviders(new AuditEventProvider(events));
+		fhir.setResourceProviders(new AuditEventProvider(events), new PatientProvider());
+		// create, update and delete answer with an OperationOutcome
+		fhir.setDefaultPreferReturn(PreferReturnEnum.OPERATION_OUTCOME);
 		jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(new ServletHolder(fhir), "/fhir/*");
@@ -110,6 +134,67 @@ public class FhirAuditServer implements Closeable {
 				}
 			}
 			return false;
+		}
+	}
+
+	/**
+	 * Patients in memory, keyed like a CDR that its feeders update by patient identifier: a created
+	 * Patient's id is base64url of "value&root" of its usual identifier (system urn:oid:root), else the
+	 * next number; an update of an unknown id creates it.
+	 */
+	public static class PatientProvider implements IResourceProvider {
+
+		private final Map<String, Patient> patients = new ConcurrentHashMap<String, Patient>();
+		private final AtomicInteger ids = new AtomicInteger();
+
+		@Override
+		public Class<Patient> getResourceType() {
+			return Patient.class;
+		}
+
+		@Create
+		public MethodOutcome create(@ResourceParam Patient patient) {
+			for (IdentifierDt id : patient.getIdentifier()) {
+				if (IdentifierUseEnum.USUAL.getCode().equals(id.getUse()) && id.getSystem() != null && id.getSystem().startsWith("urn:oid:")) {
+					String key = id.getValue() + "&" + id.getSystem().substring("urn:oid:".length());
+					return store(Base64.getUrlEncoder().withoutPadding().encodeToString(key.getBytes(StandardCharsets.UTF_8)), patient);
+				}
+			}
+			return store(String.valueOf(ids.incrementAndGet()), patient);
+		}
+
+		@Update
+		public MethodOutcome update(@IdParam IdDt id, @ResourceParam Patient patient) {
+			return store(id.getIdPart(), patient);
+		}
+
+		@Read
+		public Patient read(@IdParam IdDt id) {
+			Patient patient = patients.get(id.getIdPart());
+			if (patient == null) {
+				throw new ResourceNotFoundException(id);
+			}
+			return patient;
+		}
+
+		@Delete
+		public MethodOutcome delete(@IdParam IdDt id) {
+			if (patients.remove(id.getIdPart()) == null) {
+				throw new ResourceNotFoundException(id);
+			}
+			return new MethodOutcome(id, outcome("Patient/" + id.getIdPart() + " deleted"));
+		}
+
+		private MethodOutcome store(String id, Patient patient) {
+			patient.setId(new IdDt("Patient", id));
+			boolean created = patients.put(id, patient) == null;
+			return new MethodOutcome(patient.getId(), outcome("Patient/" + id + (created ? " created" : " updated")), created);
+		}
+
+		private static OperationOutcome outcome(String text) {
+			OperationOutcome outcome = new OperationOutcome();
+			outcome.addIssue().setSeverity(IssueSeverityEnum.INFORMATION).setCode(IssueTypeEnum.INFORMATIONAL_NOTE).setDiagnostics(text);
+			return outcome;
 		}
 	}
 }

@@ -24,6 +24,7 @@ public final class COBClassModelSusi {
 		m.addClassDef("Communities", CommunitiesImpl.class, "list of Community");
 		m.addClassDef("MD5HashFunction", com.lanbelor.susi.core.resource.hash.MD5HashFunction.class, "MD5 hash function (Guava)");
 		m.addClassDef("SHA1HashFunction", com.lanbelor.susi.core.resource.hash.SHA1HashFunction.class, "SHA-1 hash function (Guava)");
+		m.addClassDef("HL7FhirMapperConfiguration", com.lanbelor.susi.core.resource.hl7.HL7FhirMapperConfigurationImpl.class, "settings of the HL7 v3 <-> FHIR mappers (Domains child sourceDomains)");
 		m.addClassDef("Community", CommunityImpl.class, "community (attributes communityID, local; WSE children pixManager, pdqSupplier)");
 	}
 

@@ -6,5 +6,6 @@ package com.lanbelor.translog.log.obj;
 public enum STLContentTypes {
 	String,
 	ByteArray,
+	JSON,
 	Hl7V2
 }
