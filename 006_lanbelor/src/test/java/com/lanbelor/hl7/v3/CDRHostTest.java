@@ -59,6 +59,10 @@ class CDRHostTest {
 
 				assertAcknowledged(post(host, "PRPA_IN201303UV02", add.replace("201301", "201303")));
 				assertThrows(ResourceNotFoundException.class, () -> fhir.read().resource(Patient.class).withId(id).execute());
+
+				// other feeds (a merge) are refused with an error acknowledgement
+				HttpResponse<String> nak = post(host, "PRPA_IN201304UV02", add);
+				assertTrue(nak.body().contains("<typeCode code=\"AE\"/>") && nak.body().contains("V3-PROCESSING-FAILED"), nak.body());
 			} finally {
 				host.close();
 				System.clearProperty("cdr.fhir.url");
