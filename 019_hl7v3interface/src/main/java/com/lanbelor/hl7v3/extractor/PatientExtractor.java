@@ -3,11 +3,11 @@ package com.lanbelor.hl7v3.extractor;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.JAXBElement;
+
+import com.lanbelor.hl7v3.util.JaxbTree;
 import com.lanbelor.hl7v3.ws.common.II;
-import com.lanbelor.hl7v3.ws.common.PRPAIN201301UV02;
-import com.lanbelor.hl7v3.ws.common.PRPAIN201302UV02;
-import com.lanbelor.hl7v3.ws.common.PRPAIN201303UV02;
-import com.lanbelor.hl7v3.ws.common.PRPAIN201304UV02;
+import com.lanbelor.hl7v3.ws.interfaces.ControlActProcess;
 import com.lanbelor.hl7v3.ws.interfaces.Message;
 import com.lanbelor.hl7v3.ws.interfaces.OtherIDs;
 import com.lanbelor.hl7v3.ws.interfaces.Patient;
@@ -19,19 +19,24 @@ import com.lanbelor.hl7v3.ws.interfaces.Person;
 public class PatientExtractor {
 
 	/**
-	 * @return the patient of a PIX feed (add, revise, nullify, merge); null for other messages or when
-	 *         the message has none
+	 * @return the patient of the first subject of a feed (PRPA_IN201301/02/03/04UV02) or query answer
+	 *         (PRPA_IN201306/10UV02): controlActProcess/subject/registrationEvent/subject1/patient; null
+	 *         when the message has none
 	 */
 	public static Patient extractPatient(Message msg) {
-		if (msg instanceof PRPAIN201301UV02)
-			return RecordAddedExtractor.extractPatient((PRPAIN201301UV02) msg);
-		if (msg instanceof PRPAIN201302UV02)
-			return RecordRevisedExtractor.extractPatient((PRPAIN201302UV02) msg);
-		if (msg instanceof PRPAIN201303UV02)
-			return RecordNullifiedExtractor.extractPatient((PRPAIN201303UV02) msg);
-		if (msg instanceof PRPAIN201304UV02)
-			return DuplicatesResolvedExtractor.extractPatient((PRPAIN201304UV02) msg);
-		return null;
+		ControlActProcess controlActProcess = msg == null ? null : msg.getControlActProcess();
+		if (controlActProcess == null || !JaxbTree.has(controlActProcess, "subject"))
+			return null;
+		List<?> subjects = (List<?>) JaxbTree.get(controlActProcess, "subject");
+		Object registrationEvent = subjects.isEmpty() ? null : value(subjects.get(0), "registrationEvent");
+		Object subject1 = registrationEvent == null ? null : value(registrationEvent, "subject1");
+		Object patient = subject1 == null ? null : value(subject1, "patient");
+		return patient instanceof Patient ? (Patient) patient : null;
+	}
+
+	private static Object value(Object parent, String property) {
+		Object ret = JaxbTree.get(parent, property);
+		return ret instanceof JAXBElement ? ((JAXBElement<?>) ret).getValue() : ret;
 	}
 
 	/**
