@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's configuration interfaces: a community with its PIX manager and PDQ supplier.
+ * Stand-in for the maker's configuration interfaces: a community with its PIX manager, PDQ supplier and XCPD
+ * responding gateway.
  */
 package com.lanbelor.config.interfaces;
 
@@ -9,4 +10,10 @@ public interface Community {
 	WSE pixManagerWSE();
 
 	WSE pdqSupplierWSE();
+
+	/** The XCPD responding gateway of the community. */
+	WSE xcpdRspWSE();
+
+	/** A property of the community, or null. */
+	String propertyValue(String name);
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's service framework ("susi"): a community from the configuration (attributes
- * communityID and local="true" for the local one; WSE children keyed pixManager and pdqSupplier).
+ * communityID and local="true" for the local one; WSE children keyed pixManager, pdqSupplier and xcpdRsp; properties as attributes
+ * or child resources).
  */
 package com.lanbelor.susi.core.resource.cfg;
 
@@ -24,6 +25,18 @@ public class CommunityImpl extends SusiResourceImpl implements Community {
 	@Override
 	public WSE pdqSupplierWSE() {
 		return filter().wsEndoint("pdqSupplier");
+	}
+
+	@Override
+	public WSE xcpdRspWSE() {
+		return filter().wsEndoint("xcpdRsp");
+	}
+
+	/** The attribute of that name, else the value of the child resource with that key. */
+	@Override
+	public String propertyValue(String name) {
+		SusiResourceImpl r = filter().resource(name);
+		return getAttrVal(name, r == null ? null : r.getValue());
 	}
 
 	public boolean isLocal() {
