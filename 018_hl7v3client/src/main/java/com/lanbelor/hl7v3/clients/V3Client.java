@@ -2,6 +2,8 @@ package com.lanbelor.hl7v3.clients;
 
 import java.net.URL;
 
+import javax.net.ssl.SSLContext;
+
 import javax.xml.namespace.QName;
 import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPElement;
@@ -37,6 +39,8 @@ public abstract class V3Client<RQ extends Message, RSP extends Message> {
 	private URL endpoint;
 	private Element[] assertion;
 	private II sendingDevice, senderOrganization, receiverDevice, receiverOrganization;
+	/** The TLS context for an https endpoint (null: the JVM's default). */
+	protected SSLContext sslConfiguration;
 
 	public void setEndpoint(WSE endpoint) {
 		this.endpoint = endpoint.URL();
@@ -84,7 +88,7 @@ public abstract class V3Client<RQ extends Message, RSP extends Message> {
 			soap.saveChanges();
 		}
 		soapLoggingHandler.log(soap, true);
-		SOAPMessage rsp = SoapPoster.post(endpoint, soap, SusiHttpSoapVersion.SOAP1_2, action, null, null);
+		SOAPMessage rsp = SoapPoster.post(endpoint, soap, SusiHttpSoapVersion.SOAP1_2, action, null, null, sslConfiguration);
 		if (rsp == null)
 			throw new Exception("No answer from " + endpoint);
 		soapLoggingHandler.log(rsp, false);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's service framework ("susi"): posts a SOAP message over HTTP and reads the
- * SOAP answer (null for an empty 2xx answer).
+ * SOAP answer (null for an empty 2xx answer), over TLS with a given context.
  */
 package com.lanbelor.susi.soap;
 
@@ -14,6 +14,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
@@ -24,9 +27,18 @@ public final class SoapPoster {
 
 	public static SOAPMessage post(URL url, SOAPMessage rq, SusiHttpSoapVersion version, String action, Integer connectTimeout,
 			Integer readTimeout) throws IOException, SOAPException {
+		return post(url, rq, version, action, connectTimeout, readTimeout, null);
+	}
+
+	/** The same over TLS with the given context for an https URL (null: the JVM's default). */
+	public static SOAPMessage post(URL url, SOAPMessage rq, SusiHttpSoapVersion version, String action, Integer connectTimeout,
+			Integer readTimeout, SSLContext ssl) throws IOException, SOAPException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		rq.writeTo(out);
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		if (ssl != null && con instanceof HttpsURLConnection) {
+			((HttpsURLConnection) con).setSSLSocketFactory(ssl.getSocketFactory());
+		}
 		con.setConnectTimeout(connectTimeout != null ? connectTimeout : 10000);
 		con.setReadTimeout(readTimeout != null ? readTimeout : 60000);
 		con.setDoOutput(true);
