@@ -59,7 +59,7 @@ class XCPDHostTest {
 		System.setProperty("xcpd.communityB.url", "http://127.0.0.1:" + communityB.port() + "/xcpd");
 		// audits go to the repository of conf/AuditRepositoryClientConfig.xml
 		auditRepository = new SyslogRepository();
-		System.setProperty("xcpd.audit.udpport", Integer.toString(auditRepository.startUdp()));
+		System.setProperty("audit.repository.udpport", Integer.toString(auditRepository.startUdp()));
 		System.setProperty("xcpd.auditEnabled", "true");
 		System.setProperty("susi.cs.dir", "conf");
 		host = SusiHost.start(Paths.get("conf/xcpd-host.xml"), 0);
