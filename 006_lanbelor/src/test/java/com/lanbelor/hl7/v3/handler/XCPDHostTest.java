@@ -3,6 +3,7 @@ package com.lanbelor.hl7.v3.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.codesystem.model.CS;
 import com.lanbelor.standin.PixPdqStandIn;
 import com.lanbelor.stubs.audit.SyslogRepository;
 import com.lanbelor.susi.host.SusiHost;
@@ -62,6 +63,7 @@ class XCPDHostTest {
 		System.setProperty("audit.repository.udpport", Integer.toString(auditRepository.startUdp()));
 		System.setProperty("xcpd.auditEnabled", "true");
 		System.setProperty("susi.cs.dir", "conf");
+		CS.forName("AuditRepositoryClientConfig").reload();
 		host = SusiHost.start(Paths.get("conf/xcpd-host.xml"), 0);
 	}
 
