@@ -3,6 +3,7 @@ package com.lanbelor.hl7.v3.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.audit.client.configuration.cs.AuditRepositoryClientConfiguration;
 import com.lanbelor.codesystem.model.CS;
 import com.lanbelor.standin.PixPdqStandIn;
 import com.lanbelor.stubs.audit.SyslogRepository;
@@ -63,6 +64,8 @@ class XCPDHostTest {
 		System.setProperty("audit.repository.udpport", Integer.toString(auditRepository.startUdp()));
 		System.setProperty("xcpd.auditEnabled", "true");
 		System.setProperty("susi.cs.dir", "conf");
+		// the settings class registers its element first; a reload takes this port if another test loaded the settings
+		AuditRepositoryClientConfiguration.getInstance();
 		CS.forName("AuditRepositoryClientConfig").reload();
 		host = SusiHost.start(Paths.get("conf/xcpd-host.xml"), 0);
 	}

@@ -3,6 +3,7 @@ package com.lanbelor.hl7.v3.handler.audit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.audit.client.configuration.cs.AuditRepositoryClientConfiguration;
 import com.lanbelor.codesystem.model.CS;
 import com.lanbelor.hl7v3.audit.creator.ActorStartStopAuditCreator;
 import com.lanbelor.hl7v3.messages.IHEActor;
@@ -65,6 +66,9 @@ class HL7V3AuditHandlerTest {
 		});
 		System.setProperty("audit.repository.udpport", String.valueOf(repository.startUdp()));
 		System.setProperty("susi.cs.dir", "conf");
+		// this port also when another test of the JVM loaded the settings first
+		AuditRepositoryClientConfiguration.getInstance();
+		CS.forName("AuditRepositoryClientConfig").reload();
 		feed = Files.readString(Paths.get("src/test/resources/PRPA_IN201301UV02.xml"));
 		query = Files.readString(Paths.get("src/test/resources/PRPA_IN201305UV02.xml"));
 		host = SusiHost.start(Paths.get("conf/audit-host.xml"), 0);
