@@ -80,6 +80,28 @@ public class CodeObject implements Serializable {
 		return v != null ? v : def;
 	}
 
+	/** The attribute as a comma separated list (entries trimmed), or def split so when it is absent. */
+	public List<String> getAttrValStrgList(String name, String def) {
+		String v = getAttrVal(name, def);
+		List<String> ret = new ArrayList<>();
+		if (v != null) {
+			for (String s : v.split(",")) {
+				ret.add(s.trim());
+			}
+		}
+		return ret;
+	}
+
+	/** The text of the child object with the given key (a configured text property), or def. */
+	public String getCPText(String key, String def) {
+		for (CodeObject c : childs) {
+			if (key.equals(c.getKey()) && c.getValue() != null) {
+				return c.getValue();
+			}
+		}
+		return def;
+	}
+
 	public Boolean getAttrValBool(String name, boolean def) {
 		String v = attributes.get(name);
 		return v != null ? Boolean.valueOf(v.trim()) : def;

@@ -25,6 +25,7 @@ public final class COBClassModelSusi {
 		m.addClassDef("MD5HashFunction", com.lanbelor.susi.core.resource.hash.MD5HashFunction.class, "MD5 hash function (Guava)");
 		m.addClassDef("SHA1HashFunction", com.lanbelor.susi.core.resource.hash.SHA1HashFunction.class, "SHA-1 hash function (Guava)");
 		m.addClassDef("Community", CommunityImpl.class, "community (attributes communityID, local; WSE children pixManager, pdqSupplier)");
+		m.addClassDef("IIResource", com.lanbelor.susi.hl7.client.IIResource.class, "HL7 v3 instance identifier (attributes root, extension)");
 	}
 
 	private COBClassModelSusi() {

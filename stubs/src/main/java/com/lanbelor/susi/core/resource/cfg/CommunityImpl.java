@@ -1,12 +1,18 @@
 /*
  * Stand-in for the maker's service framework ("susi"): a community from the configuration (attributes
- * communityID and local="true" for the local one; WSE children keyed pixManager and pdqSupplier).
+ * communityID and local="true" for the local one; WSE children keyed pixManager and pdqSupplier; Application
+ * children with attribute root; Domains child keyed domains; any child is a property by its key).
  */
 package com.lanbelor.susi.core.resource.cfg;
 
+import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.config.interfaces.Community;
 import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.config.interfaces.domain.Domains;
 import com.lanbelor.susi.core.resource.SusiResourceImpl;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class CommunityImpl extends SusiResourceImpl implements Community {
 	private static final long serialVersionUID = 1L;
@@ -24,6 +30,30 @@ public class CommunityImpl extends SusiResourceImpl implements Community {
 	@Override
 	public WSE pdqSupplierWSE() {
 		return filter().wsEndoint("pdqSupplier");
+	}
+
+	@Override
+	public boolean hasApplication(String root) {
+		for (CodeObject c : getChilds()) {
+			if ("Application".equals(c.tag()) && c.getAttrVal("root", "").equals(root)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public Domains domains() {
+		return (Domains) properties().get("domains");
+	}
+
+	@Override
+	public Map<String, Object> properties() {
+		Map<String, Object> ret = new LinkedHashMap<>();
+		for (CodeObject c : getChilds()) {
+			ret.put(c.getKey(), c);
+		}
+		return ret;
 	}
 
 	public boolean isLocal() {
