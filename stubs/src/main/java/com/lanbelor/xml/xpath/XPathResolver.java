@@ -8,6 +8,7 @@ import java.util.function.Function;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathEvaluationResult;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
@@ -29,8 +30,14 @@ public class XPathResolver {
 		return xpath;
 	}
 
-	/** The text of the first node the expression selects, or null when it selects none. */
+	/**
+	 * The text of the first node the expression selects, or null when it selects none; for an expression
+	 * of another type (e.g. string(...)) its value as text.
+	 */
 	public String resolveSingleValue(Node node, String expression) throws XPathExpressionException {
+		XPathEvaluationResult<?> result = newXPath().evaluateExpression(expression, node);
+		if (result.type() != XPathEvaluationResult.XPathResultType.NODESET && result.type() != XPathEvaluationResult.XPathResultType.NODE)
+			return String.valueOf(result.value());
 		Node found = (Node) newXPath().evaluate(expression, node, XPathConstants.NODE);
 		return found == null ? null : found.getTextContent();
 	}
