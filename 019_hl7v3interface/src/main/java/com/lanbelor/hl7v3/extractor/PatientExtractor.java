@@ -6,7 +6,10 @@ import java.util.List;
 import javax.xml.bind.JAXBElement;
 
 import com.lanbelor.hl7v3.util.JaxbTree;
+import com.lanbelor.hl7v3.ws.common.EN;
 import com.lanbelor.hl7v3.ws.common.II;
+import com.lanbelor.hl7v3.ws.holders.AddressHolder;
+import com.lanbelor.hl7v3.ws.holders.EntityNameHolder;
 import com.lanbelor.hl7v3.ws.interfaces.ControlActProcess;
 import com.lanbelor.hl7v3.ws.interfaces.Message;
 import com.lanbelor.hl7v3.ws.interfaces.OtherIDs;
@@ -55,5 +58,49 @@ public class PatientExtractor {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * @return the patient person's name at the index (the live object), or null when there is none
+	 */
+	public static EN extractRawPatientName(Patient patient, int index) {
+		Person person = person(patient);
+		return person == null || index >= person.getName().size() ? null : person.getName().get(index);
+	}
+
+	/**
+	 * @return the parts of the patient person's name at the index, or null when there is none
+	 */
+	public static EntityNameHolder extractPatientName(Patient patient, int index) {
+		EN name = extractRawPatientName(patient, index);
+		return name == null ? null : new EntityNameHolder(name);
+	}
+
+	/**
+	 * @return the parts of the patient person's address at the index, or null when there is none
+	 */
+	public static AddressHolder extractPatientAddress(Patient patient, int index) {
+		Person person = person(patient);
+		return person == null || index >= person.getAddr().size() ? null : new AddressHolder(person.getAddr().get(index));
+	}
+
+	/**
+	 * @return the patient person's birth time (HL7 TS value), or null
+	 */
+	public static String extractHL7BirthTime(Patient patient) {
+		Person person = person(patient);
+		return person == null || person.getBirthTime() == null ? null : person.getBirthTime().getValue();
+	}
+
+	/**
+	 * @return the code of the patient person's administrative gender, or null
+	 */
+	public static String extractAdministrativeGenderCode(Patient patient) {
+		Person person = person(patient);
+		return person == null || person.getAdministrativeGenderCode() == null ? null : person.getAdministrativeGenderCode().getCode();
+	}
+
+	private static Person person(Patient patient) {
+		return patient == null || patient.getPatientPerson() == null ? null : patient.getPatientPerson().getValue();
 	}
 }
