@@ -4,6 +4,7 @@
  */
 package com.lanbelor.exception.info;
 
+import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.exception.ExceptionPrefix;
 import com.lanbelor.translog.log.obj.STLLevel;
 
@@ -36,6 +37,11 @@ public class SExceptionInfo extends SExceptionInfoBase {
 		this.protocolSpecificError = protocolSpecificError;
 	}
 
+	public SExceptionInfo(STLLevel level, String text, ExceptionPrefix prefix, String code, ClientServerFault clientServerFault,
+			ExternalReturnable externalReturnable) {
+		this(level, text, prefix, code, clientServerFault, externalReturnable, ProtocolSpecificError.NO);
+	}
+
 	public SExceptionInfo(STLLevel level, String text, String code) {
 		this(level, text, null, code, ClientServerFault.SERVER, ExternalReturnable.NO, ProtocolSpecificError.NO);
 	}
@@ -63,6 +69,11 @@ public class SExceptionInfo extends SExceptionInfoBase {
 	@Override
 	public ProtocolSpecificError protokollSpecificError() {
 		return protocolSpecificError;
+	}
+
+	/** The configuration object of this info; the stand-in configures none, so null. */
+	public CodeObject cob() {
+		return null;
 	}
 
 	@Override

@@ -155,6 +155,7 @@ public final class SusiHost implements AutoCloseable {
 				reply(ex, 400, "text/plain", ("no SOAP request: " + e).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
+			data.httpRq(new SusiSoapTransactionData.HttpRq("http://127.0.0.1:" + port() + ex.getRequestURI().getPath()));
 			stl.info(service.getKey() + ": " + data.soapVersion() + " request, action " + data.soapActionRqStr());
 			SusiSoapTransactionInstance trans = service.newTransaction(stl, data);
 			boolean errorPath = service.execute(trans);

@@ -24,7 +24,21 @@ public class SusiHttpTransactionData extends SusiTransactionData {
 		}
 	}
 
+	/** The HTTP request the transaction came with. */
+	public static class HttpRq {
+		private final String url;
+
+		public HttpRq(String url) {
+			this.url = url;
+		}
+
+		public StringBuffer getRequestURL() {
+			return new StringBuffer(url);
+		}
+	}
+
 	private final InputData inputData;
+	private HttpRq httpRq;
 	private final String contentType;
 
 	public SusiHttpTransactionData(byte[] data, String contentType) {
@@ -38,5 +52,13 @@ public class SusiHttpTransactionData extends SusiTransactionData {
 
 	public String contentType() {
 		return contentType;
+	}
+
+	public HttpRq httpRq() {
+		return httpRq;
+	}
+
+	public void httpRq(HttpRq httpRq) {
+		this.httpRq = httpRq;
 	}
 }

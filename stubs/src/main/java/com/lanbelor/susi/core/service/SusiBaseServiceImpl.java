@@ -147,6 +147,7 @@ public class SusiBaseServiceImpl extends SusiResourceImpl implements SusiService
 		}
 		trans.actHandlerExecuted(null);
 		stl.debug(getKey() + ": chain done" + (errorPath ? " on the error path" : ""));
+		trans.commitRollback(!errorPath && trans.exceptions().isEmpty());
 		try {
 			if (!trans.exceptionsHandled()) {
 				handleExceptions(trans, false);

@@ -22,6 +22,7 @@ import com.lanbelor.translog.log.obj.STLActorInstance;
 import com.lanbelor.translog.log.obj.STLContent;
 import com.lanbelor.translog.log.obj.STLDevice;
 import com.lanbelor.translog.log.obj.STLException;
+import com.lanbelor.translog.log.obj.STLID;
 import com.lanbelor.translog.log.obj.STLIdent;
 import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.translog.log.obj.STLPart;
@@ -43,8 +44,12 @@ public class SLog implements STL {
 	private final List<String> subTransactionMarkers = new ArrayList<>();
 	private String contextID;
 	private String contextRefID;
+	private final STLActorInstance instance;
+	private final STLAction action;
 
 	public SLog(STLType type, STLDevice device, STLActor actor, STLActorInstance instance, STLAction action) {
+		this.instance = instance;
+		this.action = action;
 		name = type + "/" + device + "/" + actor + "/" + instance + "/" + action;
 		shouldLog = new STLShouldLog(STLLevel.valueOf(System.getProperty("com.lanbelor.translog.level", "INFO")));
 	}
@@ -100,6 +105,9 @@ public class SLog implements STL {
 		actParts.poll();
 	}
 
+	@Override public STLID getID() { return new STLID(id); }
+	@Override public STLActorInstance getActorInstance() { return instance; }
+	@Override public STLAction getAction() { return action; }
 	@Override public String contextID() { return contextID; }
 	@Override public void contextID(String contextID) { this.contextID = contextID; }
 	@Override public String contextRefID() { return contextRefID; }

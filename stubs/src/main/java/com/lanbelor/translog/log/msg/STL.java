@@ -53,4 +53,9 @@ public interface STL {
 	com.lanbelor.translog.log.obj.STLIdent getActIdent();
 	void addProp(String name, String value);
 	void trace(Object[] items);
+
+	// the log's own id, and the actor instance and action it was opened for
+	com.lanbelor.translog.log.obj.STLID getID();
+	com.lanbelor.translog.log.obj.STLActorInstance getActorInstance();
+	com.lanbelor.translog.log.obj.STLAction getAction();
 }

@@ -6,5 +6,9 @@ package com.lanbelor.translog.log.obj;
 public enum STLAction {
 	Action_StartService,
 	Action_StopService,
-	Action_Transaction
+	Action_Transaction;
+
+	public String value() {
+		return name();
+	}
 }

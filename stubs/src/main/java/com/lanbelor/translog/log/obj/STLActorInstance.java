@@ -11,6 +11,10 @@ public class STLActorInstance {
 		this.name = name;
 	}
 
+	public String value() {
+		return name;
+	}
+
 	@Override
 	public String toString() {
 		return name;

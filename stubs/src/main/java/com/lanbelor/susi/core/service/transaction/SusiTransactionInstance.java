@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's service framework ("susi"): one transaction run through a service's
- * handler chain, with its log, data, errors and phase (request, or response once a forward answered).
+ * handler chain, with its log, data, errors, phase (request, or response once a forward answered)
+ * and the callbacks that commit or roll back with it.
  */
 package com.lanbelor.susi.core.service.transaction;
 
@@ -13,6 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SusiTransactionInstance {
+	/** Told once when the transaction ends: commit true when it ended without errors, else roll back. */
+	public interface CommitRollbackCallBack {
+		void commitRollback(boolean commit) throws Exception;
+	}
+
+	private final List<CommitRollbackCallBack> commitRollbackCallBacks = new ArrayList<>();
 	private final SusiBaseServiceImpl service;
 	private final STL stl;
 	private final SusiTransactionData data;
@@ -81,5 +88,21 @@ public class SusiTransactionInstance {
 
 	public void actHandlerExecuted(SusiHandler handler) {
 		this.actHandler = handler;
+	}
+
+	public void addCommitRollbackCallBack(CommitRollbackCallBack callBack) {
+		commitRollbackCallBacks.add(callBack);
+	}
+
+	/** Called by the service at the end of the transaction; a failing callback is logged. */
+	public void commitRollback(boolean commit) {
+		for (CommitRollbackCallBack cb : commitRollbackCallBacks) {
+			try {
+				cb.commitRollback(commit);
+			} catch (Exception e) {
+				stl.error((commit ? "commit" : "rollback") + " failed", e);
+			}
+		}
+		commitRollbackCallBacks.clear();
 	}
 }
