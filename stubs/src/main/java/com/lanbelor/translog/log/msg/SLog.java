@@ -22,18 +22,19 @@ import com.lanbelor.translog.log.obj.STLActorInstance;
 import com.lanbelor.translog.log.obj.STLContent;
 import com.lanbelor.translog.log.obj.STLDevice;
 import com.lanbelor.translog.log.obj.STLException;
-import com.lanbelor.translog.log.obj.STLID;
 import com.lanbelor.translog.log.obj.STLIdent;
 import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.translog.log.obj.STLPart;
 import com.lanbelor.translog.log.obj.STLShouldLog;
 import com.lanbelor.translog.log.obj.STLType;
+import com.lanbelor.translog.log.obj.STLValue;
 
 public class SLog implements STL {
 
 	private static final Logger LOGGER = Logger.getLogger("com.lanbelor.translog");
 
 	private final String id = UUID.randomUUID().toString();
+	private final long creaDate = System.currentTimeMillis();
 	private final String name;
 	private final STLShouldLog shouldLog;
 	private final STLCfg cfg = new STLCfg();
@@ -87,6 +88,11 @@ public class SLog implements STL {
 	@Override public void log(STLLevel level, STLException e) { write(level, e.toString(), null); }
 
 	@Override
+	public STLValue<Long> getCreaDate() {
+		return new STLValue<>(creaDate);
+	}
+
+	@Override
 	public STLShouldLog shouldLog() {
 		return shouldLog;
 	}
@@ -105,7 +111,7 @@ public class SLog implements STL {
 		actParts.poll();
 	}
 
-	@Override public STLID getID() { return new STLID(id); }
+	@Override public STLValue<String> getID() { return new STLValue<>(id); }
 	@Override public STLActorInstance getActorInstance() { return instance; }
 	@Override public STLAction getAction() { return action; }
 	@Override public String contextID() { return contextID; }

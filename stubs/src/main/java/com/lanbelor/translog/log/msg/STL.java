@@ -54,8 +54,11 @@ public interface STL {
 	void addProp(String name, String value);
 	void trace(Object[] items);
 
+	/** When the log was created, in milliseconds since the epoch. */
+	com.lanbelor.translog.log.obj.STLValue<Long> getCreaDate();
+
 	// the log's own id, and the actor instance and action it was opened for
-	com.lanbelor.translog.log.obj.STLID getID();
+	com.lanbelor.translog.log.obj.STLValue<String> getID();
 	com.lanbelor.translog.log.obj.STLActorInstance getActorInstance();
 	com.lanbelor.translog.log.obj.STLAction getAction();
 }
