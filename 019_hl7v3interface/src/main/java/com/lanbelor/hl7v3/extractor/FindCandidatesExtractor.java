@@ -20,6 +20,14 @@ public class FindCandidatesExtractor {
 		return MessageExtractor.extractReceiverOrganizationID(msg);
 	}
 
+	public static II extractSenderID(PRPAIN201305UV02 msg) {
+		return MessageExtractor.extractSenderID(msg);
+	}
+
+	public static II extractSenderOrganizationID(PRPAIN201305UV02 msg) {
+		return MessageExtractor.extractSenderOrganizationID(msg);
+	}
+
 	/**
 	 * @return controlActProcess/queryByParameter, or null when missing
 	 */

@@ -80,6 +80,14 @@ public class CodeObject implements Serializable {
 		return v != null ? v : def;
 	}
 
+	public String getAttrValNotNull(String name) throws CodeSystemException {
+		String v = attributes.get(name);
+		if (v == null) {
+			throw new CodeSystemItemNotFoundException("attribute '" + name + "' missing in " + buildCfgHierarchyInfo());
+		}
+		return v;
+	}
+
 	public Boolean getAttrValBool(String name, boolean def) {
 		String v = attributes.get(name);
 		return v != null ? Boolean.valueOf(v.trim()) : def;

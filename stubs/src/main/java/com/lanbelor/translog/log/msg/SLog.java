@@ -211,6 +211,11 @@ public class SLog implements STL {
 	}
 
 	@Override
+	public void addValue(com.lanbelor.translog.log.obj.StringValue value) {
+		debug("value " + value.tag() + "=" + value.value());
+	}
+
+	@Override
 	public void trace(Object[] items) {
 		if (shouldLog.shouldLog(STLLevel.TRACE)) {
 			Throwable e = null;

@@ -61,4 +61,5 @@ public interface STL {
 	com.lanbelor.translog.log.obj.STLValue<String> getID();
 	com.lanbelor.translog.log.obj.STLActorInstance getActorInstance();
 	com.lanbelor.translog.log.obj.STLAction getAction();
+	void addValue(com.lanbelor.translog.log.obj.StringValue value);
 }
