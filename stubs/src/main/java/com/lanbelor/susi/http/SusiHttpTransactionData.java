@@ -24,6 +24,19 @@ public class SusiHttpTransactionData extends SusiTransactionData {
 		}
 	}
 
+	/** The HTTP request the transaction came with. */
+	public static class HttpRq {
+		private final String url;
+
+		public HttpRq(String url) {
+			this.url = url;
+		}
+
+		public StringBuffer getRequestURL() {
+			return new StringBuffer(url);
+		}
+	}
+
 	/** The HTTP request's client. */
 	public static class HttpRqContent {
 		private final String remoteAddr;
@@ -44,6 +57,7 @@ public class SusiHttpTransactionData extends SusiTransactionData {
 	}
 
 	private final InputData inputData;
+	private HttpRq httpRq;
 	private final String contentType;
 	private HttpRqContent httpRqContent = new HttpRqContent(null, null);
 
@@ -58,6 +72,14 @@ public class SusiHttpTransactionData extends SusiTransactionData {
 
 	public String contentType() {
 		return contentType;
+	}
+
+	public HttpRq httpRq() {
+		return httpRq;
+	}
+
+	public void httpRq(HttpRq httpRq) {
+		this.httpRq = httpRq;
 	}
 
 	public HttpRqContent httpRqContent() {

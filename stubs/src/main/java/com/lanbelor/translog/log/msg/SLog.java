@@ -45,8 +45,12 @@ public class SLog implements STL {
 	private final List<String> subTransactionMarkers = new ArrayList<>();
 	private String contextID;
 	private String contextRefID;
+	private final STLActorInstance instance;
+	private final STLAction action;
 
 	public SLog(STLType type, STLDevice device, STLActor actor, STLActorInstance instance, STLAction action) {
+		this.instance = instance;
+		this.action = action;
 		name = type + "/" + device + "/" + actor + "/" + instance + "/" + action;
 		shouldLog = new STLShouldLog(STLLevel.valueOf(System.getProperty("com.lanbelor.translog.level", "INFO")));
 	}
@@ -107,6 +111,9 @@ public class SLog implements STL {
 		actParts.poll();
 	}
 
+	@Override public STLValue<String> getID() { return new STLValue<>(id); }
+	@Override public STLActorInstance getActorInstance() { return instance; }
+	@Override public STLAction getAction() { return action; }
 	@Override public String contextID() { return contextID; }
 	@Override public void contextID(String contextID) { this.contextID = contextID; }
 	@Override public String contextRefID() { return contextRefID; }
@@ -201,6 +208,11 @@ public class SLog implements STL {
 	@Override
 	public void addProp(String name, String value) {
 		debug("property " + name + "=" + value);
+	}
+
+	@Override
+	public void addValue(com.lanbelor.translog.log.obj.StringValue value) {
+		debug("value " + value.tag() + "=" + value.value());
 	}
 
 	@Override

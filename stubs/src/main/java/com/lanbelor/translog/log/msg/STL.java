@@ -56,4 +56,10 @@ public interface STL {
 
 	/** When the log was created, in milliseconds since the epoch. */
 	com.lanbelor.translog.log.obj.STLValue<Long> getCreaDate();
+
+	// the log's own id, and the actor instance and action it was opened for
+	com.lanbelor.translog.log.obj.STLValue<String> getID();
+	com.lanbelor.translog.log.obj.STLActorInstance getActorInstance();
+	com.lanbelor.translog.log.obj.STLAction getAction();
+	void addValue(com.lanbelor.translog.log.obj.StringValue value);
 }

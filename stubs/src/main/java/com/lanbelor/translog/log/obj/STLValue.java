@@ -15,4 +15,9 @@ public class STLValue<T> {
 	public T value() {
 		return value;
 	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
 }
