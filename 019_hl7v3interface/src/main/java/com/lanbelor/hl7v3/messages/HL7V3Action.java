@@ -1,6 +1,7 @@
 package com.lanbelor.hl7v3.messages;
 
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
@@ -24,6 +25,10 @@ public enum HL7V3Action {
 	XCPD_QUERY("urn:hl7-org:v3:PRPA_IN201305UV02:CrossGatewayPatientDiscovery");
 
 	private static final String WSA_NS = "http://www.w3.org/2005/08/addressing";
+	/** The answers of the queries, by their SOAP action. */
+	private static final Map<String, HL7V3Action> ANSWERS = Map.of("urn:hl7-org:v3:PRPA_IN201306UV02", PDQ_QUERY,
+			"urn:hl7-org:v3:PRPA_IN201306UV02:CrossGatewayPatientDiscovery", XCPD_QUERY,
+			"urn:hl7-org:v3:PRPA_IN201310UV02", PIX_QUERY);
 
 	public final String actionName;
 
@@ -41,7 +46,10 @@ public enum HL7V3Action {
 		return null;
 	}
 
-	/** The action of the message's WS-Addressing Action header, else of its body root element; or null. */
+	/**
+	 * The action of the message's WS-Addressing Action header, else of its body root element; a query's answer
+	 * gives the query's action; or null.
+	 */
 	public static HL7V3Action forSoapMessage(SOAPMessage msg) {
 		try {
 			return forSoapMessage0(msg);
@@ -54,16 +62,21 @@ public enum HL7V3Action {
 		if (msg.getSOAPHeader() != null) {
 			NodeList nl = msg.getSOAPHeader().getElementsByTagNameNS(WSA_NS, "Action");
 			if (nl.getLength() > 0) {
-				return forName(nl.item(0).getTextContent().trim());
+				return forRequestOrAnswer(nl.item(0).getTextContent().trim());
 			}
 		}
 		Iterator<?> it = msg.getSOAPBody().getChildElements();
 		while (it.hasNext()) {
 			Object o = it.next();
 			if (o instanceof Element) {
-				return forName("urn:hl7-org:v3:" + ((Element) o).getLocalName());
+				return forRequestOrAnswer("urn:hl7-org:v3:" + ((Element) o).getLocalName());
 			}
 		}
 		return null;
+	}
+
+	private static HL7V3Action forRequestOrAnswer(String action) {
+		HL7V3Action a = forName(action);
+		return a != null ? a : ANSWERS.get(action);
 	}
 }

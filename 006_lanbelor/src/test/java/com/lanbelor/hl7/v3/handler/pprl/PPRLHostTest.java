@@ -25,7 +25,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A PIX feed through PPRLEncoderHandler (conf/pprl-host.xml) reaches the backend with encoded names and birth time. */
+/**
+ * A PIX feed through PPRLEncoderHandler (conf/pprl-host.xml) reaches the backend with encoded names and birth time;
+ * a PDQ answer coming back from it is encoded the same way.
+ */
 class PPRLHostTest {
 	static final List<String> RECEIVED = new CopyOnWriteArrayList<>();
 	static SusiHost host;
@@ -37,9 +40,14 @@ class PPRLHostTest {
 		feed = Files.readString(Paths.get("src/test/resources/PRPA_IN201301UV02.xml"));
 		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		backend.createContext("/", ex -> {
-			RECEIVED.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			String rq = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			RECEIVED.add(rq);
 			byte[] b = ("<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>"
-					+ "<MCCI_IN000002UV01 xmlns=\"urn:hl7-org:v3\"><acknowledgement><typeCode code=\"AA\"/></acknowledgement></MCCI_IN000002UV01>"
+					+ (rq.contains("PRPA_IN201305UV02") ? "<PRPA_IN201306UV02 xmlns=\"urn:hl7-org:v3\"><acknowledgement><typeCode code=\"AA\"/>"
+							+ "</acknowledgement><controlActProcess><subject><registrationEvent><subject1><patient><patientPerson><name>"
+							+ "<given>Jim</given><family>Jones</family></name><birthTime value=\"19700101\"/></patientPerson></patient>"
+							+ "</subject1></registrationEvent></subject></controlActProcess></PRPA_IN201306UV02>"
+							: "<MCCI_IN000002UV01 xmlns=\"urn:hl7-org:v3\"><acknowledgement><typeCode code=\"AA\"/></acknowledgement></MCCI_IN000002UV01>")
 					+ "</env:Body></env:Envelope>").getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
 			ex.sendResponseHeaders(200, b.length);
@@ -59,14 +67,18 @@ class PPRLHostTest {
 	}
 
 	static String send(String body) throws Exception {
-		HttpRequest rq = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.port() + "/pprl"))
-				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:PRPA_IN201301UV02\"")
+		return call("pprl", "PRPA_IN201301UV02", body);
+	}
+
+	static String call(String service, String action, String body) throws Exception {
+		HttpRequest rq = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.port() + "/" + service))
+				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:" + action + "\"")
 				.POST(HttpRequest.BodyPublishers.ofString("<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>"
 						+ body + "</env:Body></env:Envelope>"))
 				.build();
 		HttpResponse<String> rsp = HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofString());
 		assertTrue(rsp.body().contains("<typeCode code=\"AA\"/>"), rsp.body());
-		return RECEIVED.get(RECEIVED.size() - 1);
+		return service.equals("pprl") ? RECEIVED.get(RECEIVED.size() - 1) : rsp.body();
 	}
 
 	static String value(String xml, String regex) {
@@ -90,5 +102,14 @@ class PPRLHostTest {
 		assertEquals(given, value(second, "<given>([^<]*)</given>"));
 		assertEquals(birth, value(second, "<birthTime value=\"([^\"]*)\""));
 		assertNotEquals(family, value(second, "<family>([^<]*)</family>"));
+	}
+
+	@Test
+	void pdqAnswerIsEncodedOnItsWayBack() throws Exception {
+		String fed = send(feed);
+		String answer = call("pprlPdq", "PRPA_IN201305UV02", Files.readString(Paths.get("src/test/resources/PRPA_IN201305UV02.xml")));
+		assertFalse(answer.contains(">Jones<") || answer.contains(">Jim<"), answer);
+		assertEquals(value(fed, "<family>([^<]*)</family>"), value(answer, "<family>([^<]*)</family>"));
+		assertEquals(value(fed, "<birthTime value=\"([^\"]*)\""), value(answer, "<birthTime value=\"([^\"]*)\""));
 	}
 }
