@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,9 +53,18 @@ class AOKHostTest {
 				+ "D400;Dahl;Dora;01.01.1980\nE500;Eck;Emil;01.01.1980\n");
 		try (Connection c = DriverManager.getConnection(DB_URL); Statement s = c.createStatement()) {
 			s.execute(Files.readString(Paths.get("src/main/resources/sql/insuree.sql")));
-			s.execute("DELETE FROM insuree WHERE KVNR IN ('A100','Z900')");
-			s.execute("INSERT INTO insuree (KVNR, Name, Vorname, Geburtsdatum) VALUES ('A100','Adler','Anna','1980-01-01'),"
-					+ "('Z900','Zorn','Zoe','1980-01-01'),('Z900','Zorn','Zoe','1980-01-01')");
+			PreparedStatement del = c.prepareStatement("DELETE FROM insuree WHERE KVNR IN (?, ?)");
+			del.setString(1, "A100");
+			del.setString(2, "Z900");
+			del.executeUpdate();
+			PreparedStatement ins = c.prepareStatement("INSERT INTO insuree (KVNR, Name, Vorname, Geburtsdatum) VALUES (?, ?, ?, ?)");
+			for (String[] r : new String[][] { { "A100", "Adler", "Anna" }, { "Z900", "Zorn", "Zoe" }, { "Z900", "Zorn", "Zoe" } }) {
+				ins.setString(1, r[0]);
+				ins.setString(2, r[1]);
+				ins.setString(3, r[2]);
+				ins.setDate(4, java.sql.Date.valueOf("1980-01-01"));
+				ins.executeUpdate();
+			}
 		}
 		System.setProperty("aok.mpi.url", mpiUrl);
 		System.setProperty("aok.csvFilesPath", csvDir.toString());
