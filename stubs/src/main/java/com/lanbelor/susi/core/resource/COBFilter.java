@@ -20,18 +20,9 @@ public class COBFilter {
 		this.cob = cob;
 	}
 
-	private static CodeObject child(CodeObject cob, String key) {
-		for (CodeObject c : cob.getChilds()) {
-			if (key.equals(c.getKey())) {
-				return c;
-			}
-		}
-		return null;
-	}
-
 	@SuppressWarnings("unchecked")
 	public <T extends SusiResource> T resource(String name) {
-		CodeObject c = child(cob, name);
+		CodeObject c = cob.getCP(name);
 		return c instanceof SusiResource ? (T) c : null;
 	}
 
@@ -44,12 +35,12 @@ public class COBFilter {
 	}
 
 	public Domain domain(String name) {
-		CodeObject c = child(cob, name);
+		CodeObject c = cob.getCP(name);
 		return c instanceof Domain ? (Domain) c : null;
 	}
 
 	public Domains domains(String name, boolean required) throws CodeSystemException {
-		CodeObject c = child(cob, name);
+		CodeObject c = cob.getCP(name);
 		if (!(c instanceof Domains) && required) {
 			throw new CodeSystemItemNotFoundException("domains '" + name + "' missing in " + cob.buildCfgHierarchyInfo());
 		}
@@ -61,7 +52,7 @@ public class COBFilter {
 	}
 
 	public WSE wsEndoint(String name) {
-		CodeObject c = child(cob, name);
+		CodeObject c = cob.getCP(name);
 		return c instanceof WSE ? (WSE) c : null;
 	}
 
@@ -69,7 +60,7 @@ public class COBFilter {
 	@SuppressWarnings("unchecked")
 	public <T> T resolveHierarchical(String name) {
 		for (CodeObject o = cob; o != null; o = o.parent()) {
-			CodeObject c = child(o, name);
+			CodeObject c = o.getCP(name);
 			if (c != null) {
 				return (T) c;
 			}
