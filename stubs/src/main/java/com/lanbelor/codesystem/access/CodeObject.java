@@ -116,10 +116,7 @@ public class CodeObject implements Serializable {
 	}
 
 	public Integer getAttrValInt(String name) throws CodeSystemException {
-		String v = attributes.get(name);
-		if (v == null) {
-			throw new CodeSystemItemNotFoundException("attribute '" + name + "' missing in " + buildCfgHierarchyInfo());
-		}
+		String v = getAttrValNotNull(name);
 		try {
 			return Integer.valueOf(v.trim());
 		} catch (NumberFormatException e) {
