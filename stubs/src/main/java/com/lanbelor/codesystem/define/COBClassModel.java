@@ -11,7 +11,6 @@ public final class COBClassModel {
 	private static final COBClassModel INSTANCE = new COBClassModel();
 
 	private final Map<String, Class<?>> classes = new ConcurrentHashMap<>();
-	private final Map<String, String> descriptions = new ConcurrentHashMap<>();
 	private volatile Class<?> defaultClass;
 
 	private COBClassModel() {
@@ -23,17 +22,12 @@ public final class COBClassModel {
 
 	public void addClassDef(String name, Class<?> clazz, String description) {
 		classes.put(name, clazz);
-		descriptions.put(name, description == null ? "" : description.trim());
 	}
 
 	/** The class registered for an element name, else the default class (null if none is set). */
 	public Class<?> classFor(String name) {
 		Class<?> c = classes.get(name);
 		return c != null ? c : defaultClass;
-	}
-
-	public String description(String name) {
-		return descriptions.get(name);
 	}
 
 	/** The class of elements whose name is not registered. */

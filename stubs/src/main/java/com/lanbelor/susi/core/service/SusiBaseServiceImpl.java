@@ -59,10 +59,6 @@ public class SusiBaseServiceImpl extends SusiResourceImpl implements SusiService
 		handlers = new IteratorCOBImpl<SusiHandler>(SusiHandler.class, getChilds()).getList();
 	}
 
-	public List<SusiHandler> handlers() {
-		return handlers;
-	}
-
 	protected void serviceStart(STL stl) throws Throwable {
 	}
 
