@@ -66,8 +66,7 @@ public final class SoapPoster {
 		}
 		MimeHeaders mh = new MimeHeaders();
 		mh.addHeader("Content-Type", ct);
-		SusiHttpSoapVersion rspVersion = ct.toLowerCase().contains("application/soap+xml") ? SusiHttpSoapVersion.SOAP1_2 : SusiHttpSoapVersion.SOAP1_1;
-		SOAPMessage rsp = SusiSoapTransactionData.messageFactory(rspVersion).createMessage(mh, new ByteArrayInputStream(body));
+		SOAPMessage rsp = SusiSoapTransactionData.messageFactory(SusiSoapTransactionData.versionOf(ct)).createMessage(mh, new ByteArrayInputStream(body));
 		rsp.getSOAPBody();
 		return rsp;
 	}

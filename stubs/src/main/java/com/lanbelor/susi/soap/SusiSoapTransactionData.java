@@ -53,8 +53,7 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 
 	public SusiSoapTransactionData(byte[] data, String contentType, String soapActionHeader) throws SOAPException, IOException {
 		super(data, contentType);
-		this.soapVersion = contentType != null && contentType.toLowerCase().contains("application/soap+xml")
-				? SusiHttpSoapVersion.SOAP1_2 : SusiHttpSoapVersion.SOAP1_1;
+		this.soapVersion = versionOf(contentType);
 		MimeHeaders mh = new MimeHeaders();
 		if (contentType != null) {
 			mh.addHeader("Content-Type", contentType);
@@ -74,6 +73,12 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 		Element rt = header == null ? null : first(header, "ReplyTo");
 		Element addr = rt == null ? null : first(rt, "Address");
 		this.replyTo = addr == null ? null : addr.getTextContent().trim();
+	}
+
+	/** SOAP 1.2 for an application/soap+xml content type, else SOAP 1.1. */
+	static SusiHttpSoapVersion versionOf(String contentType) {
+		return contentType != null && contentType.toLowerCase().contains("application/soap+xml")
+				? SusiHttpSoapVersion.SOAP1_2 : SusiHttpSoapVersion.SOAP1_1;
 	}
 
 	public static MessageFactory messageFactory(SusiHttpSoapVersion version) throws SOAPException {
