@@ -62,10 +62,7 @@ public final class SusiHost implements AutoCloseable {
 			System.setProperty("susi.port", String.valueOf(server.getAddress().getPort()));
 			System.setProperty("susi.cfg.dir", cfgFile.toAbsolutePath().getParent().toString());
 			COBClassModelSusi.init();
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			String models = dbf.newDocumentBuilder().parse(cfgFile.toFile()).getDocumentElement().getAttribute("classModels");
-			for (String m : models.split(",")) {
+			for (String m : rootAttribute(cfgFile, "classModels").split(",")) {
 				if (!m.isBlank()) {
 					Class.forName(m.trim()).getMethod("init").invoke(null);
 				}
@@ -82,6 +79,13 @@ public final class SusiHost implements AutoCloseable {
 		server.setExecutor(host.executor);
 		server.start();
 		return host;
+	}
+
+	/** An attribute of the configuration file's root element ("" when it is absent). */
+	private static String rootAttribute(Path cfgFile, String name) throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		return dbf.newDocumentBuilder().parse(cfgFile.toFile()).getDocumentElement().getAttribute(name);
 	}
 
 	private void collect(CodeObject cob) {
@@ -219,8 +223,7 @@ public final class SusiHost implements AutoCloseable {
 		Path cfg = Paths.get(args[0]);
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : -1;
 		if (port < 0) {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			String p = dbf.newDocumentBuilder().parse(cfg.toFile()).getDocumentElement().getAttribute("port");
+			String p = rootAttribute(cfg, "port");
 			port = p.isEmpty() ? 8080 : Integer.parseInt(p);
 		}
 		SusiHost host = start(cfg, port);
