@@ -27,9 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -114,8 +112,7 @@ public final class SusiHost implements AutoCloseable {
 			// nothing to stop
 		}
 		executor.shutdownNow();
-		List<SusiBaseServiceImpl> l = new ArrayList<>(services.values());
-		for (SusiBaseServiceImpl s : l) {
+		for (SusiBaseServiceImpl s : services.values()) {
 			try {
 				s.stop();
 			} catch (Throwable e) {
