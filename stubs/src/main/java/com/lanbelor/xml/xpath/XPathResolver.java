@@ -4,13 +4,14 @@
  */
 package com.lanbelor.xml.xpath;
 
+import java.util.Iterator;
 import java.util.function.Function;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathEvaluationResult;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
+import javax.xml.xpath.XPathNodes;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -35,11 +36,12 @@ public class XPathResolver {
 	 * of another type (e.g. string(...)) its value as text.
 	 */
 	public String resolveSingleValue(Node node, String expression) throws XPathExpressionException {
-		XPathEvaluationResult<?> result = newXPath().evaluateExpression(expression, node);
-		if (result.type() != XPathEvaluationResult.XPathResultType.NODESET && result.type() != XPathEvaluationResult.XPathResultType.NODE)
-			return String.valueOf(result.value());
-		Node found = (Node) newXPath().evaluate(expression, node, XPathConstants.NODE);
-		return found == null ? null : found.getTextContent();
+		Object value = newXPath().evaluateExpression(expression, node).value();
+		if (value instanceof XPathNodes nodes) {
+			Iterator<Node> first = nodes.iterator();
+			return first.hasNext() ? first.next().getTextContent() : null;
+		}
+		return value instanceof Node found ? found.getTextContent() : String.valueOf(value);
 	}
 
 	/** Replaces the text (element, text node) or value (attribute) of every selected node by update(old value). */
