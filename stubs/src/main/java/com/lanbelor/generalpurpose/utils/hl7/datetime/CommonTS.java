@@ -14,9 +14,7 @@ import java.util.regex.Pattern;
 
 public class CommonTS {
 
-	private static final Pattern TS = Pattern.compile("\\d{4}(\\d{2}(\\d{2}(\\d{2}(\\d{2}(\\d{2}(\\.\\d{1,4})?)?)?)?)?)?([+-]\\d{4})?");
-
-	private static final Pattern TS_PARTS = Pattern.compile(
+	private static final Pattern TS = Pattern.compile(
 			"(\\d{4})(?:(\\d{2})(?:(\\d{2})(?:(\\d{2})(?:(\\d{2})(?:(\\d{2})(?:\\.(\\d{1,4}))?)?)?)?)?)?([+-]\\d{4})?");
 
 	private String value;
@@ -62,7 +60,7 @@ public class CommonTS {
 
 	/** The time of an HL7 TS; without an offset the local time zone is used. */
 	public static Date fromHl7TSFormat(String ts) throws DataTypeException {
-		Matcher m = ts == null ? null : TS_PARTS.matcher(ts.trim());
+		Matcher m = ts == null ? null : TS.matcher(ts.trim());
 		if (m == null || !m.matches()) {
 			throw new DataTypeException("Not an HL7 TS value: " + ts);
 		}
