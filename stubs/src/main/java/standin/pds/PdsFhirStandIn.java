@@ -39,8 +39,6 @@ public class PdsFhirStandIn {
 
 	private final Server server;
 	private final ServerConnector connector;
-	/** The last X-Request-ID header received, for a look at what the client sent. */
-	private volatile String lastRequestId;
 
 	public PdsFhirStandIn(int port, PdsPatients patients, Predicate<String> tokenCheck) {
 		server = new Server();
@@ -58,7 +56,6 @@ public class PdsFhirStandIn {
 				if (auth == null || !auth.startsWith("Bearer ") || !tokenCheck.test(auth.substring(7))) {
 					throw new AuthenticationException("Missing or unknown bearer token");
 				}
-				lastRequestId = rd.getHeader("X-Request-ID");
 			}
 		});
 		ServletContextHandler ctx = new ServletContextHandler();
@@ -76,10 +73,6 @@ public class PdsFhirStandIn {
 
 	public String baseUrl() {
 		return "http://127.0.0.1:" + connector.getLocalPort() + "/FHIR/R4";
-	}
-
-	public String lastRequestId() {
-		return lastRequestId;
 	}
 
 	public static class PatientProvider implements IResourceProvider {

@@ -15,15 +15,8 @@ import javax.xml.soap.SOAPMessage;
 
 public class STLSoapTxtContent extends STLContent<SOAPMessage> {
 
-	private final boolean request;
-
 	public STLSoapTxtContent(SOAPMessage msg, String description, boolean isRequest) {
 		super(msg, description);
-		this.request = isRequest;
-	}
-
-	public boolean isRequest() {
-		return request;
 	}
 
 	@Override
