@@ -29,7 +29,7 @@ public class MarshallerProvider {
 	public static class OrganizationDocument extends COCTMT150002UV01Organization {
 	}
 
-	private static synchronized JAXBContext getContext() throws JAXBException {
+	static synchronized JAXBContext getContext() throws JAXBException {
 		if(context == null)
 			context = JAXBContext.newInstance(ObjectFactory.class, OrganizationDocument.class);
 		return context;

@@ -18,7 +18,7 @@ public final class MessageUnmarshaller {
 		if (element == null) {
 			throw new JAXBException("no HL7 v3 message element");
 		}
-		Object o = JAXBIntrospector.getValue(MessageMarshaller.context().createUnmarshaller().unmarshal(element));
+		Object o = JAXBIntrospector.getValue(MarshallerProvider.getContext().createUnmarshaller().unmarshal(element));
 		if (!(o instanceof Message)) {
 			throw new JAXBException(element.getLocalName() + " is no HL7 v3 message");
 		}
