@@ -1,5 +1,6 @@
 package com.lanbelor.hl7v3.filter;
 
+import com.lanbelor.hl7v3.extractor.PatientExtractor;
 import com.lanbelor.hl7v3.ws.common.II;
 import com.lanbelor.hl7v3.ws.common.INT;
 import com.lanbelor.hl7v3.ws.common.MFMIMT700711UV01QueryAck;
@@ -8,7 +9,6 @@ import com.lanbelor.hl7v3.ws.common.PRPAIN201306UV02MFMIMT700711UV01Subject1;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Patient;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Person;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -67,9 +67,7 @@ public class PDQResponseFilter {
 
 	/** Has an id of an authorized domain (and, with a selected patient, that id). */
 	private boolean visible(PRPAMT201310UV02Patient patient) {
-		List<II> ids = new ArrayList<>(patient.getId());
-		if (patient.getPatientPerson() != null)
-			patient.getPatientPerson().getValue().getAsOtherIDs().forEach(o -> ids.addAll(o.getId()));
+		List<II> ids = PatientExtractor.extractGroupedIDs(patient);
 		if (selectedPatient != null && ids.stream().noneMatch(id -> Objects.equals(id.getRoot(), selectedPatient.getRoot())
 				&& Objects.equals(id.getExtension(), selectedPatient.getExtension())))
 			return false;
