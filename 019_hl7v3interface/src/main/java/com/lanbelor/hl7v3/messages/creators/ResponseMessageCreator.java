@@ -1,5 +1,6 @@
 package com.lanbelor.hl7v3.messages.creators;
 
+import com.lanbelor.hl7v3.util.CommandUtils;
 import com.lanbelor.hl7v3.util.MessageMarshaller;
 import com.lanbelor.hl7v3.util.MessageUnmarshaller;
 import com.lanbelor.hl7v3.ws.common.AcknowledgementDetailType;
@@ -7,9 +8,7 @@ import com.lanbelor.hl7v3.ws.common.CE;
 import com.lanbelor.hl7v3.ws.holders.AcknowledgementDetailHolder;
 import com.lanbelor.hl7v3.ws.interfaces.Message;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -66,7 +65,7 @@ public final class ResponseMessageCreator {
 		doc.appendChild(rsp);
 		rsp.setAttribute("ITSVersion", "XML_1.0");
 		add(rsp, "id", "root", UUID.randomUUID().toString());
-		add(rsp, "creationTime", "value", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+		add(rsp, "creationTime", "value", CommandUtils.currentHL7Time());
 		add(rsp, "interactionId", "root", "2.16.840.1.113883.1.6", "extension", rspName);
 		Element pc = child(rqRoot, "processingCode");
 		add(rsp, "processingCode", "code", pc != null ? pc.getAttribute("code") : "P");
