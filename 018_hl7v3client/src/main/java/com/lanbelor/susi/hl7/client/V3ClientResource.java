@@ -13,8 +13,6 @@ import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfoHl7V3Server;
 import com.lanbelor.hl7v3.clients.V3Client;
-import com.lanbelor.hl7v3.datatype.creators.IdentifierCreator;
-import com.lanbelor.hl7v3.ws.common.II;
 import com.lanbelor.susi.core.resource.SusiResourceImpl;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionInstance;
 import com.lanbelor.susi.soap.SusiSoapTransactionData;
@@ -83,8 +81,9 @@ public abstract class V3ClientResource<T extends V3Client<?, ?>> extends SusiRes
 		}
 		consumer.setEndpoint(wse());
 		consumer.setAssertion(assertions);
-		consumer.setSender(ii(sendingDevice()), ii(senderOrganization()));
-		consumer.setReceiver(ii(receiverDevice()), ii(receiverOrganization()));
+		Hl7IIUtil ii = new Hl7IIUtil();
+		consumer.setSender(ii.toII(sendingDevice()), ii.toII(senderOrganization()));
+		consumer.setReceiver(ii.toII(receiverDevice()), ii.toII(receiverOrganization()));
 		consumer.getSoapLoggingHandler().setLogger(stl);
 		consumer.getSoapLoggingHandler().setLoggingContext(getDisplay());
 		return consumer;
@@ -101,10 +100,6 @@ public abstract class V3ClientResource<T extends V3Client<?, ?>> extends SusiRes
 
 	public T createConsumer(SusiTransactionInstance trans, Class<T> clazz) throws SException {
 		return clazz.cast(createConsumer(trans));
-	}
-
-	private static II ii(IIResource r) {
-		return r == null ? null : IdentifierCreator.createIdentifier(r.getRoot(), r.getExtension());
 	}
 
 	private static Element[] assertions(SusiTransactionInstance trans) throws SException {
