@@ -37,7 +37,8 @@ public abstract class V3Client<RQ extends Message, RSP extends Message> {
 
 	private final SoapLoggingHandler soapLoggingHandler = new SoapLoggingHandler();
 	private URL endpoint;
-	private Element[] assertion;
+	/** SAML assertions sent in wsse:Security (null: none). */
+	protected Element[] assertion;
 	private II sendingDevice, senderOrganization, receiverDevice, receiverOrganization;
 	/** The TLS context for an https endpoint (null: the JVM's default). */
 	protected SSLContext sslConfiguration;

@@ -4,8 +4,6 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
-import org.w3c.dom.Element;
-
 import com.lanbelor.audit.client.AuditTrail;
 import com.lanbelor.audit.dicomsupp95.Audit;
 import com.lanbelor.hl7v3.audit.creator.XCPDQueryAuditCreator;
@@ -24,16 +22,9 @@ import com.lanbelor.ws.soap.MessageInfo;
 public class XCPDInitiatingGateway extends V3Client<PRPAIN201305UV02, PRPAIN201306UV02> {
 	private boolean auditEnabled;
 	private AuditClientConfiguration auditConfiguration;
-	private Element[] assertions;
 
 	public void setSSLConfiguration(SSLContext sslConfiguration) {
 		this.sslConfiguration = sslConfiguration;
-	}
-
-	@Override
-	public void setAssertion(Element[] assertion) {
-		super.setAssertion(assertion);
-		this.assertions = assertion;
 	}
 
 	public void setAuditEnabled(boolean auditEnabled) {
@@ -55,7 +46,7 @@ public class XCPDInitiatingGateway extends V3Client<PRPAIN201305UV02, PRPAIN2013
 
 	/** The Query audit of this client (the source of the transaction; the user of the first assertion). */
 	private void audit(PRPAIN201305UV02 rq, PRPAIN201306UV02 rsp, long millis) throws Exception {
-		String user = assertions != null && assertions.length > 0 ? SAML2Utilities.getUserNameForAudit(SAML2Utilities.fromElement(assertions[0])) : null;
+		String user = assertion != null && assertion.length > 0 ? SAML2Utilities.getUserNameForAudit(SAML2Utilities.fromElement(assertion[0])) : null;
 		MessageInfo info = new MessageInfo(getEndpoint().getHost(), getEndpoint().getHost(), null, HL7V3Action.XCPD_QUERY.actionName,
 				getEndpoint().toExternalForm(), null, user);
 		List<Audit> audits = new XCPDQueryAuditCreator(auditConfiguration.getAuditSourceIdentifier(), true, null, info, rq, rsp).getAudits(millis);
