@@ -43,7 +43,6 @@ public class AddressHolder {
     public String getStreetAddressLine() { return first(streetAddressLine); }
     public String getStreetName() { return first(streetName); }
     public List<String> getCityList() { return city; }
-    public List<String> getCountryList() { return country; }
     public List<String> getStateList() { return state; }
     public List<String> getPostalCodeList() { return postalCode; }
     public List<String> getStreetAddressLineList() { return streetAddressLine; }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.JAXBElement;
 import com.lanbelor.hl7v3.ws.common.EN;
-import com.lanbelor.hl7v3.ws.common.EnDelimiter;
 import com.lanbelor.hl7v3.ws.common.EnFamily;
 import com.lanbelor.hl7v3.ws.common.EnGiven;
 import com.lanbelor.hl7v3.ws.common.EnPrefix;
@@ -17,7 +16,6 @@ public class EntityNameHolder {
     private final List<EnGiven> given = new ArrayList<>();
     private final List<EnPrefix> prefix = new ArrayList<>();
     private final List<EnSuffix> suffix = new ArrayList<>();
-    private final List<EnDelimiter> delimiter = new ArrayList<>();
     private final List<String> use = new ArrayList<>();
 
     public EntityNameHolder(EN name) {
@@ -29,7 +27,6 @@ public class EntityNameHolder {
             else if (v instanceof EnGiven) given.add((EnGiven) v);
             else if (v instanceof EnPrefix) prefix.add((EnPrefix) v);
             else if (v instanceof EnSuffix) suffix.add((EnSuffix) v);
-            else if (v instanceof EnDelimiter) delimiter.add((EnDelimiter) v);
         }
     }
 
@@ -37,6 +34,5 @@ public class EntityNameHolder {
     public List<EnGiven> getGiven() { return given; }
     public List<EnPrefix> getPrefix() { return prefix; }
     public List<EnSuffix> getSuffix() { return suffix; }
-    public List<EnDelimiter> getDelimiter() { return delimiter; }
     public List<String> getUse() { return use; }
 }
