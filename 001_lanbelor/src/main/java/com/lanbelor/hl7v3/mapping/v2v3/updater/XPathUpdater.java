@@ -3,15 +3,13 @@ package com.lanbelor.hl7v3.mapping.v2v3.updater;
 import com.lanbelor.hl7v3.mapping.MappingException;
 import com.lanbelor.hl7v3.mapping.Pair;
 import com.lanbelor.hl7v3.util.JaxbTree;
-import com.lanbelor.hl7v3.ws.common.ObjectFactory;
+import com.lanbelor.hl7v3.util.MarshallerProvider;
 import com.lanbelor.hl7v3.ws.interfaces.Message;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -30,8 +28,6 @@ import org.xml.sax.InputSource;
  */
 public class XPathUpdater {
 
-	private static JAXBContext context;
-
 	/**
 	 * Sets each value at the nodes its XPath selects (attributes and elements, without namespace
 	 * prefixes); XPaths that select nothing change nothing. The message is changed in place.
@@ -41,7 +37,7 @@ public class XPathUpdater {
 			return;
 		try {
 			StringWriter xml = new StringWriter();
-			getContext().createMarshaller().marshal(msg, xml);
+			MarshallerProvider.getPixManagerMarshaller().marshal(msg, xml);
 			// read without namespaces so that the XPaths need no prefixes
 			Document document = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml.toString())));
@@ -57,17 +53,11 @@ public class XPathUpdater {
 			}
 			StringWriter updated = new StringWriter();
 			TransformerFactory.newDefaultInstance().newTransformer().transform(new DOMSource(document), new StreamResult(updated));
-			Object result = getContext().createUnmarshaller().unmarshal(new StringReader(updated.toString()));
+			Object result = MarshallerProvider.getPixManagerUnmarshaller().unmarshal(new StringReader(updated.toString()));
 			JaxbTree.copyFields(result, msg);
 		}
 		catch (Exception e) {
 			throw new MappingException("The message could not be updated", e);
 		}
-	}
-
-	private static synchronized JAXBContext getContext() throws JAXBException {
-		if (context == null)
-			context = JAXBContext.newInstance(ObjectFactory.class);
-		return context;
 	}
 }
