@@ -14,6 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -41,8 +42,9 @@ public class XPathUpdater {
 			// read without namespaces so that the XPaths need no prefixes
 			Document document = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml.toString())));
+			XPath xpath = XPathFactory.newDefaultInstance().newXPath();
 			for (Pair<String, String> field : updatableFields) {
-				NodeList nodes = (NodeList) XPathFactory.newDefaultInstance().newXPath().evaluate(field.getFirst(), document, XPathConstants.NODESET);
+				NodeList nodes = (NodeList) xpath.evaluate(field.getFirst(), document, XPathConstants.NODESET);
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Node node = nodes.item(i);
 					if (node.getNodeType() == Node.ATTRIBUTE_NODE)
