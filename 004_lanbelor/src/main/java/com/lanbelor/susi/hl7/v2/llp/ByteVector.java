@@ -1,27 +1,20 @@
 package com.lanbelor.susi.hl7.v2.llp;
 
-import java.util.Arrays;
+import java.io.ByteArrayOutputStream;
 
 /**
  * A growable byte buffer: bytes are added one by one and read back as one array.
  */
-public class ByteVector
+public class ByteVector extends ByteArrayOutputStream
 {
-  private byte[] data;
-  private int    size = 0;
-
   public ByteVector(int initialCapacity)
   {
-    data = new byte[Math.max(initialCapacity, 16)];
+    super(Math.max(initialCapacity, 16));
   }
 
   public void addElement(byte b)
   {
-    if (size == data.length)
-    {
-      data = Arrays.copyOf(data, data.length * 2);
-    }
-    data[size++] = b;
+    write(b);
   }
 
   /**
@@ -29,6 +22,6 @@ public class ByteVector
    */
   public byte[] getarray()
   {
-    return Arrays.copyOf(data, size);
+    return toByteArray();
   }
 }
