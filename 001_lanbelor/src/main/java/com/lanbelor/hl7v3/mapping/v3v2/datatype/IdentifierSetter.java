@@ -39,6 +39,14 @@ public class IdentifierSetter {
 	}
 
 	/**
+	 * Writes the extension of the II, or its root when it has none, into the first component of a field.
+	 */
+	public static void setIdText(Segment seg, int field, II id) throws HL7Exception {
+		if(id != null)
+			Terser.set(seg, field, 0, 1, 1, id.getExtension() != null ? id.getExtension() : id.getRoot());
+	}
+
+	/**
 	 * Writes assigningAuthorityName, root and "ISO" into the sub-components of an HD component.
 	 */
 	public static void setAuthority(Segment seg, int field, int repetition, int component, II id) throws HL7Exception {

@@ -4,7 +4,7 @@ import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.model.Segment;
 import ca.uhn.hl7v2.util.Terser;
 
-import com.lanbelor.hl7v3.ws.common.II;
+import com.lanbelor.hl7v3.mapping.v3v2.datatype.IdentifierSetter;
 import com.lanbelor.hl7v3.ws.interfaces.Acknowledgement;
 
 /**
@@ -19,9 +19,7 @@ public class MSAConverter {
 	public static void convertMSA(Segment msa, Acknowledgement acknowledgement) throws HL7Exception {
 		if(acknowledgement.getTypeCode() != null)
 			Terser.set(msa, 1, 0, 1, 1, acknowledgement.getTypeCode().getCode());
-		if(acknowledgement.getTargetMessage() != null && acknowledgement.getTargetMessage().getId() != null) {
-			II id = acknowledgement.getTargetMessage().getId();
-			Terser.set(msa, 2, 0, 1, 1, id.getExtension() != null ? id.getExtension() : id.getRoot());
-		}
+		if(acknowledgement.getTargetMessage() != null)
+			IdentifierSetter.setIdText(msa, 2, acknowledgement.getTargetMessage().getId());
 	}
 }

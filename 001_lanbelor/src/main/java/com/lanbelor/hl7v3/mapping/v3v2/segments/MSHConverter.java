@@ -5,7 +5,6 @@ import ca.uhn.hl7v2.model.Segment;
 import ca.uhn.hl7v2.util.Terser;
 
 import com.lanbelor.hl7v3.mapping.v3v2.datatype.IdentifierSetter;
-import com.lanbelor.hl7v3.ws.common.II;
 import com.lanbelor.hl7v3.ws.interfaces.Device;
 import com.lanbelor.hl7v3.ws.interfaces.Message;
 
@@ -31,9 +30,7 @@ public class MSHConverter {
 		Terser.set(msh, 9, 0, 1, 1, messageCode);
 		Terser.set(msh, 9, 0, 2, 1, trigger);
 		Terser.set(msh, 9, 0, 3, 1, structure);
-		II id = msg.getId();
-		if(id != null)
-			Terser.set(msh, 10, 0, 1, 1, id.getExtension() != null ? id.getExtension() : id.getRoot());
+		IdentifierSetter.setIdText(msh, 10, msg.getId());
 		if(msg.getProcessingCode() != null)
 			Terser.set(msh, 11, 0, 1, 1, msg.getProcessingCode().getCode());
 		Terser.set(msh, 12, 0, 1, 1, msh.getMessage().getVersion());

@@ -4,6 +4,7 @@ import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.model.Segment;
 import ca.uhn.hl7v2.util.Terser;
 
+import com.lanbelor.hl7v3.mapping.v3v2.datatype.IdentifierSetter;
 import com.lanbelor.hl7v3.ws.common.INT;
 import com.lanbelor.hl7v3.ws.common.MFMIMT700711UV01QueryAck;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201306UV02;
@@ -30,8 +31,7 @@ public class QAKConverter {
 		Terser.set(qak, 3, 0, 1, 1, queryName);
 		if(queryAck == null)
 			return;
-		if(queryAck.getQueryId() != null)
-			Terser.set(qak, 1, 0, 1, 1, queryAck.getQueryId().getExtension() != null ? queryAck.getQueryId().getExtension() : queryAck.getQueryId().getRoot());
+		IdentifierSetter.setIdText(qak, 1, queryAck.getQueryId());
 		if(queryAck.getQueryResponseCode() != null)
 			Terser.set(qak, 2, 0, 1, 1, queryAck.getQueryResponseCode().getCode());
 		Terser.set(qak, 4, 0, 1, 1, value(queryAck.getResultTotalQuantity()));

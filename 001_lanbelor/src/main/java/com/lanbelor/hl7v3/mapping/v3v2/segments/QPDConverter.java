@@ -73,7 +73,7 @@ public class QPDConverter {
 		Terser.set(qpd, 1, 0, 1, 1, "IHE PIX Query");
 		if(query == null)
 			return;
-		setQueryId(qpd, query.getQueryId());
+		IdentifierSetter.setIdText(qpd, 2, query.getQueryId());
 		if(query.getParameterList() == null)
 			return;
 		for(PRPAMT201307UV02PatientIdentifier patientIdentifier: query.getParameterList().getPatientIdentifier()) {
@@ -98,7 +98,7 @@ public class QPDConverter {
 		Terser.set(qpd, 1, 0, 1, 1, "IHE PDQ Query");
 		if(query == null)
 			return;
-		setQueryId(qpd, query.getQueryId());
+		IdentifierSetter.setIdText(qpd, 2, query.getQueryId());
 		PRPAMT201306UV02ParameterList parameters = query.getParameterList();
 		if(parameters == null)
 			return;
@@ -152,11 +152,6 @@ public class QPDConverter {
 			for(II value: organization.getValue())
 				IdentifierSetter.setAuthority(qpd, 8, rep++, 4, value);
 		}
-	}
-
-	private static void setQueryId(Segment qpd, II queryId) throws HL7Exception {
-		if(queryId != null)
-			Terser.set(qpd, 2, 0, 1, 1, queryId.getExtension() != null ? queryId.getExtension() : queryId.getRoot());
 	}
 
 	private static int setParameter(Segment qpd, int repetition, String field, String value) throws HL7Exception {
