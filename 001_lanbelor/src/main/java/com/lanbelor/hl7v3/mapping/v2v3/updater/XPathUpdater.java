@@ -3,19 +3,18 @@ package com.lanbelor.hl7v3.mapping.v2v3.updater;
 import com.lanbelor.hl7v3.mapping.MappingException;
 import com.lanbelor.hl7v3.mapping.Pair;
 import com.lanbelor.hl7v3.util.JaxbTree;
-import com.lanbelor.hl7v3.ws.common.ObjectFactory;
+import com.lanbelor.hl7v3.util.MarshallerProvider;
 import com.lanbelor.hl7v3.ws.interfaces.Message;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -30,8 +29,6 @@ import org.xml.sax.InputSource;
  */
 public class XPathUpdater {
 
-	private static JAXBContext context;
-
 	/**
 	 * Sets each value at the nodes its XPath selects (attributes and elements, without namespace
 	 * prefixes); XPaths that select nothing change nothing. The message is changed in place.
@@ -41,12 +38,13 @@ public class XPathUpdater {
 			return;
 		try {
 			StringWriter xml = new StringWriter();
-			getContext().createMarshaller().marshal(msg, xml);
+			MarshallerProvider.getPixManagerMarshaller().marshal(msg, xml);
 			// read without namespaces so that the XPaths need no prefixes
 			Document document = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml.toString())));
+			XPath xpath = XPathFactory.newDefaultInstance().newXPath();
 			for (Pair<String, String> field : updatableFields) {
-				NodeList nodes = (NodeList) XPathFactory.newDefaultInstance().newXPath().evaluate(field.getFirst(), document, XPathConstants.NODESET);
+				NodeList nodes = (NodeList) xpath.evaluate(field.getFirst(), document, XPathConstants.NODESET);
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Node node = nodes.item(i);
 					if (node.getNodeType() == Node.ATTRIBUTE_NODE)
@@ -57,17 +55,11 @@ public class XPathUpdater {
 			}
 			StringWriter updated = new StringWriter();
 			TransformerFactory.newDefaultInstance().newTransformer().transform(new DOMSource(document), new StreamResult(updated));
-			Object result = getContext().createUnmarshaller().unmarshal(new StringReader(updated.toString()));
+			Object result = MarshallerProvider.getPixManagerUnmarshaller().unmarshal(new StringReader(updated.toString()));
 			JaxbTree.copyFields(result, msg);
 		}
 		catch (Exception e) {
 			throw new MappingException("The message could not be updated", e);
 		}
-	}
-
-	private static synchronized JAXBContext getContext() throws JAXBException {
-		if (context == null)
-			context = JAXBContext.newInstance(ObjectFactory.class);
-		return context;
 	}
 }
