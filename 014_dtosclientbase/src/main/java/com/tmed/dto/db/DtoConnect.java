@@ -30,10 +30,6 @@ public class DtoConnect {
 		stl.debug("DtoConnect: transaction opened");
 	}
 
-	public synchronized boolean inTransaction() {
-		return transaction != null;
-	}
-
 	/** The connection of the open transaction, else a new one that the caller closes with release. */
 	public synchronized Connection connection() throws SQLException {
 		return transaction != null ? transaction : dataSource.getConnection();

@@ -21,8 +21,4 @@ public class DtoInfo {
 			throw new IllegalArgumentException("DTO " + name + " has no field " + fieldName + " (fields: " + fieldDefs + ")");
 		return i;
 	}
-
-	public int getFieldCount() {
-		return fieldDefs.size();
-	}
 }
