@@ -3,15 +3,12 @@ package com.lanbelor.hl7.v3.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.hl7.v3.Soap12;
 import com.lanbelor.hl7v3.util.MessageMarshaller;
 import com.lanbelor.hl7v3.ws.interfaces.Message;
 import com.lanbelor.standin.PixPdqStandIn;
 import com.lanbelor.susi.host.SusiHost;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -24,7 +21,6 @@ import org.w3c.dom.Element;
 
 /** PatientExists, GenericPatientExists and PatientUpdate of conf/patient-host.xml against the PIX/PDQ stand-in. */
 class PatientHostTest {
-	private static final HttpClient HTTP = HttpClient.newHttpClient();
 	/** The requests the stand-in got: root element name, and for a revise its reason code and family name. */
 	private static final List<String> RECEIVED = new CopyOnWriteArrayList<>();
 	private static PixPdqStandIn pixPdq;
@@ -66,10 +62,7 @@ class PatientHostTest {
 	}
 
 	private static String post(String url, String body) throws Exception {
-		return HTTP.send(HttpRequest.newBuilder(URI.create(url))
-				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:PRPA_IN201301UV02\"")
-				.POST(HttpRequest.BodyPublishers.ofString("<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>"
-						+ body + "</env:Body></env:Envelope>")).build(), HttpResponse.BodyHandlers.ofString()).body();
+		return Soap12.post(url, "PRPA_IN201301UV02", body);
 	}
 
 	private static String service(String key, String body) throws Exception {

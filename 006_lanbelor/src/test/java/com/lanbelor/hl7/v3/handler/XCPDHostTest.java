@@ -2,6 +2,7 @@ package com.lanbelor.hl7.v3.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.lanbelor.hl7.v3.Soap12.post;
 
 import com.lanbelor.audit.client.configuration.cs.AuditRepositoryClientConfiguration;
 import com.lanbelor.codesystem.model.CS;
@@ -9,10 +10,6 @@ import com.lanbelor.standin.PixPdqStandIn;
 import com.lanbelor.stubs.audit.SyslogRepository;
 import com.lanbelor.susi.host.SusiHost;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -54,9 +51,9 @@ class XCPDHostTest {
 		communityA = new PixPdqStandIn(0, "1.2.3.100");
 		communityB = new PixPdqStandIn(0, "1.2.3.200");
 		String feed = Files.readString(Paths.get("src/test/resources/PRPA_IN201301UV02.xml"));
-		send("http://127.0.0.1:" + communityA.port() + "/", "PRPA_IN201301UV02", feed.replace("extension=\"PID1\"", "extension=\"IN-A\""));
-		send("http://127.0.0.1:" + communityB.port() + "/", "PRPA_IN201301UV02", feed.replace("root=\"1.2.3.4\" extension=\"PID1\"", "root=\"1.2.3.5\" extension=\"IN-B\""));
-		send("http://127.0.0.1:" + communityB.port() + "/", "PRPA_IN201301UV02", feed.replace("extension=\"PID1\"", "extension=\"OTHER\"").replace("Jones", "Smith"));
+		post("http://127.0.0.1:" + communityA.port() + "/", "PRPA_IN201301UV02", feed.replace("extension=\"PID1\"", "extension=\"IN-A\""));
+		post("http://127.0.0.1:" + communityB.port() + "/", "PRPA_IN201301UV02", feed.replace("root=\"1.2.3.4\" extension=\"PID1\"", "root=\"1.2.3.5\" extension=\"IN-B\""));
+		post("http://127.0.0.1:" + communityB.port() + "/", "PRPA_IN201301UV02", feed.replace("extension=\"PID1\"", "extension=\"OTHER\"").replace("Jones", "Smith"));
 		System.setProperty("xcpd.communityA.url", "http://127.0.0.1:" + communityA.port() + "/xcpd");
 		System.setProperty("xcpd.communityB.url", "http://127.0.0.1:" + communityB.port() + "/xcpd");
 		// audits go to the repository of conf/AuditRepositoryClientConfig.xml
@@ -80,22 +77,13 @@ class XCPDHostTest {
 		TRANSLOG.removeHandler(CAPTURE);
 	}
 
-	static String send(String url, String action, String body) throws Exception {
-		HttpRequest rq = HttpRequest.newBuilder(URI.create(url))
-				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:" + action + "\"")
-				.POST(HttpRequest.BodyPublishers.ofString("<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>"
-						+ body + "</env:Body></env:Envelope>"))
-				.build();
-		return HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofString()).body();
-	}
-
 	@Test
 	void queryMergesThePatientsOfTheCommunitiesSkipsOneThatIsDownAndAuditsEachQuery() throws Exception {
 		// the receiver is the responding gateway's device of its home community (set per community)
 		String query = Files.readString(Paths.get("src/test/resources/PRPA_IN201305UV02.xml")).replace("<id root=\"1.2.3.8\"/></device></receiver>",
 				"<id root=\"1.2.3.8\"/><asAgent classCode=\"AGNT\"><representedOrganization classCode=\"ORG\" determinerCode=\"INSTANCE\">"
 						+ "<id root=\"1.2.3.8\"/></representedOrganization></asAgent></device></receiver>");
-		String rsp = send("http://127.0.0.1:" + host.port() + "/xcpd", "PRPA_IN201305UV02:CrossGatewayPatientDiscovery", query);
+		String rsp = post("http://127.0.0.1:" + host.port() + "/xcpd", "PRPA_IN201305UV02:CrossGatewayPatientDiscovery", query);
 		assertTrue(rsp.contains("PRPA_IN201306UV02") && rsp.contains("<queryResponseCode code=\"OK\"/>") && rsp.contains("extension=\"Q1\""), rsp);
 		// each patient under the home community it comes from
 		assertTrue(rsp.matches("(?s).*extension=\"IN-A\".*root=\"1.2.3.100\".*extension=\"IN-B\".*root=\"1.2.3.200\".*"), rsp);

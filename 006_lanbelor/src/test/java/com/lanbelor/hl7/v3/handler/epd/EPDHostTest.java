@@ -3,16 +3,14 @@ package com.lanbelor.hl7.v3.handler.epd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.lanbelor.hl7.v3.Soap12.envelope;
+import static com.lanbelor.hl7.v3.Soap12.post;
 
 import com.lanbelor.standin.PixPdqStandIn;
 import com.lanbelor.susi.host.SusiHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -61,17 +59,6 @@ class EPDHostTest {
 			host.close();
 		pixPdq.close();
 		xds.stop(0);
-	}
-
-	static String envelope(String body) {
-		return "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>" + body + "</env:Body></env:Envelope>";
-	}
-
-	static String post(String url, String action, String body) throws Exception {
-		HttpRequest rq = HttpRequest.newBuilder(URI.create(url))
-				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:" + action + "\"")
-				.POST(HttpRequest.BodyPublishers.ofString(envelope(body))).build();
-		return HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	static String service(String key, String action, String body) throws Exception {

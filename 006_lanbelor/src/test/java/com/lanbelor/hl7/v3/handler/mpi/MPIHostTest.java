@@ -3,15 +3,14 @@ package com.lanbelor.hl7.v3.handler.mpi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.lanbelor.hl7.v3.Soap12.envelope;
 
+import com.lanbelor.hl7.v3.Soap12;
 import com.lanbelor.standin.PixPdqStandIn;
 import com.lanbelor.susi.host.SusiHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +26,6 @@ import org.junit.jupiter.api.Test;
 
 /** The MPI integration services of conf/mpi-host.xml; PIX/PDQ stand-ins as MPI and local PDQ supplier, a recording PIX backend. */
 class MPIHostTest {
-	static final HttpClient HTTP = HttpClient.newHttpClient();
 	static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 	static HttpServer pix;
 	static PixPdqStandIn mpi;
@@ -71,14 +69,8 @@ class MPIHostTest {
 		local.close();
 	}
 
-	static String envelope(String body) {
-		return "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>" + body + "</env:Body></env:Envelope>";
-	}
-
 	static String post(String url, String action, String body) throws Exception {
-		HttpResponse<String> rsp = HTTP.send(HttpRequest.newBuilder(URI.create(url))
-				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:" + action + "\"")
-				.POST(HttpRequest.BodyPublishers.ofString(envelope(body))).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> rsp = Soap12.exchange(url, action, body);
 		assertEquals(200, rsp.statusCode(), rsp.body());
 		return rsp.body();
 	}

@@ -3,15 +3,14 @@ package com.lanbelor.hl7.v3.handler.upi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.lanbelor.hl7.v3.Soap12.envelope;
 
+import com.lanbelor.hl7.v3.Soap12;
 import com.lanbelor.standin.UPIServiceStandIn;
 import com.lanbelor.susi.host.SusiHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -80,15 +79,8 @@ class UPIHostTest {
 		upi.close();
 	}
 
-	static String envelope(String body) {
-		return "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>" + body + "</env:Body></env:Envelope>";
-	}
-
 	static String pdq(String body) throws Exception {
-		HttpRequest rq = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.port() + "/upiPdq"))
-				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:PRPA_IN201305UV02\"")
-				.POST(HttpRequest.BodyPublishers.ofString(envelope(body))).build();
-		HttpResponse<String> rsp = HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> rsp = Soap12.exchange("http://127.0.0.1:" + host.port() + "/upiPdq", "PRPA_IN201305UV02", body);
 		assertEquals(200, rsp.statusCode(), rsp.body());
 		return rsp.body();
 	}
