@@ -3,7 +3,7 @@ package com.lanbelor.hl7.v3.handler.epd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static com.lanbelor.hl7.v3.Soap12.envelope;
+import static com.lanbelor.hl7.v3.Soap12.answer;
 import static com.lanbelor.hl7.v3.Soap12.post;
 
 import com.lanbelor.standin.PixPdqStandIn;
@@ -39,12 +39,7 @@ class EPDHostTest {
 		xds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		xds.createContext("/", ex -> {
 			XDS.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] b = envelope("<MCCI_IN000002UV01 xmlns=\"urn:hl7-org:v3\"><acknowledgement><typeCode code=\"AA\"/></acknowledgement></MCCI_IN000002UV01>")
-					.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
+			answer(ex, "<MCCI_IN000002UV01 xmlns=\"urn:hl7-org:v3\"><acknowledgement><typeCode code=\"AA\"/></acknowledgement></MCCI_IN000002UV01>");
 		});
 		xds.start();
 		System.setProperty("epd.pdq.url", "http://127.0.0.1:" + pixPdq.port() + "/pdq");

@@ -3,7 +3,6 @@ package com.lanbelor.hl7.v3.handler.mpi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static com.lanbelor.hl7.v3.Soap12.envelope;
 
 import com.lanbelor.hl7.v3.Soap12;
 import com.lanbelor.standin.PixPdqStandIn;
@@ -43,12 +42,8 @@ class MPIHostTest {
 		pix.createContext("/", ex -> {
 			RECEIVED.computeIfAbsent(ex.getRequestURI().getPath(), k -> new CopyOnWriteArrayList<>())
 					.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] b = envelope("<MCCI_IN000002UV01 xmlns=\"urn:hl7-org:v3\"><id root=\"1.2.3.10\"/><attachmentText>NOTE" + ex.getRequestURI().getPath()
-					+ "</attachmentText><acknowledgement><typeCode code=\"AA\"/></acknowledgement></MCCI_IN000002UV01>").getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
+			Soap12.answer(ex, "<MCCI_IN000002UV01 xmlns=\"urn:hl7-org:v3\"><id root=\"1.2.3.10\"/><attachmentText>NOTE" + ex.getRequestURI().getPath()
+					+ "</attachmentText><acknowledgement><typeCode code=\"AA\"/></acknowledgement></MCCI_IN000002UV01>");
 		});
 		pix.start();
 		mpi = new PixPdqStandIn(0, null);

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.hl7.v3.Soap12;
 import com.lanbelor.susi.host.SusiHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,17 +40,11 @@ class PPRLHostTest {
 		backend.createContext("/", ex -> {
 			String rq = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			RECEIVED.add(rq);
-			byte[] b = ("<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>"
-					+ (rq.contains("PRPA_IN201305UV02") ? "<PRPA_IN201306UV02 xmlns=\"urn:hl7-org:v3\"><acknowledgement><typeCode code=\"AA\"/>"
+			Soap12.answer(ex, rq.contains("PRPA_IN201305UV02") ? "<PRPA_IN201306UV02 xmlns=\"urn:hl7-org:v3\"><acknowledgement><typeCode code=\"AA\"/>"
 							+ "</acknowledgement><controlActProcess><subject><registrationEvent><subject1><patient><patientPerson><name>"
 							+ "<given>Jim</given><family>Jones</family></name><birthTime value=\"19700101\"/></patientPerson></patient>"
 							+ "</subject1></registrationEvent></subject></controlActProcess></PRPA_IN201306UV02>"
-							: "<MCCI_IN000002UV01 xmlns=\"urn:hl7-org:v3\"><acknowledgement><typeCode code=\"AA\"/></acknowledgement></MCCI_IN000002UV01>")
-					+ "</env:Body></env:Envelope>").getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
+							: "<MCCI_IN000002UV01 xmlns=\"urn:hl7-org:v3\"><acknowledgement><typeCode code=\"AA\"/></acknowledgement></MCCI_IN000002UV01>");
 		});
 		backend.start();
 		System.setProperty("pprl.backend.url", "http://127.0.0.1:" + backend.getAddress().getPort() + "/pix");
@@ -71,12 +63,7 @@ class PPRLHostTest {
 	}
 
 	static String call(String service, String action, String body) throws Exception {
-		HttpRequest rq = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.port() + "/" + service))
-				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:" + action + "\"")
-				.POST(HttpRequest.BodyPublishers.ofString("<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>"
-						+ body + "</env:Body></env:Envelope>"))
-				.build();
-		HttpResponse<String> rsp = HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> rsp = Soap12.exchange("http://127.0.0.1:" + host.port() + "/" + service, action, body);
 		assertTrue(rsp.body().contains("<typeCode code=\"AA\"/>"), rsp.body());
 		return service.equals("pprl") ? RECEIVED.get(RECEIVED.size() - 1) : rsp.body();
 	}

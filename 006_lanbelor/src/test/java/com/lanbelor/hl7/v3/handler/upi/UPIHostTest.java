@@ -3,7 +3,6 @@ package com.lanbelor.hl7.v3.handler.upi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static com.lanbelor.hl7.v3.Soap12.envelope;
 
 import com.lanbelor.hl7.v3.Soap12;
 import com.lanbelor.standin.UPIServiceStandIn;
@@ -54,16 +53,11 @@ class UPIHostTest {
 		local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		local.createContext("/", ex -> {
 			boolean hit = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("Smith");
-			byte[] b = envelope("<PRPA_IN201306UV02 xmlns=\"urn:hl7-org:v3\" ITSVersion=\"XML_1.0\"><id root=\"1.2.3.8\" extension=\"LOCAL\"/>"
+			Soap12.answer(ex, "<PRPA_IN201306UV02 xmlns=\"urn:hl7-org:v3\" ITSVersion=\"XML_1.0\"><id root=\"1.2.3.8\" extension=\"LOCAL\"/>"
 					+ "<acknowledgement><typeCode code=\"AA\"/></acknowledgement><controlActProcess classCode=\"CACT\" moodCode=\"EVN\">"
 					+ (hit ? "<subject typeCode=\"SUBJ\"><registrationEvent classCode=\"REG\" moodCode=\"EVN\"><subject1 typeCode=\"SBJ\">"
 							+ "<patient classCode=\"PAT\"><id root=\"1.2.3.10\" extension=\"LOCAL-4711\"/></patient></subject1></registrationEvent></subject>" : "")
-					+ "<queryAck><queryResponseCode code=\"" + (hit ? "OK" : "NF") + "\"/></queryAck></controlActProcess></PRPA_IN201306UV02>")
-					.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
+					+ "<queryAck><queryResponseCode code=\"" + (hit ? "OK" : "NF") + "\"/></queryAck></controlActProcess></PRPA_IN201306UV02>");
 		});
 		local.start();
 		System.setProperty("upi.local.url", "http://127.0.0.1:" + local.getAddress().getPort() + "/pdq");
