@@ -48,9 +48,9 @@ class AuditTrailTest {
 
 	SyslogRepository repository = new SyslogRepository();
 
-	/** An audit message naming one patient, built with the AuditTrails helpers. */
+	/** A patient record audit message, built with the AuditTrails helpers. */
 	static class PatientAudit extends Audit {
-		Document build(String patientId) {
+		Document build() {
 			AuditMessageType msg = createAudit();
 			msg.setEventIdentification(createEvent(0, "110110", "DCM", "R", "Patient Record", "ITI-44",
 					"Patient Identity Feed", "IHE Transactions", new DateTime(), null, null, null));
@@ -91,7 +91,7 @@ class AuditTrailTest {
 	@Test
 	void udpSendDeliversAnRfc5424MessageWithTheAudit() throws Exception {
 		conf.udpPort = repository.startUdp();
-		AuditTrail.getInstance().send(new PatientAudit().build("p1"), conf);
+		AuditTrail.getInstance().send(new PatientAudit().build(), conf);
 		List<String> got = repository.awaitMessages(1, 5000);
 		assertEquals(1, got.size());
 		assertTrue(got.get(0).matches("(?s)<85>1 \\S+Z \\S+ - \\d+ IHE\\+RFC-3881 - \uFEFF<\\?xml.*"), got.get(0));
@@ -107,7 +107,7 @@ class AuditTrailTest {
 		conf.tls = true;
 		conf.signing = true;
 		conf.tcpsPort = repository.startTls(0, keystore, TestConf.PASSWORD);
-		AuditTrail.getInstance().send(new PatientAudit().build("p1"), conf);
+		AuditTrail.getInstance().send(new PatientAudit().build(), conf);
 		List<String> got = repository.awaitMessages(1, 5000);
 		assertEquals(1, got.size());
 		Document audit = parse(SyslogRepository.msg(got.get(0)));
@@ -125,7 +125,7 @@ class AuditTrailTest {
 		conf.useDisruptor = true;
 		conf.udpPort = repository.startUdp();
 		for (int i = 0; i < 5; i++) {
-			AuditTrail.getInstance().send(new PatientAudit().build("p" + i), conf);
+			AuditTrail.getInstance().send(new PatientAudit().build(), conf);
 		}
 		assertEquals(5, repository.awaitMessages(5, 5000).size());
 
@@ -135,7 +135,7 @@ class AuditTrailTest {
 		down.tcpsPort = SyslogRepository.freePort();
 		CountDownLatch reported = new CountDownLatch(1);
 		AtomicReference<Exception> error = new AtomicReference<Exception>();
-		AuditTrail.getInstance().send(new PatientAudit().build("p"), down, new AuditExceptionHandler() {
+		AuditTrail.getInstance().send(new PatientAudit().build(), down, new AuditExceptionHandler() {
 			public void setException(Exception exception) {
 				error.set(exception);
 				reported.countDown();
@@ -152,9 +152,9 @@ class AuditTrailTest {
 	void tlsFailureWithoutQueueIsThrownOnlyWhenAsked() throws Exception {
 		conf.tls = true;
 		conf.tcpsPort = SyslogRepository.freePort();
-		AuditTrail.getInstance().send(new PatientAudit().build("p"), conf);
+		AuditTrail.getInstance().send(new PatientAudit().build(), conf);
 		conf.throwException = true;
-		assertThrows(IOException.class, () -> AuditTrail.getInstance().send(new PatientAudit().build("p"), conf));
+		assertThrows(IOException.class, () -> AuditTrail.getInstance().send(new PatientAudit().build(), conf));
 	}
 
 	@Test
@@ -163,11 +163,11 @@ class AuditTrailTest {
 		conf.queue = true;
 		conf.throwException = true;
 		conf.tcpsPort = SyslogRepository.freePort();
-		AuditTrail.getInstance().send(new PatientAudit().build("queued"), conf);
+		AuditTrail.getInstance().send(new PatientAudit().build(), conf);
 		assertEquals(1, new AuditDBSQLite(conf).getItemSize());
 
 		repository.startTls(conf.tcpsPort, keystore, TestConf.PASSWORD);
-		Document second = new PatientAudit().build("second");
+		Document second = new PatientAudit().build();
 		((Element) second.getElementsByTagName("ActiveParticipant").item(0)).setAttribute("UserID", "second");
 		AuditTrail.getInstance().send(second, conf);
 		List<String> got = repository.awaitMessages(2, 5000);
