@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanbelor.hl7.v3.Soap12;
 import com.lanbelor.standin.UPIServiceStandIn;
 import com.lanbelor.susi.host.SusiHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,16 +53,11 @@ class UPIHostTest {
 		local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		local.createContext("/", ex -> {
 			boolean hit = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("Smith");
-			byte[] b = envelope("<PRPA_IN201306UV02 xmlns=\"urn:hl7-org:v3\" ITSVersion=\"XML_1.0\"><id root=\"1.2.3.8\" extension=\"LOCAL\"/>"
+			Soap12.answer(ex, "<PRPA_IN201306UV02 xmlns=\"urn:hl7-org:v3\" ITSVersion=\"XML_1.0\"><id root=\"1.2.3.8\" extension=\"LOCAL\"/>"
 					+ "<acknowledgement><typeCode code=\"AA\"/></acknowledgement><controlActProcess classCode=\"CACT\" moodCode=\"EVN\">"
 					+ (hit ? "<subject typeCode=\"SUBJ\"><registrationEvent classCode=\"REG\" moodCode=\"EVN\"><subject1 typeCode=\"SBJ\">"
 							+ "<patient classCode=\"PAT\"><id root=\"1.2.3.10\" extension=\"LOCAL-4711\"/></patient></subject1></registrationEvent></subject>" : "")
-					+ "<queryAck><queryResponseCode code=\"" + (hit ? "OK" : "NF") + "\"/></queryAck></controlActProcess></PRPA_IN201306UV02>")
-					.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
+					+ "<queryAck><queryResponseCode code=\"" + (hit ? "OK" : "NF") + "\"/></queryAck></controlActProcess></PRPA_IN201306UV02>");
 		});
 		local.start();
 		System.setProperty("upi.local.url", "http://127.0.0.1:" + local.getAddress().getPort() + "/pdq");
@@ -80,15 +73,8 @@ class UPIHostTest {
 		upi.close();
 	}
 
-	static String envelope(String body) {
-		return "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>" + body + "</env:Body></env:Envelope>";
-	}
-
 	static String pdq(String body) throws Exception {
-		HttpRequest rq = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.port() + "/upiPdq"))
-				.header("Content-Type", "application/soap+xml; charset=utf-8; action=\"urn:hl7-org:v3:PRPA_IN201305UV02\"")
-				.POST(HttpRequest.BodyPublishers.ofString(envelope(body))).build();
-		HttpResponse<String> rsp = HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> rsp = Soap12.exchange("http://127.0.0.1:" + host.port() + "/upiPdq", "PRPA_IN201305UV02", body);
 		assertEquals(200, rsp.statusCode(), rsp.body());
 		return rsp.body();
 	}
