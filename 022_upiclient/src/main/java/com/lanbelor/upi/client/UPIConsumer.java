@@ -3,21 +3,29 @@ package com.lanbelor.upi.client;
 import ch.ech.xmlns.ech_0214._1.Request;
 import ch.ech.xmlns.ech_0214._1.Response;
 
-import com.lanbelor.susi.http.SusiHttpTransactionData.SusiHttpSoapVersion;
-import com.lanbelor.susi.soap.SoapPoster;
-import com.lanbelor.susi.soap.SusiSoapTransactionData;
-
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.xml.soap.SOAPBody;
-import javax.xml.soap.SOAPMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.soap.SOAPConstants;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /** Client of the UPI SPID query web service: an eCH-0214 request in a SOAP 1.1 envelope. */
 public class UPIConsumer {
+
+	private static final String SOAP_11 = SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE;
 
 	private URL endpoint;
 	private SSLContext sslConfiguration;
@@ -38,28 +46,46 @@ public class UPIConsumer {
 
 	/** Sends the search and returns the UPI's answer; a SOAP fault or an HTTP error is thrown. */
 	public Response querySpid(Request request) throws Exception {
-		SOAPMessage rq = SusiSoapTransactionData.messageFactory(SusiHttpSoapVersion.SOAP1_1).createMessage();
-		MarshallerProvider.getUPIMarshaller(Request.class).marshal(request, rq.getSOAPBody());
-		soapLoggingHandler.log("UPI request to " + endpoint, serialize(rq));
-		// no time limits (0), as the UPI call had none
-		SOAPMessage rsp = SoapPoster.post(endpoint, rq, SusiHttpSoapVersion.SOAP1_1, "http://www.ech.ch/xmlns/eCH-0214/1/querySpid", 0, 0,
-				sslConfiguration);
-		if (rsp == null)
-			throw new Exception("UPI service " + endpoint + " answered an empty SOAP body");
-		soapLoggingHandler.log("UPI response", serialize(rsp));
-		SOAPBody body = rsp.getSOAPBody();
-		if (body.hasFault())
-			throw new Exception("UPI service " + endpoint + " answered a fault: " + body.getFault().getFaultString());
-		for (Node n = body.getFirstChild(); n != null; n = n.getNextSibling()) {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document rq = dbf.newDocumentBuilder().newDocument();
+		Element body = (Element) rq.appendChild(rq.createElementNS(SOAP_11, "soap:Envelope")).appendChild(rq.createElementNS(SOAP_11, "soap:Body"));
+		MarshallerProvider.getUPIMarshaller(Request.class).marshal(request, body);
+		byte[] bytes = serialize(rq);
+		soapLoggingHandler.log("UPI request to " + endpoint, bytes);
+
+		HttpURLConnection con = (HttpURLConnection) endpoint.openConnection();
+		if (con instanceof HttpsURLConnection && sslConfiguration != null)
+			((HttpsURLConnection) con).setSSLSocketFactory(sslConfiguration.getSocketFactory());
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		con.setRequestProperty("SOAPAction", "\"http://www.ech.ch/xmlns/eCH-0214/1/querySpid\"");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(bytes);
+		}
+		int status = con.getResponseCode();
+		Document rsp;
+		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+			if (in == null)
+				throw new Exception("UPI service " + endpoint + " answered HTTP " + status);
+			rsp = dbf.newDocumentBuilder().parse(in);
+		}
+		soapLoggingHandler.log("UPI response (HTTP " + status + ")", serialize(rsp));
+		NodeList fault = rsp.getElementsByTagNameNS(rsp.getDocumentElement().getNamespaceURI(), "Fault");
+		if (fault.getLength() > 0 || status != 200)
+			throw new Exception("UPI service " + endpoint + " answered HTTP " + status + (fault.getLength() > 0 ? ": " + fault.item(0).getTextContent().trim() : ""));
+		NodeList content = rsp.getElementsByTagNameNS(rsp.getDocumentElement().getNamespaceURI(), "Body");
+		for (Node n = content.getLength() > 0 ? content.item(0).getFirstChild() : null; n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE)
 				return (Response) MarshallerProvider.getUPIUnmarshaller(Response.class).unmarshal(n);
 		}
 		throw new Exception("UPI service " + endpoint + " answered an empty SOAP body");
 	}
 
-	private static byte[] serialize(SOAPMessage m) throws Exception {
+	private static byte[] serialize(Document d) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		m.writeTo(out);
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(d), new StreamResult(out));
 		return out.toByteArray();
 	}
 }

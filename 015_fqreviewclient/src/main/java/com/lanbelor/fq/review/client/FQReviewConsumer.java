@@ -1,16 +1,19 @@
 package com.lanbelor.fq.review.client;
 
-import com.lanbelor.susi.http.SusiHttpTransactionData.SusiHttpSoapVersion;
-import com.lanbelor.susi.soap.SoapPoster;
-import com.lanbelor.susi.soap.SusiSoapTransactionData;
-
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
-import javax.xml.soap.SOAPBody;
-import javax.xml.soap.SOAPMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -18,6 +21,7 @@ import org.w3c.dom.NodeList;
 public class FQReviewConsumer {
 
 	public static final String NS = "urn:lanbelor:fq:review";
+	private static final String SOAP_11 = "http://schemas.xmlsoap.org/soap/envelope/";
 
 	private static JAXBContext context;
 
@@ -29,19 +33,34 @@ public class FQReviewConsumer {
 
 	/** Stores the review with the service and returns the primary key the service gave it. */
 	public static int insertReviewForPk(String endpointUrl, ReviewHolder review) throws Exception {
-		SOAPMessage rq = SusiSoapTransactionData.messageFactory(SusiHttpSoapVersion.SOAP1_1).createMessage();
-		SOAPBody body = rq.getSOAPBody();
-		Element op = (Element) body.appendChild(body.getOwnerDocument().createElementNS(NS, "insertReviewForPk"));
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document rq = dbf.newDocumentBuilder().newDocument();
+		Element body = (Element) rq.appendChild(rq.createElementNS(SOAP_11, "soap:Envelope")).appendChild(rq.createElementNS(SOAP_11, "soap:Body"));
+		Element op = (Element) body.appendChild(rq.createElementNS(NS, "insertReviewForPk"));
 		context().createMarshaller().marshal(review, op);
 
-		// no time limits (0), as the review call had none
-		SOAPMessage rsp = SoapPoster.post(new URL(endpointUrl), rq, SusiHttpSoapVersion.SOAP1_1, NS + ":insertReviewForPk", 0, 0);
-		SOAPBody answer = rsp == null ? null : rsp.getSOAPBody();
-		NodeList pk = answer == null ? null : answer.getElementsByTagNameNS(NS, "pk");
-		if (pk == null || pk.getLength() != 1) {
-			throw new Exception("FQ review service " + endpointUrl + " answered: "
-					+ (answer != null && answer.hasFault() ? answer.getFault().getFaultString() : "no pk"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(rq), new StreamResult(bytes));
+
+		HttpURLConnection con = (HttpURLConnection) new URL(endpointUrl).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		con.setRequestProperty("SOAPAction", "\"" + NS + ":insertReviewForPk\"");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(bytes.toByteArray());
 		}
-		return Integer.parseInt(pk.item(0).getTextContent().trim());
+		int status = con.getResponseCode();
+		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+			Document rsp = dbf.newDocumentBuilder().parse(in);
+			NodeList pk = rsp.getElementsByTagNameNS(NS, "pk");
+			if (status != 200 || pk.getLength() != 1) {
+				NodeList fault = rsp.getElementsByTagName("faultstring");
+				throw new Exception("FQ review service " + endpointUrl + " answered " + status + ": "
+						+ (fault.getLength() > 0 ? fault.item(0).getTextContent() : "no pk"));
+			}
+			return Integer.parseInt(pk.item(0).getTextContent().trim());
+		}
 	}
 }

@@ -38,6 +38,7 @@ public class SLog implements STL {
 	private final String name;
 	private final STLShouldLog shouldLog;
 	private final STLCfg cfg = new STLCfg();
+	private final Deque<String> parts = new ArrayDeque<>();
 	private final Deque<STLPart> actParts = new ArrayDeque<>();
 	private final List<String> indexIDs = new ArrayList<>();
 	private final List<String> patIDs = new ArrayList<>();
@@ -69,7 +70,7 @@ public class SLog implements STL {
 		if (!shouldLog.shouldLog(level)) {
 			return;
 		}
-		String part = actParts.isEmpty() ? "" : " " + actParts.peek();
+		String part = parts.isEmpty() ? "" : " " + parts.peek();
 		LOGGER.log(julLevel(level), "[" + name + " " + id + " ctx=" + contextID + "]" + part + " " + level + ": " + text, e);
 	}
 
@@ -98,13 +99,15 @@ public class SLog implements STL {
 
 	@Override
 	public void startPart(Class<?> clazz, String name) {
-		actParts.push(new STLPart(clazz.getSimpleName() + "." + name, null, new STLIdent(name)));
+		parts.push(clazz.getSimpleName() + "." + name);
+		actParts.push(new STLPart(name, clazz.getSimpleName(), new STLIdent(name)));
 		trace("start part");
 	}
 
 	@Override
 	public void stopActPart() {
 		trace("stop part");
+		parts.poll();
 		actParts.poll();
 	}
 
@@ -180,6 +183,7 @@ public class SLog implements STL {
 
 	@Override
 	public void startPart(String name, String info) {
+		parts.push(name + (info != null ? " (" + info + ")" : ""));
 		actParts.push(new STLPart(name, info, null));
 		trace("start part");
 	}
