@@ -39,12 +39,14 @@ public class TmedLLPReader implements HL7Reader {
 
     /**
      * Reads the message and decodes the byte array read from the reader into a
-     * String object.
+     * String object. Returns null when no byte came within the socket timeout; a closed socket or
+     * the end of the stream before a message throws a SocketException, as HAPI's own readers do,
+     * so that HAPI's receiver ends and closes the connection.
      *
      * @see ca.uhn.hl7v2.llp.HL7Reader#getMessage()
      */
     @Override
-    public synchronized String getMessage() throws LLPException {
+    public synchronized String getMessage() throws LLPException, IOException {
         stl.startPart(this.getClass(), "readMessage");
         try {
             ByteVector byteVector = new ByteVector(this.blocksize);
@@ -55,17 +57,17 @@ public class TmedLLPReader implements HL7Reader {
             } catch (SocketException e) {
                 stl.trace("TmedLLPReader SocketException on read() attempt.  Socket appears " +
                         "to have been closed: " + e.getMessage());
-                return null;
+                throw e;
             } catch (IOException e) {
-                stl.trace("TmedLLPReader SocketException on read() attempt.  Socket appears " +
-                        "to have been closed: " + e.getMessage());
+                stl.trace("TmedLLPReader IOException on read() attempt, no message yet (socket " +
+                        "timeout): " + e.getMessage());
                 return null;
             }
 
             stl.trace("TmedLLPReader Starting to read the byte stream.");
             if (ch == -1) {
                 stl.trace("TmedLLPReader End of input stream reached.");
-                return null;
+                throw new SocketException("End of input stream reached before message starts");
             }
 
             // first char must be 0x0b
@@ -116,8 +118,10 @@ public class TmedLLPReader implements HL7Reader {
 
             return new TmedLLPDecoder(stl).decode(byteVector.getarray());
 
+        } catch (SocketException e) {
+            throw e;
         } catch (Exception e) {
-            // every exception, runtime ones included, is wrapped into an LLPException
+            // every other exception, runtime ones included, is wrapped into an LLPException
             LLPException eb = new LLPException(e.getMessage(), e);
             eb.setStackTrace(e.getStackTrace());
             throw eb;

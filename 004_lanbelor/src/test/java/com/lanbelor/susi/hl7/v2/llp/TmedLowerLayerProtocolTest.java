@@ -2,6 +2,7 @@ package com.lanbelor.susi.hl7.v2.llp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -66,7 +70,7 @@ public class TmedLowerLayerProtocolTest {
 
 		TmedLLPReader reader = new TmedLLPReader(new ByteArrayInputStream(frame), stl());
 		assertEquals(ADT, reader.getMessage());
-		assertEquals(null, reader.getMessage());
+		assertThrows(SocketException.class, reader::getMessage);
 	}
 
 	@Test
@@ -115,10 +119,23 @@ public class TmedLowerLayerProtocolTest {
 			Message got = received.poll(5, TimeUnit.SECONDS);
 			assertEquals("Jÿrgen", new Terser(got).get("/PID-5-2"));
 			assertEquals("Müller", new Terser(got).get("/PID-5-1"));
+
+			// the closed connection ends the server's receiver for it
+			long until = System.currentTimeMillis() + 5000;
+			while ((!server.getRemoteConnections().isEmpty() || inReader()) && System.currentTimeMillis() < until) {
+				Thread.sleep(100);
+			}
+			assertEquals(List.of(), server.getRemoteConnections());
+			assertFalse(inReader());
 		} finally {
 			server.stopAndWait();
 			ctx.close();
 		}
+	}
+
+	private static boolean inReader() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(frame -> frame.getClassName().equals(TmedLLPReader.class.getName()));
 	}
 
 	@Test
