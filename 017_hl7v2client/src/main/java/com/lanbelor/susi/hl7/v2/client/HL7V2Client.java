@@ -45,7 +45,7 @@ public class HL7V2Client extends CodeItem {
 
 	/**
 	 * Sends the message MLLP framed and, when a reply is expected, returns the reply text (null
-	 * when the server closed the connection without one).
+	 * when none came within the timeout; a SocketException when the server closed the connection without one).
 	 */
 	public String send(STL stl, String message, boolean readReply) throws IOException, LLPException {
 		stl.startPart(getClass(), "send");
