@@ -1,5 +1,9 @@
 package com.lanbelor.hl7v3.mapping.v2v3;
 
+import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.model.Segment;
+import ca.uhn.hl7v2.util.Terser;
+
 import com.lanbelor.hl7v3.mapping.AbstractV2V3Mapper;
 import com.lanbelor.hl7v3.mapping.MappingException;
 import com.lanbelor.hl7v3.mapping.v2v3.pdq.FindCandidatesQueryMapper;
@@ -22,8 +26,9 @@ import java.util.Hashtable;
 public class GenericMapper {
 
 	/**
-	 * Keyed by the V2 message name, as returned by Message.getName(). Each entry is a single
-	 * mapper instance shared by every caller of map_v3v2.
+	 * Keyed by message type and trigger event (MSH-9-1_MSH-9-2), else by the V2 message structure
+	 * as returned by Message.getName() (see lookup). Each entry is a single mapper instance shared
+	 * by every caller of map_v3v2.
 	 */
 	protected static Hashtable<String, AbstractV2V3Mapper<?>> HL7_V2V3_MAPPER = new Hashtable<>();
 	
@@ -52,7 +57,7 @@ public class GenericMapper {
 		if(msg != null){
 			// Messages whose name is not registered return null rather than throwing. The shared
 			// mapper uses its own configuration, or the default one.
-			AbstractV2V3Mapper<?> mapper = HL7_V2V3_MAPPER.get(msg.getName());
+			AbstractV2V3Mapper<?> mapper = lookup(msg);
 			if(mapper != null)
 				ret = mapper.map_v2v3(msg);
 		}
@@ -70,7 +75,7 @@ public class GenericMapper {
 		if(msg != null){
 			// The registered instance serves only as a type template. A fresh instance is returned
 			// so that setting a configuration on it does not change the shared mapper.
-			AbstractV2V3Mapper<?> mapper = HL7_V2V3_MAPPER.get(msg.getName());
+			AbstractV2V3Mapper<?> mapper = lookup(msg);
 			if(mapper != null){
 				try {
 					// Class.newInstance requires an accessible no-argument constructor. Otherwise
@@ -83,5 +88,20 @@ public class GenericMapper {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * @return the mapper registered for MSH-9-1_MSH-9-2 (e.g. ADT_A08), else the one for the
+	 * message structure (e.g. ADT_A01 for ADT^A04), or null
+	 */
+	private static AbstractV2V3Mapper<?> lookup(ca.uhn.hl7v2.model.Message msg) throws MappingException {
+		try {
+			Segment msh = (Segment) msg.get("MSH");
+			AbstractV2V3Mapper<?> mapper = HL7_V2V3_MAPPER.get(Terser.get(msh, 9, 0, 1, 1) + "_" + Terser.get(msh, 9, 0, 2, 1));
+			return mapper != null ? mapper : HL7_V2V3_MAPPER.get(msg.getName());
+		}
+		catch (HL7Exception e) {
+			throw new MappingException(e);
+		}
 	}
 }

@@ -18,14 +18,10 @@ import com.lanbelor.hl7v3.mapping.AbstractV2V3Mapper;
 import com.lanbelor.hl7v3.mapping.MappingException;
 import com.lanbelor.hl7v3.mapping.Pair;
 import com.lanbelor.hl7v3.mapping.v2v3.pix.ChangePatientIDMapper;
-import com.lanbelor.hl7v3.mapping.v2v3.pix.DuplicatesResolvedMapper;
-import com.lanbelor.hl7v3.mapping.v2v3.pix.GetIdentifiersQueryMapper;
 import com.lanbelor.hl7v3.mapping.v2v3.pix.PatientLinkMapper;
 import com.lanbelor.hl7v3.mapping.v2v3.pix.PatientUnlinkMapper;
 import com.lanbelor.hl7v3.mapping.v2v3.pix.PatientXPIDLinkMapper;
 import com.lanbelor.hl7v3.mapping.v2v3.pix.RecordAddedMapper;
-import com.lanbelor.hl7v3.mapping.v2v3.pix.RecordNullifiedMapper;
-import com.lanbelor.hl7v3.mapping.v2v3.pix.RecordRevisedMapper;
 import com.lanbelor.hl7v3.util.MarshallerProvider;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201304UV02;
 
@@ -70,16 +66,16 @@ class V2V3MappingTest {
 
 	@Test
 	void pixFeedReviseAndNullifyGiveTheirInteractions() throws Exception {
-		assertContains(xml(new RecordRevisedMapper().map_v2v3(parse(MSH + "ADT^A08^ADT_A01|MSG2|P|2.5\rEVN|A08|20240102\r" + PID))),
+		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "ADT^A08^ADT_A01|MSG2|P|2.5\rEVN|A08|20240102\r" + PID))),
 				"<PRPA_IN201302UV02", "code=\"PRPA_TE201302UV02\"", "extension=\"P1\"", "<family>Jones</family>");
-		assertContains(xml(new RecordNullifiedMapper().map_v2v3(parse(MSH + "ADT^A23^ADT_A21|MSG3|P|2.5\rEVN|A23|20240102\r" + PID))),
-				"<PRPA_IN201303UV02", "extension=\"P1\"");
+		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "ADT^A23^ADT_A21|MSG3|P|2.5\rEVN|A23|20240102\r" + PID))),
+				"<PRPA_IN201303UV02", "extension=\"P1\"", "<family>Jones</family>");
 	}
 
 	@Test
 	void mergeCarriesTheReplacedIdAndTheReasonCodes() throws Exception {
 		String a40 = MSH + "ADT^A40^ADT_A39|MSG4|P|2.5\rEVN|A40|20240102\r" + PID + "MRG|OLD1^^^HOSP&1.2.3.5&ISO\r";
-		assertContains(xml(new DuplicatesResolvedMapper().map_v2v3(parse(a40))), "<PRPA_IN201304UV02", "<replacementOf",
+		assertContains(xml(GenericMapper.map_v3v2(parse(a40))), "<PRPA_IN201304UV02", "<replacementOf",
 				"<priorRegisteredRole", "extension=\"OLD1\"", "extension=\"P1\"");
 		assertEquals("CHANGE_ID", new ChangePatientIDMapper().map_v2v3(parse(a40)).getControlActProcess().getReasonCode().get(0).getCode());
 		assertEquals("XPID", new PatientXPIDLinkMapper().map_v2v3(parse(a40)).getControlActProcess().getReasonCode().get(0).getCode());
@@ -100,7 +96,7 @@ class V2V3MappingTest {
 
 	@Test
 	void pixQueryAndResponse() throws Exception {
-		assertContains(xml(new GetIdentifiersQueryMapper().map_v2v3(parse(MSH + "QBP^Q23^QBP_Q21|MSG7|P|2.5\r"
+		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "QBP^Q23^QBP_Q21|MSG7|P|2.5\r"
 				+ "QPD|IHE PIX Query|Q1|P1^^^HOSP&1.2.3.5&ISO|^^^LAB&1.2.3.6&ISO\rRCP|I\r"))),
 				"<PRPA_IN201309UV02", "<queryId root=\"1.2.3.1\" extension=\"Q1\"/>", "root=\"1.2.3.5\" extension=\"P1\"",
 				"<dataSource><value root=\"1.2.3.6\"/>");
