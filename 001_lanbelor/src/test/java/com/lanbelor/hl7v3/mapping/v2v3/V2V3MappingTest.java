@@ -108,8 +108,9 @@ class V2V3MappingTest {
 	@Test
 	void pdqQueryAndResponseWithTwoPatients() throws Exception {
 		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "QBP^Q22^QBP_Q21|MSG9|P|2.5\r"
-				+ "QPD|IHE PDQ Query|Q2|@PID.5.1.1^Jones~@PID.5.2^Jim~@PID.7^19700101~@PID.8^M\rRCP|I|10^RD\r"))),
+				+ "QPD|IHE PDQ Query|Q2|@PID.5.1.1^Jones~@PID.5.2^Jim~@PID.7^19700101~@PID.8^M~@PID.11.3^Graz|||||^^^LAB&1.2.40.11&ISO\rRCP|I|10^RD\r"))),
 				"<PRPA_IN201305UV02", "<given>Jim</given>", "<family>Jones</family>", "value=\"19700101\"",
+				"<patientAddress><value><city>Graz</city></value>", "<otherIDsScopingOrganization><value root=\"1.2.40.11\" assigningAuthorityName=\"LAB\"/>",
 				"<initialQuantity value=\"10\"/>", "extension=\"Q2\"");
 		String xml = xml(GenericMapper.map_v3v2(parse(MSH + "RSP^K22^RSP_K21|MSG10|P|2.5\rMSA|AA|MSG9\r"
 				+ "QAK|Q2|OK||2|2|0\rQPD|IHE PDQ Query|Q2|@PID.5.1.1^Jones\r" + PID + "QRI|95\r"

@@ -3,6 +3,7 @@ package com.lanbelor.hl7v3.datatype.creators;
 import java.util.List;
 
 import com.lanbelor.hl7v3.util.JaxbTree;
+import com.lanbelor.hl7v3.ws.common.AD;
 import com.lanbelor.hl7v3.ws.common.CE;
 import com.lanbelor.hl7v3.ws.common.CS;
 import com.lanbelor.hl7v3.ws.common.EN;
@@ -18,7 +19,9 @@ import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02LivingSubjectId;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02LivingSubjectName;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02MatchAlgorithm;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02MatchCriterionList;
+import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02OtherIDsScopingOrganization;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02ParameterList;
+import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02PatientAddress;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02QueryByParameter;
 
 /**
@@ -135,6 +138,27 @@ public class FindCandidatesQueryByParameterCreator {
 			parameter.getValue().add(CodeCreator.createCode(gender, "2.16.840.1.113883.5.1", CE.class));
 			parameter.setSemanticsText(GetIdentifiersQueryByParameterCreator.text("LivingSubject.administrativeGender"));
 			params().getLivingSubjectAdministrativeGender().add(parameter);
+		}
+	}
+
+	public void addPatientAddress(AD address) {
+		if (address != null && !address.getContent().isEmpty()) {
+			PRPAMT201306UV02PatientAddress parameter = JaxbTree.create(PRPAMT201306UV02PatientAddress.class);
+			parameter.getValue().add(address);
+			parameter.setSemanticsText(GetIdentifiersQueryByParameterCreator.text("Patient.addr"));
+			params().getPatientAddress().add(parameter);
+		}
+	}
+
+	/**
+	 * Adds a domain whose ids the answer is to hold.
+	 */
+	public void addOtherIDsScopingOrganization(II id) {
+		if (id != null) {
+			PRPAMT201306UV02OtherIDsScopingOrganization parameter = JaxbTree.create(PRPAMT201306UV02OtherIDsScopingOrganization.class);
+			parameter.getValue().add(id);
+			parameter.setSemanticsText(GetIdentifiersQueryByParameterCreator.text("OtherIDs.scopingOrganization.id"));
+			params().getOtherIDsScopingOrganization().add(parameter);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class AddressExtractor {
 		return ret;
 	}
 
-	private static <P extends ADXP> void add(AD address, String value, P part, Function<P, JAXBElement<P>> element) {
+	public static <P extends ADXP> void add(AD address, String value, P part, Function<P, JAXBElement<P>> element) {
 		if (value != null) {
 			part.setValue(value);
 			address.getContent().add(element.apply(part));

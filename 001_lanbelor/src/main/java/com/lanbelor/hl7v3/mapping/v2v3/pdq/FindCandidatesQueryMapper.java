@@ -32,7 +32,7 @@ public class FindCandidatesQueryMapper extends AbstractV2V3Mapper<PRPAIN201305UV
 		String pdqQueryRoot = Terser.get(msh, 3, 0, 2, 1);
 		if (pdqQueryRoot == null)
 			pdqQueryRoot = mapperConfiguration.getPdqQueryRoot();
-		QPDConverter.convertQPD(qpd, creator, pdqQueryRoot);
+		QPDConverter.convertQPD(qpd, creator, pdqQueryRoot, mapperConfiguration);
 		RCPConverter.convertRCP(rcp, creator);
 		return creator.getMessage();
 	}

@@ -45,7 +45,7 @@ public class FindCandidatesQueryResponseMapper extends AbstractV2V3Mapper<PRPAIN
 		String pdqQueryRoot = Terser.get(msh, 3, 0, 2, 1);
 		if (pdqQueryRoot == null)
 			pdqQueryRoot = mapperConfiguration.getPdqQueryRoot();
-		QPDConverter.convertQPD(qpd, queryCreator, pdqQueryRoot);
+		QPDConverter.convertQPD(qpd, queryCreator, pdqQueryRoot, mapperConfiguration);
 		MSAConverter.convertMSA(msa, err, creator);
 		QAKConverter.convertQAK(qak, creator, pdqQueryRoot);
 

@@ -7,12 +7,23 @@ import ca.uhn.hl7v2.util.Terser;
 import com.lanbelor.hl7v3.datatype.creators.FindCandidatesQueryByParameterCreator;
 import com.lanbelor.hl7v3.datatype.creators.GetIdentifiersQueryByParameterCreator;
 import com.lanbelor.hl7v3.datatype.creators.IdentifierCreator;
+import com.lanbelor.hl7v3.interfaces.configuration.mapping.HL7v2MapperConfiguration;
+import com.lanbelor.hl7v3.interfaces.configuration.mapping.StreetTag;
 import com.lanbelor.hl7v3.mapping.MappingException;
 import com.lanbelor.hl7v3.mapping.MappingUtils;
+import com.lanbelor.hl7v3.mapping.v2v3.datatype.AddressExtractor;
 import com.lanbelor.hl7v3.mapping.v2v3.datatype.IdentifierExtractor;
 import com.lanbelor.hl7v3.messages.creators.FindCandidatesCreator;
 import com.lanbelor.hl7v3.messages.creators.GetIdentifiersCreator;
+import com.lanbelor.hl7v3.ws.common.AD;
+import com.lanbelor.hl7v3.ws.common.AdxpCity;
+import com.lanbelor.hl7v3.ws.common.AdxpCountry;
+import com.lanbelor.hl7v3.ws.common.AdxpPostalCode;
+import com.lanbelor.hl7v3.ws.common.AdxpState;
+import com.lanbelor.hl7v3.ws.common.AdxpStreetAddressLine;
+import com.lanbelor.hl7v3.ws.common.AdxpStreetName;
 import com.lanbelor.hl7v3.ws.common.II;
+import com.lanbelor.hl7v3.ws.common.ObjectFactory;
 
 import java.util.Arrays;
 
@@ -20,6 +31,8 @@ import java.util.Arrays;
  * Maps a QPD segment to the query of an HL7 v3 query. The query id is QPD-2 under the query root.
  */
 public class QPDConverter {
+
+	private static final ObjectFactory FACTORY = new ObjectFactory();
 
 	public static void convertQPD(Segment qpd, GetIdentifiersCreator creator, String queryRoot) throws MappingException {
 		MappingUtils.requireNonNull(Arrays.asList(qpd, creator));
@@ -47,21 +60,24 @@ public class QPDConverter {
 		}
 	}
 
-	public static void convertQPD(Segment qpd, FindCandidatesCreator creator, String queryRoot) throws MappingException {
+	public static void convertQPD(Segment qpd, FindCandidatesCreator creator, String queryRoot, HL7v2MapperConfiguration mapperConfiguration) throws MappingException {
 		MappingUtils.requireNonNull(Arrays.asList(qpd, creator));
-		convertQPD(qpd, creator.getQueryByParameterCreator(), queryRoot);
+		convertQPD(qpd, creator.getQueryByParameterCreator(), queryRoot, mapperConfiguration);
 	}
 
 	/**
 	 * PDQ query: the QPD-3 repetitions are field/value pairs such as @PID.5.1.1^SMITH. Read are the
 	 * patient id (@PID.3.1, with @PID.3.4.2 or @PID.3.4.1 as root), family name (@PID.5.1),
-	 * given name (@PID.5.2), birth time (@PID.7) and gender (@PID.8).
+	 * given name (@PID.5.2), birth time (@PID.7), gender (@PID.8) and one address (street @PID.11.1.1,
+	 * city @PID.11.3, state @PID.11.4, postal code @PID.11.5, country @PID.11.6). The domains to return
+	 * are the assigning authorities of the QPD-8 repetitions.
 	 */
-	public static void convertQPD(Segment qpd, FindCandidatesQueryByParameterCreator creator, String queryRoot) throws MappingException {
+	public static void convertQPD(Segment qpd, FindCandidatesQueryByParameterCreator creator, String queryRoot, HL7v2MapperConfiguration mapperConfiguration) throws MappingException {
 		try {
 			MappingUtils.requireNonNull(Arrays.asList(qpd, creator));
 			creator.setQueryId(IdentifierCreator.createIdentifier(queryRoot, Terser.get(qpd, 2, 0, 1, 1)));
 			String idExtension = null, idRoot = null, idNamespace = null;
+			AD address = new AD();
 			for (int rep = 0; rep < qpd.getField(3).length; rep++) {
 				String field = Terser.get(qpd, 3, rep, 1, 1);
 				String value = Terser.get(qpd, 3, rep, 2, 1);
@@ -91,12 +107,36 @@ public class QPDConverter {
 				case "@PID.8":
 					creator.addLivingSubjectAdministrativeGender(value);
 					break;
+				case "@PID.11.1":
+				case "@PID.11.1.1":
+					if (StreetTag.STREETNAME.equals(mapperConfiguration.getStreetTag()))
+						AddressExtractor.add(address, value, new AdxpStreetName(), FACTORY::createADStreetName);
+					else
+						AddressExtractor.add(address, value, new AdxpStreetAddressLine(), FACTORY::createADStreetAddressLine);
+					break;
+				case "@PID.11.3":
+					AddressExtractor.add(address, value, new AdxpCity(), FACTORY::createADCity);
+					break;
+				case "@PID.11.4":
+					AddressExtractor.add(address, value, new AdxpState(), FACTORY::createADState);
+					break;
+				case "@PID.11.5":
+					AddressExtractor.add(address, value, new AdxpPostalCode(), FACTORY::createADPostalCode);
+					break;
+				case "@PID.11.6":
+					AddressExtractor.add(address, value, new AdxpCountry(), FACTORY::createADCountry);
+					break;
 				default:
 					break;
 				}
 			}
 			if (idExtension != null)
 				creator.addLivingSubjectId(IdentifierCreator.createIdentifier(idRoot != null ? idRoot : idNamespace, idExtension));
+			creator.addPatientAddress(address);
+			for (int rep = 0; rep < qpd.getField(8).length; rep++) {
+				String namespace = Terser.get(qpd, 8, rep, 4, 1), root = Terser.get(qpd, 8, rep, 4, 2);
+				creator.addOtherIDsScopingOrganization(IdentifierCreator.createIdentifier(root != null ? root : namespace, null, namespace));
+			}
 		}
 		catch (HL7Exception e) {
 			throw new MappingException(e);
