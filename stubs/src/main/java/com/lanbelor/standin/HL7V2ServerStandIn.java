@@ -26,7 +26,9 @@ import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.HapiContext;
 import ca.uhn.hl7v2.app.HL7Service;
 import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.model.Segment;
 import ca.uhn.hl7v2.protocol.ReceivingApplication;
+import ca.uhn.hl7v2.util.DeepCopy;
 import ca.uhn.hl7v2.util.StandardSocketFactory;
 import ca.uhn.hl7v2.validation.ValidationContext;
 import ca.uhn.hl7v2.validation.impl.ValidationContextFactory;
@@ -93,12 +95,22 @@ public class HL7V2ServerStandIn implements ReceivingApplication, AutoCloseable {
 			} else if (type.startsWith("QBP^Q23")) {
 				return respond(msh, segment(segments, "QPD"), "RSP^K23^RSP_K23", findIds(segment(segments, "QPD")));
 			} else {
-				return msg.generateACK(AcknowledgmentCode.AR, new HL7Exception("unsupported message type " + type));
+				return swapped(msg, msg.generateACK(AcknowledgmentCode.AR, new HL7Exception("unsupported message type " + type)));
 			}
-			return msg.generateACK();
+			return swapped(msg, msg.generateACK());
 		} catch (IOException e) {
 			throw new HL7Exception(e);
 		}
+	}
+
+	/** The answer with MSH-3..6 of the message whole, sender and receiver swapped (HAPI's ACK keeps only their first components). */
+	private static Message swapped(Message msg, Message answer) throws HL7Exception {
+		Segment in = (Segment) msg.get("MSH");
+		Segment out = (Segment) answer.get("MSH");
+		for (int i = 3; i <= 6; i++) {
+			DeepCopy.copy(in.getField(i < 5 ? i + 2 : i - 2, 0), out.getField(i, 0));
+		}
+		return answer;
 	}
 
 	private void store(String pid) throws HL7Exception {

@@ -76,6 +76,7 @@ class V2BridgeHostTest {
 		// acknowledgement points at the request, sender and receiver swapped
 		assertTrue(ack.body().contains("extension=\"FEED1\""), ack.body());
 		assertTrue(ack.body().matches("(?s).*<sender[^>]*>\\s*<device[^>]*>\\s*<id root=\"1\\.2\\.3\\.8\".*"), ack.body());
+		assertTrue(ack.body().matches("(?s).*<receiver[^>]*>\\s*<device[^>]*>\\s*<id root=\"1\\.2\\.3\\.9\".*"), ack.body());
 	}
 
 	@Test
