@@ -14,6 +14,7 @@ import ca.uhn.fhir.rest.annotation.RequiredParam;
 import ca.uhn.fhir.rest.annotation.Search;
 import ca.uhn.fhir.rest.api.server.RequestDetails;
 import ca.uhn.fhir.rest.param.DateParam;
+import ca.uhn.fhir.rest.param.ParamPrefixEnum;
 import ca.uhn.fhir.rest.param.StringParam;
 import ca.uhn.fhir.rest.param.TokenParam;
 import ca.uhn.fhir.rest.server.IResourceProvider;
@@ -102,13 +103,24 @@ public class PdsFhirStandIn {
 				@OptionalParam(name = Patient.SP_ADDRESS_POSTALCODE) StringParam postcode) {
 			return patients.all().stream()
 					.filter(p -> p.getName().stream().anyMatch(n -> startsWith(n.getFamily(), family)))
-					.filter(p -> p.getBirthDate() != null && birthDate.getValue() != null
-							&& PdsPatients.hl7Date(p.getBirthDate()).equals(PdsPatients.hl7Date(birthDate.getValue())))
+					.filter(p -> p.getBirthDate() != null && birthDate.getValue() != null && born(p, birthDate))
 					.filter(p -> given == null || p.getName().stream().map(HumanName::getGiven).flatMap(List::stream)
 							.map(StringType::getValue).anyMatch(g -> startsWith(g, given)))
 					.filter(p -> gender == null || (p.getGender() != null && p.getGender().toCode().equalsIgnoreCase(gender.getValue())))
 					.filter(p -> postcode == null || p.getAddress().stream().anyMatch(a -> startsWith(a.getPostalCode(), postcode)))
 					.collect(Collectors.toList());
+		}
+
+		/** The birth date at the precision of the parameter (1955: that year) compared by its prefix (eq, ge, le). */
+		private static boolean born(Patient p, DateParam date) {
+			String value = date.getValueAsString();
+			String born = p.getBirthDateElement().getValueAsString();
+			int c = born.substring(0, Math.min(value.length(), born.length())).compareTo(value);
+			switch (date.getPrefix() == null ? ParamPrefixEnum.EQUAL : date.getPrefix()) {
+			case GREATERTHAN_OR_EQUALS: return c >= 0;
+			case LESSTHAN_OR_EQUALS: return c <= 0;
+			default: return c == 0;
+			}
 		}
 
 		private static boolean startsWith(String value, StringParam param) {

@@ -95,6 +95,9 @@ class PdsFhirServiceTest {
 		Bundle b = parse(rsp, Bundle.class);
 		assertEquals(1, b.getEntry().size());
 		assertEquals("9434765919", ((Patient) b.getEntryFirstRep().getResource()).getIdentifierFirstRep().getValue());
+		// the year alone finds those born in it (Jones: 1990-03-15)
+		rsp = get("Patient?family=Jones&birthdate=1990");
+		assertEquals(1, parse(rsp, Bundle.class).getEntry().size(), rsp.body());
 
 		rsp = get("Patient?birthdate=1980-01-01");
 		assertEquals(400, rsp.statusCode());

@@ -4,12 +4,10 @@
  */
 package com.lanbelor.fhir.client.parameters;
 
-import ca.uhn.fhir.rest.gclient.DateClientParam;
 import ca.uhn.fhir.rest.gclient.ICriterion;
 import ca.uhn.fhir.rest.gclient.StringClientParam;
 import ca.uhn.fhir.rest.gclient.TokenClientParam;
 import ca.uhn.fhir.rest.param.DateParam;
-import ca.uhn.fhir.rest.param.ParamPrefixEnum;
 import ca.uhn.fhir.rest.param.StringParam;
 import ca.uhn.fhir.rest.param.TokenParam;
 import com.lanbelor.translog.log.msg.STL;
@@ -29,7 +27,7 @@ public class FhirParameterBuilder {
 	}
 
 	/**
-	 * Null values are skipped; strings, tokens and dates (with their prefix) become criteria of the same
+	 * Null values are skipped; strings, tokens and dates (with their prefix and precision) become criteria of the same
 	 * name. Other parameter types are left out and logged.
 	 */
 	public List<ICriterion<?>> buildClientParamtersFromList(HashMap<String, Serializable> params) {
@@ -46,17 +44,8 @@ public class FhirParameterBuilder {
 				criteria.add(p.getSystem() != null ? new TokenClientParam(name).exactly().systemAndCode(p.getSystem(), p.getValue())
 						: new TokenClientParam(name).exactly().code(p.getValue()));
 			} else if (v instanceof DateParam) {
-				DateParam p = (DateParam) v;
-				DateClientParam d = new DateClientParam(name);
-				String day = p.getValueAsString();
-				ParamPrefixEnum prefix = p.getPrefix() == null ? ParamPrefixEnum.EQUAL : p.getPrefix();
-				switch (prefix) {
-				case GREATERTHAN: criteria.add(d.after().day(day)); break;
-				case GREATERTHAN_OR_EQUALS: criteria.add(d.afterOrEquals().day(day)); break;
-				case LESSTHAN: criteria.add(d.before().day(day)); break;
-				case LESSTHAN_OR_EQUALS: criteria.add(d.beforeOrEquals().day(day)); break;
-				default: criteria.add(d.exactly().day(day));
-				}
+				// as given, with its prefix and precision (1955, ge1950-01-01); a string criterion sends the text unchanged
+				criteria.add(new StringClientParam(name).matches().value(((DateParam) v).getValueAsQueryToken(null)));
 			} else if (v != null) {
 				stl.warn("search parameter " + name + " of type " + v.getClass().getSimpleName() + " is not passed on");
 				continue;
