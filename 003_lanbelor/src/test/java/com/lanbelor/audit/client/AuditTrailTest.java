@@ -90,7 +90,7 @@ class AuditTrailTest {
 
 	@Test
 	void udpSendDeliversAnRfc5424MessageWithTheAudit() throws Exception {
-		conf.udpPort = repository.startUdp();
+		conf.udpPort = repository.startUdp(0);
 		AuditTrail.getInstance().send(new PatientAudit().build(), conf);
 		List<String> got = repository.awaitMessages(1, 5000);
 		assertEquals(1, got.size());
@@ -123,7 +123,7 @@ class AuditTrailTest {
 	@Test
 	void disruptorDeliversEveryAuditAndReportsErrorsToTheHandler() throws Exception {
 		conf.useDisruptor = true;
-		conf.udpPort = repository.startUdp();
+		conf.udpPort = repository.startUdp(0);
 		for (int i = 0; i < 5; i++) {
 			AuditTrail.getInstance().send(new PatientAudit().build(), conf);
 		}

@@ -39,7 +39,7 @@ class CDRHostTest {
 	@Test
 	void addReviseAndNullifyCreateUpdateAndDeleteThePatientOnTheCdr() throws Throwable {
 		String add = Files.readString(Paths.get("src/test/resources/PRPA_IN201301UV02.xml"));
-		try (FhirAuditServer cdr = new FhirAuditServer()) {
+		try (FhirAuditServer cdr = new FhirAuditServer(0)) {
 			System.setProperty("cdr.fhir.url", cdr.getBaseUrl());
 			SusiHost host = SusiHost.start(Paths.get("conf/hl7v3-host.xml"), 0);
 			try {

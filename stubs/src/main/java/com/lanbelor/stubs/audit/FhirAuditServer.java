@@ -57,13 +57,13 @@ public class FhirAuditServer implements Closeable {
 
 	private final Server jetty;
 
-	/** Starts the server on a free port of 127.0.0.1, base path /fhir. */
-	public FhirAuditServer() throws Exception {
+	/** Starts the server on 127.0.0.1:port (0 for any free port), base path /fhir. */
+	public FhirAuditServer(int port) throws Exception {
 		RestfulServer fhir = new RestfulServer(FhirContext.forDstu2());
 		fhir.setResourceProviders(new AuditEventProvider(events), new PatientProvider());
 		// create, update and delete answer with an OperationOutcome
 		fhir.setDefaultPreferReturn(PreferReturnEnum.OPERATION_OUTCOME);
-		jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+		jetty = new Server(new InetSocketAddress("127.0.0.1", port));
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(new ServletHolder(fhir), "/fhir/*");
 		jetty.setHandler(context);
@@ -80,6 +80,11 @@ public class FhirAuditServer implements Closeable {
 
 	public String getBaseUrl() {
 		return "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/fhir";
+	}
+
+	/** Runs the server on the port of the argument until the process is stopped. */
+	public static void main(String[] args) throws Exception {
+		System.out.println("FHIR audit repository and CDR at " + new FhirAuditServer(Integer.parseInt(args[0])).getBaseUrl());
 	}
 
 	@Override

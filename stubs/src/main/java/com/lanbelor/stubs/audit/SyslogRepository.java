@@ -33,9 +33,9 @@ public class SyslogRepository implements Closeable {
 
 	private final List<Closeable> sockets = new ArrayList<Closeable>();
 
-	/** Listens for datagrams on 127.0.0.1; returns the port. */
-	public int startUdp() throws IOException {
-		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+	/** Listens for datagrams on 127.0.0.1:port (0 for any free port); returns the port. */
+	public int startUdp(int port) throws IOException {
+		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		sockets.add(socket);
 		daemon(() -> {
 			byte[] buf = new byte[65535];
@@ -140,6 +140,21 @@ public class SyslogRepository implements Closeable {
 	private synchronized void keep(String message) {
 		messages.add(message);
 		notifyAll();
+	}
+
+	/** Runs the repository (arguments: UDP port [TLS port, key store, password]) and prints each message it keeps. */
+	public static void main(String[] args) throws Exception {
+		SyslogRepository repository = new SyslogRepository();
+		System.out.println("syslog UDP on 127.0.0.1:" + repository.startUdp(Integer.parseInt(args[0])));
+		if (args.length > 3) {
+			System.out.println("syslog TLS on 127.0.0.1:" + repository.startTls(Integer.parseInt(args[1]), args[2], args[3]));
+		}
+		for (int n = 0;;) {
+			List<String> kept = repository.awaitMessages(n + 1, 60000);
+			for (; n < kept.size(); n++) {
+				System.out.println(kept.get(n));
+			}
+		}
 	}
 
 	private interface IORunnable {

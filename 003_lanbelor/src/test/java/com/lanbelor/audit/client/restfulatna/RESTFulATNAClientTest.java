@@ -49,7 +49,7 @@ class RESTFulATNAClientTest {
 
 	@Test
 	void queryReturnsTheAuditsOfRangeAndPatientAsAuditDocuments() throws Exception {
-		try (FhirAuditServer server = new FhirAuditServer()) {
+		try (FhirAuditServer server = new FhirAuditServer(0)) {
 			server.add(event("2024-01-10T12:00:00Z", "123", "wanted"));
 			server.add(event("2024-01-10T12:00:00Z", "999", "other patient"));
 			server.add(event("2024-02-10T12:00:00Z", "123", "too late"));

@@ -58,7 +58,7 @@ class XCPDHostTest {
 		System.setProperty("xcpd.communityB.url", "http://127.0.0.1:" + communityB.port() + "/xcpd");
 		// audits go to the repository of conf/AuditRepositoryClientConfig.xml
 		auditRepository = new SyslogRepository();
-		System.setProperty("audit.repository.udpport", Integer.toString(auditRepository.startUdp()));
+		System.setProperty("audit.repository.udpport", Integer.toString(auditRepository.startUdp(0)));
 		System.setProperty("xcpd.auditEnabled", "true");
 		System.setProperty("susi.cs.dir", "conf");
 		// the settings class registers its element first; a reload takes this port if another test loaded the settings

@@ -64,7 +64,7 @@ class HL7V3AuditHandlerTest {
 			public void close() {
 			}
 		});
-		System.setProperty("audit.repository.udpport", String.valueOf(repository.startUdp()));
+		System.setProperty("audit.repository.udpport", String.valueOf(repository.startUdp(0)));
 		System.setProperty("susi.cs.dir", "conf");
 		// this port also when another test of the JVM loaded the settings first
 		AuditRepositoryClientConfiguration.getInstance();
