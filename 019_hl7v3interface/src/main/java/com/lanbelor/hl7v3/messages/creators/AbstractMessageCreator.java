@@ -163,11 +163,13 @@ public abstract class AbstractMessageCreator<T extends Message> implements Messa
 
 	private static void fillDevice(Object participation, II deviceId, II organizationId) {
 		Object device = JaxbTree.child(participation, "device");
+		JaxbTree.set(device, "classCode", "DEV");
 		JaxbTree.addValue(device, "id", deviceId);
 		if (organizationId != null) {
 			Object agent = JaxbTree.child(device, "asAgent");
 			JaxbTree.addValue(agent, "classCode", "AGNT");
 			Object organization = JaxbTree.child(agent, "representedOrganization");
+			JaxbTree.set(organization, "classCode", "ORG");
 			JaxbTree.addValue(organization, "id", organizationId);
 		}
 	}

@@ -67,7 +67,9 @@ public abstract class BasicFeedMessageCreator<T extends Message> extends Abstrac
 			return;
 		Object custodian = JaxbTree.child(getRegistrationEvent(), "custodian");
 		JaxbTree.addValue(custodian, "typeCode", "CST");
-		JaxbTree.addValue(JaxbTree.child(custodian, "assignedEntity"), "id", id);
+		Object assignedEntity = JaxbTree.child(custodian, "assignedEntity");
+		JaxbTree.set(assignedEntity, "classCode", "ASSIGNED");
+		JaxbTree.addValue(assignedEntity, "id", id);
 	}
 
 	/**

@@ -136,6 +136,7 @@ public abstract class AbstractPatientCreator<T> implements PatientCreator<T> {
 		JaxbTree.addValue(otherIDs, "classCode", "PAT");
 		JaxbTree.addValue(otherIDs, "id", id);
 		Object organization = JaxbTree.child(otherIDs, "scopingOrganization");
+		JaxbTree.set(organization, "classCode", "ORG");
 		JaxbTree.addValue(organization, "id", scopingOrganizationId);
 		JaxbTree.addValue(organization, "name", scopingOrganizationName);
 		JaxbTree.set(organization, "code", scopingOrganizationCode);
@@ -144,10 +145,12 @@ public abstract class AbstractPatientCreator<T> implements PatientCreator<T> {
 	@Override
 	public void addProviderOrganization(II id, String name, CE code) {
 		Object organization = JaxbTree.child(patient, "providerOrganization");
+		JaxbTree.set(organization, "classCode", "ORG");
 		JaxbTree.addValue(organization, "id", id);
 		if (name != null)
 			JaxbTree.addValue(organization, "name", text(ON.class, name));
 		JaxbTree.set(organization, "code", code);
+		JaxbTree.set(JaxbTree.add(organization, "contactParty"), "classCode", "CON");
 	}
 
 	@Override
