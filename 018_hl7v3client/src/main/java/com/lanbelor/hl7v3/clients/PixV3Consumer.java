@@ -30,7 +30,7 @@ public class PixV3Consumer extends V3Client<PRPAIN201309UV02, PRPAIN201310UV02> 
 	public static final String ACTION_QUERY = "urn:hl7-org:v3:PRPA_IN201309UV02";
 
 	/**
-	 * @param custodianId the organization in charge of the record (may be null)
+	 * @param custodianId the organization in charge of the record (null: nullFlavor NI)
 	 * @param dataEntererId who entered the data (may be null)
 	 * @param reasonCode reason of the control act (may be null)
 	 */
@@ -46,7 +46,7 @@ public class PixV3Consumer extends V3Client<PRPAIN201309UV02, PRPAIN201310UV02> 
 	}
 
 	/**
-	 * @param custodianId the organization in charge of the record (may be null)
+	 * @param custodianId the organization in charge of the record (null: nullFlavor NI)
 	 * @param dataEntererId who entered the data (may be null)
 	 * @param updateMode how the manager applies the record (may be null)
 	 */
@@ -83,7 +83,7 @@ public class PixV3Consumer extends V3Client<PRPAIN201309UV02, PRPAIN201310UV02> 
 		address(creator);
 		// the creator's patient is already in the message: it takes over the given one's content
 		JaxbTree.copyFields(patient, target);
-		creator.setCustodian(custodianId);
+		creator.setCustodian(orNoInformation(custodianId));
 		creator.addDataEnterer(dataEntererId, null);
 	}
 }

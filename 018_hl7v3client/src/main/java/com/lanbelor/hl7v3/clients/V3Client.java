@@ -70,10 +70,19 @@ public abstract class V3Client<RQ extends Message, RSP extends Message> {
 		return soapLoggingHandler;
 	}
 
-	/** Sets the configured sender and receiver on a message being built. */
+	/** Sets the configured sender and receiver on a message being built; a device not configured has an id of nullFlavor NI. */
 	protected void address(AbstractMessageCreator<?> creator) {
-		creator.setSender(sendingDevice, senderOrganization);
-		creator.addReceiver(receiverDevice, receiverOrganization);
+		creator.setSender(orNoInformation(sendingDevice), senderOrganization);
+		creator.addReceiver(orNoInformation(receiverDevice), receiverOrganization);
+	}
+
+	/** The id, or for null one of nullFlavor NI (where the schema wants an id). */
+	protected static II orNoInformation(II id) {
+		if (id != null)
+			return id;
+		II ret = new II();
+		ret.getNullFlavor().add("NI");
+		return ret;
 	}
 
 	/** Sends the message with the given action; throws on a SOAP fault or an answer of another type. */
