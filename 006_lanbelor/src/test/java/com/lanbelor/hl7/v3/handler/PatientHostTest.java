@@ -13,18 +13,28 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
-/** PatientExists, GenericPatientExists and PatientUpdate of conf/patient-host.xml against the PIX/PDQ stand-in. */
+/**
+ * PatientExists, GenericPatientExists and PatientUpdate of conf/patient-host.xml against the PIX/PDQ stand-in, which has
+ * each request checked by the pix service of conf/hl7v3-host.xml (HL7V3SchemaValidationHandler in front).
+ */
 class PatientHostTest {
 	/** The requests the stand-in got: root element name, and for a revise its reason code and family name. */
 	private static final List<String> RECEIVED = new CopyOnWriteArrayList<>();
+	/** The locations of the schema errors the pix service answered for them. */
+	private static final List<String> SCHEMA_ERRORS = new CopyOnWriteArrayList<>();
 	private static PixPdqStandIn pixPdq;
 	private static SusiHost host;
+	private static SusiHost validator;
 	private static String feed;
 
 	@BeforeAll
@@ -39,9 +49,16 @@ class PatientHostTest {
 				String family = e.getElementsByTagNameNS("urn:hl7-org:v3", "family").getLength() > 0
 						? " " + e.getElementsByTagNameNS("urn:hl7-org:v3", "family").item(0).getTextContent() : "";
 				RECEIVED.add(e.getLocalName() + reason + family);
+				LSSerializer xml = ((DOMImplementationLS) e.getOwnerDocument().getImplementation()).createLSSerializer();
+				xml.getDomConfig().setParameter("xml-declaration", false);
+				Matcher errors = Pattern.compile("<location>([^<]*)</location>")
+						.matcher(Soap12.post("http://127.0.0.1:" + validator.port() + "/pix", e.getLocalName(), xml.writeToString(e)));
+				while (errors.find())
+					SCHEMA_ERRORS.add(errors.group(1));
 				return super.answer(rq);
 			}
 		};
+		validator = SusiHost.start(Paths.get("conf/hl7v3-host.xml"), 0);
 		System.setProperty("pixpdq.url", "http://127.0.0.1:" + pixPdq.port() + "/pixpdq");
 		host = SusiHost.start(Paths.get("conf/patient-host.xml"), 0);
 	}
@@ -49,6 +66,7 @@ class PatientHostTest {
 	@AfterAll
 	static void stop() {
 		host.close();
+		validator.close();
 		pixPdq.close();
 		System.clearProperty("pixpdq.url");
 	}
@@ -80,6 +98,7 @@ class PatientHostTest {
 		assertTrue(service("patientExists", feed(kvnr, "Karl", "Kvnr", "19610203", null)).contains("<typeCode code=\"AA\"/>"));
 		String none = service("patientExists", feed(kvnr, "Karl", "Kvnr", "19620203", null));
 		assertTrue(none.contains("<typeCode code=\"AE\"/>") && none.contains("NO_PATIENT_FOUND") && none.contains("No Patient Found"), none);
+		assertEquals(List.of(), SCHEMA_ERRORS);
 	}
 
 	@Test
@@ -93,6 +112,7 @@ class PatientHostTest {
 		assertTrue(conflict.contains("NO_PATIENT_FOUND") && conflict.contains("Only One ID is allowed for domain 1.2.3.5"), conflict);
 		String wrongGender = service("genericPatientExists", feed("<id root=\"1.2.3.4\" extension=\"TWIN1\"/>", "Ann", "Twin", "19900505", "M"));
 		assertTrue(wrongGender.contains("No Patient Found"), wrongGender);
+		assertEquals(List.of(), SCHEMA_ERRORS);
 	}
 
 	@Test
@@ -106,5 +126,9 @@ class PatientHostTest {
 		// a revise of an unknown patient is refused by the PIX manager
 		String nak = service("patientRevise", feed("<id root=\"1.2.3.4\" extension=\"UNKNOWN\"/>", "Una", "Known", "19800101", null));
 		assertTrue(nak.contains("<typeCode code=\"AE\"/>") && nak.contains("Unable to update Patient"), nak);
+		// both revises pass the schema but for the name the record of ids only (PatientUpdateHandler without pdqClient) lacks
+		assertEquals(List.of("/hl7:PRPA_IN201302UV02[1]/hl7:controlActProcess[1]/hl7:subject[1]/hl7:registrationEvent[1]/hl7:subject1[1]"
+				+ "/hl7:patient[1]/hl7:patientPerson[1]"), SCHEMA_ERRORS);
+		SCHEMA_ERRORS.clear();
 	}
 }

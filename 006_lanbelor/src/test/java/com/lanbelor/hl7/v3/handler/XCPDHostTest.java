@@ -2,6 +2,7 @@ package com.lanbelor.hl7.v3.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.lanbelor.hl7.v3.Soap12.exchange;
 import static com.lanbelor.hl7.v3.Soap12.post;
 
 import com.lanbelor.audit.client.configuration.cs.AuditRepositoryClientConfiguration;
@@ -10,6 +11,7 @@ import com.lanbelor.standin.PixPdqStandIn;
 import com.lanbelor.stubs.audit.SyslogRepository;
 import com.lanbelor.susi.host.SusiHost;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -22,7 +24,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The XCPD initiating gateway of conf/xcpd-host.xml over two community stand-ins and one community that is down. */
+/**
+ * The XCPD initiating gateway of conf/xcpd-host.xml over two community stand-ins and one community that is down; its answer
+ * goes to the pix service of conf/hl7v3-host.xml (HL7V3SchemaValidationHandler in front).
+ */
 class XCPDHostTest {
 	static final Logger TRANSLOG = Logger.getLogger("com.lanbelor.translog");
 	static final List<String> WARNINGS = new CopyOnWriteArrayList<>();
@@ -43,13 +48,14 @@ class XCPDHostTest {
 	static PixPdqStandIn communityA;
 	static PixPdqStandIn communityB;
 	static SusiHost host;
+	static SusiHost validator;
 	static SyslogRepository auditRepository;
 
 	@BeforeAll
 	static void start() throws Throwable {
 		TRANSLOG.addHandler(CAPTURE);
-		communityA = new PixPdqStandIn(0, "1.2.3.100");
-		communityB = new PixPdqStandIn(0, "1.2.3.200");
+		communityA = new PixPdqStandIn(0, "urn:oid:1.2.3.100");
+		communityB = new PixPdqStandIn(0, "urn:oid:1.2.3.200");
 		String feed = Files.readString(Paths.get("src/test/resources/PRPA_IN201301UV02.xml"));
 		post("http://127.0.0.1:" + communityA.port() + "/", "PRPA_IN201301UV02", feed.replace("extension=\"PID1\"", "extension=\"IN-A\""));
 		post("http://127.0.0.1:" + communityB.port() + "/", "PRPA_IN201301UV02", feed.replace("root=\"1.2.3.4\" extension=\"PID1\"", "root=\"1.2.3.5\" extension=\"IN-B\""));
@@ -65,12 +71,15 @@ class XCPDHostTest {
 		AuditRepositoryClientConfiguration.getInstance();
 		CS.forName("AuditRepositoryClientConfig").reload();
 		host = SusiHost.start(Paths.get("conf/xcpd-host.xml"), 0);
+		validator = SusiHost.start(Paths.get("conf/hl7v3-host.xml"), 0);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		if (host != null)
 			host.close();
+		if (validator != null)
+			validator.close();
 		communityA.close();
 		communityB.close();
 		auditRepository.close();
@@ -89,6 +98,10 @@ class XCPDHostTest {
 		assertTrue(rsp.matches("(?s).*extension=\"IN-A\".*root=\"1.2.3.100\".*extension=\"IN-B\".*root=\"1.2.3.200\".*"), rsp);
 		assertTrue(!rsp.contains("OTHER") && !rsp.contains("1.2.3.300"), rsp);
 		assertTrue(WARNINGS.stream().anyMatch(w -> w.startsWith("WARN") && w.contains("urn:oid:1.2.3.300")), WARNINGS.toString());
+		// the answer passes the schema validation and goes on unanswered (202)
+		HttpResponse<String> check = exchange("http://127.0.0.1:" + validator.port() + "/pix", "PRPA_IN201306UV02",
+				rsp.substring(rsp.indexOf("<PRPA_IN201306UV02"), rsp.indexOf("</env:Body>")));
+		assertEquals(202, check.statusCode(), check.body());
 		// one ITI-55 Query audit per community that answered, from the handler as audit source
 		List<String> audits = auditRepository.awaitMessages(2, 5000);
 		assertEquals(2, audits.size(), audits.toString());
