@@ -61,7 +61,8 @@ class V2V3MappingTest {
 				"<streetAddressLine>1 Main St</streetAddressLine><city>Springfield</city>", "value=\"tel:555-0100\"",
 				"value=\"tel:555-0200\"", "<providerOrganization", "extension=\"C1\"", "<name>Clinic</name>",
 				"<contactParty", "<given>Jane</given>", "<guarantorRole", "extension=\"G1\"", "<given>Jack</given>",
-				"<coveredPartyOf", "<policyOrProgram", "root=\"1.2.3.7\" extension=\"PLAN1\"", "<name>Acme Insurance</name>");
+				"<asPersonalRelationship classCode=\"PRS\"", "<coveredPartyOf", "<component typeCode=\"COMP\">", "<policyOrProgram",
+				"root=\"1.2.3.7\" extension=\"PLAN1\"", "<name>Acme Insurance</name>");
 	}
 
 	@Test

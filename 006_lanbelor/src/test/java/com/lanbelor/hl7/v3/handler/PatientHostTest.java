@@ -9,6 +9,15 @@ import com.lanbelor.hl7v3.ws.interfaces.Message;
 import com.lanbelor.standin.PixPdqStandIn;
 import com.lanbelor.susi.host.SusiHost;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -20,19 +29,19 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.ls.DOMImplementationLS;
-import org.w3c.dom.ls.LSSerializer;
 
 /**
- * PatientExists, GenericPatientExists and PatientUpdate of conf/patient-host.xml against the PIX/PDQ stand-in, which has
- * each request checked by the pix service of conf/hl7v3-host.xml (HL7V3SchemaValidationHandler in front).
+ * PatientExists, GenericPatientExists and PatientUpdate of conf/patient-host.xml against the PIX/PDQ stand-in; each request,
+ * as sent, is also checked by the pix service of conf/hl7v3-host.xml (HL7V3SchemaValidationHandler in front).
  */
 class PatientHostTest {
 	/** The requests the stand-in got: root element name, and for a revise its reason code and family name. */
 	private static final List<String> RECEIVED = new CopyOnWriteArrayList<>();
 	/** The locations of the schema errors the pix service answered for them. */
 	private static final List<String> SCHEMA_ERRORS = new CopyOnWriteArrayList<>();
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
 	private static PixPdqStandIn pixPdq;
+	private static HttpServer proxy;
 	private static SusiHost host;
 	private static SusiHost validator;
 	private static String feed;
@@ -49,17 +58,26 @@ class PatientHostTest {
 				String family = e.getElementsByTagNameNS("urn:hl7-org:v3", "family").getLength() > 0
 						? " " + e.getElementsByTagNameNS("urn:hl7-org:v3", "family").item(0).getTextContent() : "";
 				RECEIVED.add(e.getLocalName() + reason + family);
-				LSSerializer xml = ((DOMImplementationLS) e.getOwnerDocument().getImplementation()).createLSSerializer();
-				xml.getDomConfig().setParameter("xml-declaration", false);
-				Matcher errors = Pattern.compile("<location>([^<]*)</location>")
-						.matcher(Soap12.post("http://127.0.0.1:" + validator.port() + "/pix", e.getLocalName(), xml.writeToString(e)));
-				while (errors.find())
-					SCHEMA_ERRORS.add(errors.group(1));
 				return super.answer(rq);
 			}
 		};
+		// each request as the clients send it goes to the validating pix service, then on to the stand-in
+		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", ex -> {
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			byte[] rq = ex.getRequestBody().readAllBytes();
+			Matcher errors = Pattern.compile("<location>([^<]*)</location>").matcher(send("http://127.0.0.1:" + validator.port() + "/pix", type, rq));
+			while (errors.find())
+				SCHEMA_ERRORS.add(errors.group(1));
+			byte[] rsp = send("http://127.0.0.1:" + pixPdq.port() + "/", type, rq).getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(200, rsp.length);
+			ex.getResponseBody().write(rsp);
+			ex.close();
+		});
+		proxy.start();
 		validator = SusiHost.start(Paths.get("conf/hl7v3-host.xml"), 0);
-		System.setProperty("pixpdq.url", "http://127.0.0.1:" + pixPdq.port() + "/pixpdq");
+		System.setProperty("pixpdq.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/pixpdq");
 		host = SusiHost.start(Paths.get("conf/patient-host.xml"), 0);
 	}
 
@@ -67,6 +85,7 @@ class PatientHostTest {
 	static void stop() {
 		host.close();
 		validator.close();
+		proxy.stop(0);
 		pixPdq.close();
 		System.clearProperty("pixpdq.url");
 	}
@@ -87,8 +106,18 @@ class PatientHostTest {
 		return post("http://127.0.0.1:" + host.port() + "/" + key, body);
 	}
 
+	private static String send(String url, String type, byte[] body) throws IOException {
+		try {
+			return HTTP.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", type).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(),
+					HttpResponse.BodyHandlers.ofString()).body();
+		}
+		catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
 	private static void store(String body) throws Exception {
-		assertTrue(post(System.getProperty("pixpdq.url"), body).contains("<typeCode code=\"AA\"/>"));
+		assertTrue(post("http://127.0.0.1:" + pixPdq.port() + "/", body).contains("<typeCode code=\"AA\"/>"));
 	}
 
 	@Test

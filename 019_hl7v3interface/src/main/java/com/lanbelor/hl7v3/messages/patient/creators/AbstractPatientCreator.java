@@ -187,11 +187,10 @@ public abstract class AbstractPatientCreator<T> implements PatientCreator<T> {
 			for (CS language : languages)
 				JaxbTree.set(JaxbTree.add(guarantorPerson, "guarantorLanguage"), "languageCode", language);
 		}
-		if (relationshipCode != null) {
-			Object relationship = JaxbTree.child(guarantorPerson, "asPersonalRelationship");
-			JaxbTree.addValue(relationship, "classCode", "PRS");
-			JaxbTree.set(relationship, "code", relationshipCode);
-		}
+		// the schema wants the relationship, with or without its code
+		Object relationship = JaxbTree.child(guarantorPerson, "asPersonalRelationship");
+		JaxbTree.addValue(relationship, "classCode", "PRS");
+		JaxbTree.set(relationship, "code", relationshipCode);
 	}
 
 	@Override
@@ -272,7 +271,9 @@ public abstract class AbstractPatientCreator<T> implements PatientCreator<T> {
 					JaxbTree.addValue(group, "name", text(ON.class, groupName));
 			}
 		}
-		Object policy = JaxbTree.child(JaxbTree.add(record, "component"), "policyOrProgram");
+		Object component = JaxbTree.add(record, "component");
+		JaxbTree.set(component, "typeCode", "COMP");
+		Object policy = JaxbTree.child(component, "policyOrProgram");
 		JaxbTree.addValue(policy, "classCode", "COV");
 		JaxbTree.addValue(policy, "moodCode", "EVN");
 		addAll(policy, "id", planIds);
