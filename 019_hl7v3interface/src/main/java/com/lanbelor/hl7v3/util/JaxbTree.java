@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementDecl;
 
 import com.lanbelor.hl7v3.ws.common.ObjectFactory;
@@ -233,6 +234,18 @@ public final class JaxbTree {
 		Method getter = getter(parent.getClass(), property);
 		if (getter == null)
 			throw new IllegalArgumentException(parent.getClass().getName() + " has no property " + property);
+		// where the binding generalised the Java type (PRPAMT201302UV02Patient.id is a List<II>), @XmlElement keeps the schema's
+		for (Class<?> c = parent.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			try {
+				XmlElement element = c.getDeclaredField(property).getAnnotation(XmlElement.class);
+				if (element != null && element.type() != XmlElement.DEFAULT.class)
+					return element.type();
+				break;
+			}
+			catch (NoSuchFieldException e) {
+				// declared in a superclass
+			}
+		}
 		return ((ParameterizedType) getter.getGenericReturnType()).getActualTypeArguments()[0];
 	}
 
