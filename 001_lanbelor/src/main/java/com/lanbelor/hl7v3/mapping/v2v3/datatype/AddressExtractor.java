@@ -50,17 +50,10 @@ public class AddressExtractor {
 	public static List<AD> extractAddress(Segment seg, int field, boolean useStreetNameTag) throws HL7Exception {
 		List<AD> ret = new ArrayList<>();
 		for (int rep = 0; rep < seg.getField(field).length; rep++) {
-			AD address = new AD();
-			String street = Terser.get(seg, field, rep, 1, 1);
-			if (useStreetNameTag)
-				add(address, street, new AdxpStreetName(), FACTORY::createADStreetName);
-			else
-				add(address, street, new AdxpStreetAddressLine(), FACTORY::createADStreetAddressLine);
-			add(address, Terser.get(seg, field, rep, 2, 1), new AdxpAdditionalLocator(), FACTORY::createADAdditionalLocator);
-			add(address, Terser.get(seg, field, rep, 3, 1), new AdxpCity(), FACTORY::createADCity);
-			add(address, Terser.get(seg, field, rep, 4, 1), new AdxpState(), FACTORY::createADState);
-			add(address, Terser.get(seg, field, rep, 5, 1), new AdxpPostalCode(), FACTORY::createADPostalCode);
-			add(address, Terser.get(seg, field, rep, 6, 1), new AdxpCountry(), FACTORY::createADCountry);
+			String[] xad = new String[6];
+			for (int component = 0; component < xad.length; component++)
+				xad[component] = Terser.get(seg, field, rep, component + 1, 1);
+			AD address = address(xad, useStreetNameTag);
 			if (!address.getContent().isEmpty()) {
 				String use = ADDRESS_USE.get(Terser.get(seg, field, rep, 7, 1));
 				if (use != null)
@@ -71,7 +64,26 @@ public class AddressExtractor {
 		return ret;
 	}
 
-	public static <P extends ADXP> void add(AD address, String value, P part, Function<P, JAXBElement<P>> element) {
+	/**
+	 * @param xad XAD-1 to XAD-6 (street, other designation, city, state, postal code, country; null: none)
+	 * @param useStreetNameTag true to put the street into streetName, false into streetAddressLine
+	 * @return their address parts
+	 */
+	public static AD address(String[] xad, boolean useStreetNameTag) {
+		AD address = new AD();
+		if (useStreetNameTag)
+			add(address, xad[0], new AdxpStreetName(), FACTORY::createADStreetName);
+		else
+			add(address, xad[0], new AdxpStreetAddressLine(), FACTORY::createADStreetAddressLine);
+		add(address, xad[1], new AdxpAdditionalLocator(), FACTORY::createADAdditionalLocator);
+		add(address, xad[2], new AdxpCity(), FACTORY::createADCity);
+		add(address, xad[3], new AdxpState(), FACTORY::createADState);
+		add(address, xad[4], new AdxpPostalCode(), FACTORY::createADPostalCode);
+		add(address, xad[5], new AdxpCountry(), FACTORY::createADCountry);
+		return address;
+	}
+
+	private static <P extends ADXP> void add(AD address, String value, P part, Function<P, JAXBElement<P>> element) {
 		if (value != null) {
 			part.setValue(value);
 			address.getContent().add(element.apply(part));

@@ -15,15 +15,7 @@ import com.lanbelor.hl7v3.mapping.v2v3.datatype.AddressExtractor;
 import com.lanbelor.hl7v3.mapping.v2v3.datatype.IdentifierExtractor;
 import com.lanbelor.hl7v3.messages.creators.FindCandidatesCreator;
 import com.lanbelor.hl7v3.messages.creators.GetIdentifiersCreator;
-import com.lanbelor.hl7v3.ws.common.AD;
-import com.lanbelor.hl7v3.ws.common.AdxpCity;
-import com.lanbelor.hl7v3.ws.common.AdxpCountry;
-import com.lanbelor.hl7v3.ws.common.AdxpPostalCode;
-import com.lanbelor.hl7v3.ws.common.AdxpState;
-import com.lanbelor.hl7v3.ws.common.AdxpStreetAddressLine;
-import com.lanbelor.hl7v3.ws.common.AdxpStreetName;
 import com.lanbelor.hl7v3.ws.common.II;
-import com.lanbelor.hl7v3.ws.common.ObjectFactory;
 
 import java.util.Arrays;
 
@@ -31,8 +23,6 @@ import java.util.Arrays;
  * Maps a QPD segment to the query of an HL7 v3 query. The query id is QPD-2 under the query root.
  */
 public class QPDConverter {
-
-	private static final ObjectFactory FACTORY = new ObjectFactory();
 
 	public static void convertQPD(Segment qpd, GetIdentifiersCreator creator, String queryRoot) throws MappingException {
 		MappingUtils.requireNonNull(Arrays.asList(qpd, creator));
@@ -77,7 +67,7 @@ public class QPDConverter {
 			MappingUtils.requireNonNull(Arrays.asList(qpd, creator));
 			creator.setQueryId(IdentifierCreator.createIdentifier(queryRoot, Terser.get(qpd, 2, 0, 1, 1)));
 			String idExtension = null, idRoot = null, idNamespace = null;
-			AD address = new AD();
+			String[] xad = new String[6];
 			for (int rep = 0; rep < qpd.getField(3).length; rep++) {
 				String field = Terser.get(qpd, 3, rep, 1, 1);
 				String value = Terser.get(qpd, 3, rep, 2, 1);
@@ -109,22 +99,13 @@ public class QPDConverter {
 					break;
 				case "@PID.11.1":
 				case "@PID.11.1.1":
-					if (StreetTag.STREETNAME.equals(mapperConfiguration.getStreetTag()))
-						AddressExtractor.add(address, value, new AdxpStreetName(), FACTORY::createADStreetName);
-					else
-						AddressExtractor.add(address, value, new AdxpStreetAddressLine(), FACTORY::createADStreetAddressLine);
+					xad[0] = value;
 					break;
 				case "@PID.11.3":
-					AddressExtractor.add(address, value, new AdxpCity(), FACTORY::createADCity);
-					break;
 				case "@PID.11.4":
-					AddressExtractor.add(address, value, new AdxpState(), FACTORY::createADState);
-					break;
 				case "@PID.11.5":
-					AddressExtractor.add(address, value, new AdxpPostalCode(), FACTORY::createADPostalCode);
-					break;
 				case "@PID.11.6":
-					AddressExtractor.add(address, value, new AdxpCountry(), FACTORY::createADCountry);
+					xad[Integer.parseInt(field.substring("@PID.11.".length())) - 1] = value;
 					break;
 				default:
 					break;
@@ -132,7 +113,7 @@ public class QPDConverter {
 			}
 			if (idExtension != null)
 				creator.addLivingSubjectId(IdentifierCreator.createIdentifier(idRoot != null ? idRoot : idNamespace, idExtension));
-			creator.addPatientAddress(address);
+			creator.addPatientAddress(AddressExtractor.address(xad, StreetTag.STREETNAME.equals(mapperConfiguration.getStreetTag())));
 			for (int rep = 0; rep < qpd.getField(8).length; rep++) {
 				String namespace = Terser.get(qpd, 8, rep, 4, 1), root = Terser.get(qpd, 8, rep, 4, 2);
 				creator.addOtherIDsScopingOrganization(IdentifierCreator.createIdentifier(root != null ? root : namespace, null, namespace));
