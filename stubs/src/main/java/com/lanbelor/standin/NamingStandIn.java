@@ -9,10 +9,13 @@ package com.lanbelor.standin;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Hashtable;
+import java.util.Properties;
+import java.util.ServiceLoader;
 import java.util.logging.Logger;
 
 import javax.naming.Context;
@@ -51,7 +54,11 @@ public class NamingStandIn implements InitialContextFactory {
 		});
 	}
 
-	/** Connections from DriverManager on a JDBC URL (user and password in the URL). */
+	/**
+	 * Connections on a JDBC URL (user and password in the URL) from the driver for it on the stand-in's own class
+	 * path, as a server's DataSource uses the driver it was set up with (DriverManager holds the drivers found when
+	 * it was first used, under exec:java Maven's own); DriverManager where none is found there.
+	 */
 	static class UrlDataSource implements DataSource {
 		private final String url;
 		private int loginTimeout;
@@ -62,12 +69,20 @@ public class NamingStandIn implements InitialContextFactory {
 
 		@Override
 		public Connection getConnection() throws SQLException {
-			return DriverManager.getConnection(url);
+			return getConnection(null, null);
 		}
 
 		@Override
 		public Connection getConnection(String user, String password) throws SQLException {
-			return DriverManager.getConnection(url, user, password);
+			Properties info = new Properties();
+			if (user != null)
+				info.setProperty("user", user);
+			if (password != null)
+				info.setProperty("password", password);
+			for (Driver driver : ServiceLoader.load(Driver.class, UrlDataSource.class.getClassLoader()))
+				if (driver.acceptsURL(url))
+					return driver.connect(url, info);
+			return DriverManager.getConnection(url, info);
 		}
 
 		@Override
