@@ -22,7 +22,7 @@ public class COBAuditClientConfiguration {
 		try {
 			cfg = new SUSICfgAccess("RESTFulATNAClientConfig").cs();
 		} catch (CodeSystemException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to get the configuration: " + e.getMessage(), e);
 		}
 		// Wraps the children of the configuration resource as a typed list.
 		List<RESTFulATNAClientConfiguration> arrApps = new IteratorCOBImpl(RESTFulATNAClientConfiguration.class, cfg.getChilds()).getList();

@@ -154,6 +154,7 @@ public final class RESTFulATNAClientConfiguration {
             throw new Exception("No ARR endpoint found in the configuration");
         }
 
+        arr = wse;
         url = wse.URL();
     }
 

@@ -34,6 +34,7 @@ class RESTFulATNAClientConfigurationTest {
 		assertEquals(RESTFulATNAClientConfiguration.DATE_FORMAT.DAY, conf.getDateToFormat());
 		assertEquals(RESTFulATNAClientConfiguration.BUNDLE_TYPE.JSON, conf.getBundleType());
 		assertEquals("http://127.0.0.1:8080/fhir", conf.getUrl().toString());
+		assertEquals("http://127.0.0.1:8080/fhir", conf.getArr().URL().toString());
 
 		Files.writeString(file, config(3, "Second", "XML", "http://127.0.0.1:9090/fhir"));
 		((CS) RESTFulATNAClientConfiguration.getSusiCfg()).reload();
@@ -41,5 +42,6 @@ class RESTFulATNAClientConfigurationTest {
 		assertEquals(RESTFulATNAClientConfiguration.DATE_FORMAT.SECOND, conf.getDateToFormat());
 		assertEquals(RESTFulATNAClientConfiguration.BUNDLE_TYPE.XML, conf.getBundleType());
 		assertEquals("http://127.0.0.1:9090/fhir", conf.getUrl().toString());
+		assertEquals("http://127.0.0.1:9090/fhir", conf.getArr().URL().toString());
 	}
 }
