@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -189,6 +190,7 @@ class AuditTrailTest {
 		assertEquals(1, db.getItemSize());
 		assertTrue(db.contains(ai.getMD5Key()));
 		AuditInfo back = db.get(ai.getMD5Key());
+		assertTrue(new HashSet<>(List.of(ai)).contains(back));
 		assertEquals("5 frame", new String(back.getAuditDetails()));
 		assertEquals("head <a/>", new String(back.getOriginalHeaderAndAudit()));
 		assertEquals(6514, back.getPort());

@@ -88,6 +88,8 @@ public class AuditClientEventHandler implements EventHandler<AuditEvent> {
 
 				if (event.getAuditExceptionHandler() != null)
 					event.getAuditExceptionHandler().setException(err);
+				else
+					L.error("Unable to send the audits: " + err.getMessage(), err);
 			}
 		}
 

@@ -5,6 +5,7 @@ import com.lanbelor.security.checksum.MD5;
 import java.io.Serializable;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Encapsulate details to be stored into the audit queue and the ready message
@@ -94,10 +95,10 @@ public class AuditInfo implements Serializable {
 		if (obj instanceof AuditInfo) {
 			final AuditInfo ai = (AuditInfo) obj;
 
-			System.out.println(new String(auditDetails));
-			System.out.println(new String(ai.auditDetails));
+			System.out.println(auditDetails == null ? null : new String(auditDetails));
+			System.out.println(ai.auditDetails == null ? null : new String(ai.auditDetails));
 
-			if (Arrays.equals(auditDetails, ai.getAuditDetails()) && Arrays.equals(originalHeaderAndAudit, ai.getOriginalHeaderAndAudit()) && md5.equals(ai.getMD5Key())) {
+			if (Arrays.equals(auditDetails, ai.getAuditDetails()) && Arrays.equals(originalHeaderAndAudit, ai.getOriginalHeaderAndAudit()) && Objects.equals(md5, ai.getMD5Key())) {
 				return true;
 			}
 		}
@@ -105,10 +106,10 @@ public class AuditInfo implements Serializable {
 	}
 
 	/**
-	 * Identity-based hash code.
+	 * Hash of the audit details, so that equal AuditInfo objects hash alike.
 	 */
 	@Override
 	public final int hashCode() {
-		return super.hashCode();
+		return Arrays.hashCode(auditDetails);
 	}
 }
