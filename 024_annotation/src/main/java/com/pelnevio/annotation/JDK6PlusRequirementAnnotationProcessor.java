@@ -235,6 +235,7 @@ public class JDK6PlusRequirementAnnotationProcessor extends AbstractProcessor
             writer = fileObj.openWriter();
 
             xmOutputter.output(outputRoot,writer);
+            writer.close();
         }
         catch (IOException e)
         {

@@ -271,6 +271,7 @@ public class RequirementAnnotationProcessor implements AnnotationProcessor
                     env.getFiler().createTextFile(Filer.Location.CLASS_TREE, "",
                             new File("trace-report.xml"), null);
             xmOutputter.output(outputRoot,writer);
+            writer.close();
         }
         catch (IOException e)
         {
