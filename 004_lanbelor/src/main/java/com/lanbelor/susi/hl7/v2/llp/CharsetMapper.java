@@ -39,7 +39,7 @@ public class CharsetMapper
     JavDcmMap.put("ISO-8859-7",        "ISO_IR 126");
     JavDcmMap.put("ISO-8859-8",        "ISO_IR 138");
     JavDcmMap.put("ISO-8859-9",        "ISO_IR 148");
-    JavDcmMap.put("JIS_X0201",         "ISO IR13"); 
+    JavDcmMap.put("JIS_X0201",         "ISO_IR 13");
     JavDcmMap.put("TIS-620",           "ISO_IR 166");
     
     //Build the JavHl7Map
@@ -56,7 +56,7 @@ public class CharsetMapper
     JavHl7Map.put("JIS_X0201",      "ISO IR13"); 
     JavHl7Map.put("X-JIS0208",      "ISO IR87"); 
     JavHl7Map.put("ISO-2022-JP",    "ISO 2022-1994");
-    JavHl7Map.put("TIS-620",        "BIG-5");
+    JavHl7Map.put("BIG5",           "BIG-5");
     JavHl7Map.put("UTF-8",          "UNICODE UTF-8");
     JavHl7Map.put("UTF-16",         "UNICODE UTF-16");
 

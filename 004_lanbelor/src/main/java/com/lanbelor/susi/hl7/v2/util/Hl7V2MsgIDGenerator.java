@@ -35,9 +35,9 @@ public class Hl7V2MsgIDGenerator extends Hl7IDGenerator {
 
         try {
             if (useSpiritMsgIDGenerator) {
-                // The ident is joined to up to seven random digits as decimal text. For example,
+                // The ident is joined to seven random digits (zero-padded) as decimal text. For example,
                 // ident 42 and draw 1234567 give 421234567, which is then parsed as a long.
-                return generateNewID(toHarryHEX(36, Long.parseLong(ident + "" + random.nextInt(9999999))), 6, 20, true, false);
+                return generateNewID(toHarryHEX(36, Long.parseLong(ident + String.format("%07d", random.nextInt(9999999)))), 6, 20, true, false);
             } else {
                 return MessageIDGenerator.getInstance().getNewID();
             }

@@ -136,8 +136,8 @@ public class STLHL7V2Content extends STLContent<Message> {
                 try {
                     ret = new PipeParser().encode((Message) getContent()).getBytes();
                 } catch (HL7Exception e1) {
-                    stl.warn("An Error Occured When encoding HL7v2 Message." + e.getMessage());
-                    ret = ("An Error Occured When encoding HL7v2 Message." + e.getMessage()).getBytes();
+                    stl.warn("An Error Occured When encoding HL7v2 Message." + e1.getMessage());
+                    ret = ("An Error Occured When encoding HL7v2 Message." + e1.getMessage()).getBytes();
                 }
             } else {
                 ret = ("An Error Occured When encoding HL7v2 Message." + e.getMessage()).getBytes();

@@ -78,5 +78,10 @@ class LLPUtilTest {
 		assertEquals("ISO_IR 148", CharsetMapper.hl72dicom("8859/9"));
 		assertNull(CharsetMapper.hl72java("ISO IR14"));
 		assertEquals("ISO-8859-1", CharsetMapper.getjavacharsets()[0]);
+		// Thai has no HL7 name; BIG-5 is Chinese, and JIS X 0201 is ISO_IR 13 in DICOM
+		assertEquals("BIG5", CharsetMapper.hl72java("BIG-5"));
+		assertNull(CharsetMapper.java2hl7("TIS-620"));
+		assertEquals("ISO_IR 13", CharsetMapper.java2dicom("JIS_X0201"));
+		assertEquals("JIS_X0201", CharsetMapper.dicom2java("ISO_IR 13"));
 	}
 }

@@ -71,6 +71,15 @@ public class TmedLowerLayerProtocolTest {
 		TmedLLPReader reader = new TmedLLPReader(new ByteArrayInputStream(frame), stl());
 		assertEquals(ADT, reader.getMessage());
 		assertThrows(SocketException.class, reader::getMessage);
+		// the raw read takes the 0xFF of "ÿ" as data too
+		assertEquals(ADT, new TmedLLPReader(new ByteArrayInputStream(body), stl()).read());
+	}
+
+	@Test
+	void readsBig5Text() throws Exception {
+		String msg = "MSH|^~\\&|SND|FAC|RCV|FAC|20240101120000||ADT^A01^ADT_A01|MSG0002|P|2.5||||||BIG-5\rPID|1||4711^^^HOSP^MR||王^小明\r";
+		byte[] frame = ("\u000b" + msg + "\u001c\r").getBytes("Big5");
+		assertEquals(msg, new TmedLLPReader(new ByteArrayInputStream(frame), stl()).getMessage());
 	}
 
 	@Test
