@@ -1,6 +1,7 @@
 package com.lanbelor.atna.restful;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,10 @@ import com.lanbelor.audit.dicomsupp95.Audit;
 import com.lanbelor.audit.transition.ActiveParticipantList;
 import com.lanbelor.audit.transition.AuditMessageType;
 import com.lanbelor.audit.transition.CodedValueType;
+import com.lanbelor.audit.transition.EventIDType;
+import com.lanbelor.audit.transition.EventIdentificationType;
+import com.lanbelor.audit.transition.EventTypeCodeList;
+import com.lanbelor.audit.transition.EventTypeCodeType;
 import com.lanbelor.audit.transition.ParticipantObjectIdentificationList;
 import com.lanbelor.audit.transition.ParticipantObjectIdentificationType;
 
@@ -22,6 +27,7 @@ import java.util.LinkedList;
 import org.hl7.fhir.r4.model.AuditEvent;
 import org.hl7.fhir.r4.model.Coding;
 import org.hl7.fhir.r4.model.Identifier;
+import org.hl7.fhir.r4.model.StringType;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -68,6 +74,34 @@ class MapperTest {
 		assertEquals("source", ae.getSource().getIdentifier().getValue());
 		assertEquals("123^^^&1.2.3&ISO", ae.getEntityFirstRep().getReference().getReference());
 		assertEquals("q=1", new String(ae.getEntityFirstRep().getQuery()));
+	}
+
+	@Test
+	void dstu3AuditEventKeepsSourceAndObjectsWithoutParticipantsOrEventIdCodes() {
+		AuditMessageType msg = new QueryAudit().build();
+		msg.setActiveParticipants(null);
+		msg.setEventIdentification(new EventIdentificationType(new EventIDType(null), null, "E", null, 0, null, null));
+		org.hl7.fhir.dstu3.model.AuditEvent ae = com.lanbelor.atna.restful.dstu3.AuditToSecurityEventMapper.map(msg);
+		assertTrue(ae.getType().isEmpty());
+		assertEquals("source", ae.getSource().getIdentifier().getValue());
+		assertEquals("123^^^&1.2.3&ISO", ae.getEntityFirstRep().getReference().getReference());
+	}
+
+	@Test
+	void r4AuditEventTakesCodesWithoutSystemAndLeavesTypeUnsetWithoutCodes() {
+		CodedValueType code = new CodedValueType();
+		code.setCsd_code("110112");
+		EventTypeCodeList subtypes = new EventTypeCodeList();
+		subtypes.add(new EventTypeCodeType(code));
+		AuditMessageType msg = new QueryAudit().build();
+		msg.setEventIdentification(new EventIdentificationType(new EventIDType(code), subtypes, "E", null, 0, null, null));
+		AuditEvent ae = com.lanbelor.atna.restful.r4.AuditToSecurityEventMapper.map(msg);
+		assertEquals("110112", ae.getType().getCode());
+		assertNull(ae.getType().getSystem());
+		assertEquals("110112", ae.getSubtypeFirstRep().getCode());
+
+		msg.setEventIdentification(new EventIdentificationType(new EventIDType(null), null, "E", null, 0, null, null));
+		assertTrue(com.lanbelor.atna.restful.r4.AuditToSecurityEventMapper.map(msg).getType().isEmpty());
 	}
 
 	@Test
@@ -125,6 +159,21 @@ class MapperTest {
 				.map(r4Event(AuditEvent.AuditEventOutcome._12)).getEventIdentification().getEventOutcomeIndicator());
 		assertEquals(0, new com.lanbelor.atna.restful.r4.SecurityEventToAuditMapper()
 				.map(r4Event(AuditEvent.AuditEventOutcome._0)).getEventIdentification().getEventOutcomeIndicator());
+	}
+
+	@Test
+	void r4AuditEventMapsWithoutItsOptionalParts() throws Exception {
+		AuditEvent ae = r4Event(null);
+		ae.setAction(null).getSubtype().clear();
+		ae.addPurposeOfEvent().setText("treatment");
+		ae.getAgentFirstRep().getType().setText("user");
+		ae.getEntityFirstRep().addDetail().setType("ihe:homeCommunityID").setValue(new StringType("urn:oid:1.2.3"));
+		AuditMessageType msg = new com.lanbelor.atna.restful.r4.SecurityEventToAuditMapper().map(ae);
+		assertEquals(0, msg.getEventIdentification().getEventOutcomeIndicator());
+		assertEquals(0, msg.getEventIdentification().getEventTypeCodeList().getSize());
+		assertEquals(0, msg.getEventIdentification().getPurposeOfUseList().getSize());
+		assertEquals(Base64.getEncoder().encodeToString("urn:oid:1.2.3".getBytes()),
+				msg.getParticipantObjectIdentificationList().get(0).getParticipantObjectDetailList().get(0).getValue());
 	}
 
 	@Test

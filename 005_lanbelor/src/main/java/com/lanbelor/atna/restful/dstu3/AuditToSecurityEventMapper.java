@@ -61,7 +61,7 @@ public class AuditToSecurityEventMapper {
         EventIdentificationType ei = am.getEventIdentification();
         if (ei != null) {
             EventIDType eit = ei.getEventId();
-            if (eit != null) {
+            if (eit != null && eit.getValues() != null) {
                 // The code system name is copied into system as is, and the original text becomes
                 // the display.
                 Coding eventTypeCDT = new Coding();
@@ -261,147 +261,147 @@ public class AuditToSecurityEventMapper {
             }
             // Add the list of active participants to the AuditEvent
             auditEvent.setAgent(eventParticipantList);
+        }
 
-            // Map audit source identification. AuditSourceIdentification ==> AuditEventSourceComponent
-            AuditSourceIdentificationType auditSource = am.getAuditSourceIdentification();
-            if (auditSource != null) {
-                AuditEvent.AuditEventSourceComponent source = new AuditEvent.AuditEventSourceComponent();
+        // Map audit source identification. AuditSourceIdentification ==> AuditEventSourceComponent
+        AuditSourceIdentificationType auditSource = am.getAuditSourceIdentification();
+        if (auditSource != null) {
+            AuditEvent.AuditEventSourceComponent source = new AuditEvent.AuditEventSourceComponent();
 
-                // Set Enterprise site ID
-                source.setSite(auditSource.getAuditEnterpriseSiteId());
+            // Set Enterprise site ID
+            source.setSite(auditSource.getAuditEnterpriseSiteId());
 
-                // Set audit source ID
-                source.setIdentifier(new Identifier().setValue(auditSource.getAuditSourceId()));
+            // Set audit source ID
+            source.setIdentifier(new Identifier().setValue(auditSource.getAuditSourceId()));
 
-                // Now add Audit Source Type Codes if any
-                AuditSourceTypeCodeList auditSourceTypeCodeList = auditSource.getAuditSourceTypeCodeList();
-                if (auditSourceTypeCodeList != null) {
-                    int auditTypeCodeCount = auditSourceTypeCodeList.getSize();
+            // Now add Audit Source Type Codes if any
+            AuditSourceTypeCodeList auditSourceTypeCodeList = auditSource.getAuditSourceTypeCodeList();
+            if (auditSourceTypeCodeList != null) {
+                int auditTypeCodeCount = auditSourceTypeCodeList.getSize();
 
-                    // Source type codings carry only the code, with no system or display.
-                    ArrayList<Coding> sourceTypes = new ArrayList<>();
-                    for (int j = 0; j < auditTypeCodeCount; j++) {
-                        AuditSourceTypeCodeType ess = auditSourceTypeCodeList.get(j);
-                        Coding dt = new Coding();
-                        dt.setCode(ess.getValue());
-                        sourceTypes.add(dt);
-                    }
-
-                    source.setType(sourceTypes);
+                // Source type codings carry only the code, with no system or display.
+                ArrayList<Coding> sourceTypes = new ArrayList<>();
+                for (int j = 0; j < auditTypeCodeCount; j++) {
+                    AuditSourceTypeCodeType ess = auditSourceTypeCodeList.get(j);
+                    Coding dt = new Coding();
+                    dt.setCode(ess.getValue());
+                    sourceTypes.add(dt);
                 }
 
-                auditEvent.setSource(source);
+                source.setType(sourceTypes);
             }
 
-            // map participant object identification list
-            ParticipantObjectIdentificationList poiList = am.getParticipantObjectIdentificationList();
-            if (poiList != null) {
-                int poiCount = poiList.getSize();
-                ArrayList<AuditEvent.AuditEventEntityComponent> polist = new ArrayList<>(poiCount);
-                for (int i = 0; i < poiCount; i++) {
-                    ParticipantObjectIdentificationType poiType = poiList.get(i);
-                    AuditEvent.AuditEventEntityComponent rc = new AuditEvent.AuditEventEntityComponent();
+            auditEvent.setSource(source);
+        }
+
+        // map participant object identification list
+        ParticipantObjectIdentificationList poiList = am.getParticipantObjectIdentificationList();
+        if (poiList != null) {
+            int poiCount = poiList.getSize();
+            ArrayList<AuditEvent.AuditEventEntityComponent> polist = new ArrayList<>(poiCount);
+            for (int i = 0; i < poiCount; i++) {
+                ParticipantObjectIdentificationType poiType = poiList.get(i);
+                AuditEvent.AuditEventEntityComponent rc = new AuditEvent.AuditEventEntityComponent();
 
 
-                    // The identifier is always attached, even when no ID type code is present. It
-                    // then holds neither a value nor a system.
-                    Identifier id = new Identifier();
-                    ParticipantObjectIDTypeCodeType pot = poiType.getParticipantObjectIDTypeCode();
-                    if(pot != null){
-                        CodedValueType cvt = pot.getValues();
-                        if(cvt != null){
-                            id.setValue(cvt.getCsd_code());
-                            id.setSystem(cvt.getCodeSystemName());
-                        }
+                // The identifier is always attached, even when no ID type code is present. It
+                // then holds neither a value nor a system.
+                Identifier id = new Identifier();
+                ParticipantObjectIDTypeCodeType pot = poiType.getParticipantObjectIDTypeCode();
+                if(pot != null){
+                    CodedValueType cvt = pot.getValues();
+                    if(cvt != null){
+                        id.setValue(cvt.getCsd_code());
+                        id.setSystem(cvt.getCodeSystemName());
                     }
-                    rc.setIdentifier(id);
+                }
+                rc.setIdentifier(id);
 
-                    String oid = poiType.getParticipantObjectID();
-                    if(oid != null){
-                        Reference ref = new Reference();
-                        // The participant object ID is copied unchanged as the reference string,
-                        // with no check that it has a resource/id form.
-                        ref.setReference(oid);
-                        rc.setReference(ref);
-                    }
+                String oid = poiType.getParticipantObjectID();
+                if(oid != null){
+                    Reference ref = new Reference();
+                    // The participant object ID is copied unchanged as the reference string,
+                    // with no check that it has a resource/id form.
+                    ref.setReference(oid);
+                    rc.setReference(ref);
+                }
 
-                    int poTypeCode = poiType.getParticipantObjectTypeCode();
-                    // A value of -1 means the type code is absent, so no coding is set. Other
-                    // values are written as decimal text, so 2 becomes code "2" with no system.
-                    if (poTypeCode != -1) {
-                        Coding sysCD = new Coding();
-                        sysCD.setCode(String.valueOf(poTypeCode));
-                        rc.setType(sysCD);
-                    }
+                int poTypeCode = poiType.getParticipantObjectTypeCode();
+                // A value of -1 means the type code is absent, so no coding is set. Other
+                // values are written as decimal text, so 2 becomes code "2" with no system.
+                if (poTypeCode != -1) {
+                    Coding sysCD = new Coding();
+                    sysCD.setCode(String.valueOf(poTypeCode));
+                    rc.setType(sysCD);
+                }
 
-                    int ptc = poiType.getParticipantObjectTypeCodeRole();
-                    Coding codedt;
-                    if (ptc != -1) {
-                        codedt = new Coding();
-                        codedt.setCode(String.valueOf(ptc));
-                        rc.setRole(codedt);
-                    }
-
-                    int lf = poiType.getParticipantObjectDataLifeCycle();
-                    // -1 marks an absent lifecycle value, as with the type code and role above.
-                    // For example, a lifecycle of 6 becomes code "6".
-                    if (lf != -1) {
-                        codedt = new Coding();
-                        codedt.setCode(String.valueOf(lf));
-                        rc.setLifecycle(codedt);
-                    }
-                    List<Coding> elCodeList;
-                    String poSensObj = poiType.getParticipantObjectSensistity();
-                    // The security label is always set with exactly one coding, even when the
-                    // sensitivity is null. In that case the coding carries a null code.
-                    elCodeList = new ArrayList<>(1);
+                int ptc = poiType.getParticipantObjectTypeCodeRole();
+                Coding codedt;
+                if (ptc != -1) {
                     codedt = new Coding();
-                    codedt.setCode(poSensObj);
-                    elCodeList.add(codedt);
-                    rc.setSecurityLabel(elCodeList);
-
-                    ParticipantObjectNameType pnt = poiType.getParticipantObjectName();
-                    if(pnt!=null){
-                        rc.setName(pnt.getValue());
-                    }
-
-                    ParticipantObjectDescriptionList podesList = poiType.getParticipantObjectDescriptionList();
-                    if(podesList != null){
-                        int sz = podesList.getSize();
-                        for(int k=0 ; k<sz ; k++){
-                            ParticipantObjectDescriptionType pdesc = podesList.get(k);
-                            if(pdesc != null)
-                                rc.setDescription(pdesc.getValue());
-                        }
-                    }
-
-                    ParticipantObjectQueryType pq = poiType.getParticipantObjectQuery();
-                    if(pq != null) {
-                        if(pq.getValue() != null)
-                            rc.setQuery(Base64.getMimeDecoder().decode(pq.getValue()));
-                    }
-
-                    ParticipantObjectDetailList details = poiType.getParticipantObjectDetailList();
-                    if(details != null){
-                        int sz = details.getSize();
-                        ArrayList<AuditEvent.AuditEventEntityDetailComponent> edet = new ArrayList<>(sz);
-                        for(int k=0 ; k<sz ; k++){
-                            ParticipantObjectDetailType detailType = details.get(k);
-                            AuditEvent.AuditEventEntityDetailComponent od = new AuditEvent.AuditEventEntityDetailComponent();
-                            // The detail type string is copied unchanged.
-                            od.setType(detailType.getType());
-
-                            String value = detailType.getValue();
-                            if(value != null)
-                                od.setValue(Base64.getMimeDecoder().decode(detailType.getValue()));
-                            edet.add(od);
-                        }
-                        rc.setDetail(edet);
-                    }
-                    polist.add(rc);
+                    codedt.setCode(String.valueOf(ptc));
+                    rc.setRole(codedt);
                 }
-                auditEvent.setEntity(polist);
+
+                int lf = poiType.getParticipantObjectDataLifeCycle();
+                // -1 marks an absent lifecycle value, as with the type code and role above.
+                // For example, a lifecycle of 6 becomes code "6".
+                if (lf != -1) {
+                    codedt = new Coding();
+                    codedt.setCode(String.valueOf(lf));
+                    rc.setLifecycle(codedt);
+                }
+                List<Coding> elCodeList;
+                String poSensObj = poiType.getParticipantObjectSensistity();
+                // The security label is always set with exactly one coding, even when the
+                // sensitivity is null. In that case the coding carries a null code.
+                elCodeList = new ArrayList<>(1);
+                codedt = new Coding();
+                codedt.setCode(poSensObj);
+                elCodeList.add(codedt);
+                rc.setSecurityLabel(elCodeList);
+
+                ParticipantObjectNameType pnt = poiType.getParticipantObjectName();
+                if(pnt!=null){
+                    rc.setName(pnt.getValue());
+                }
+
+                ParticipantObjectDescriptionList podesList = poiType.getParticipantObjectDescriptionList();
+                if(podesList != null){
+                    int sz = podesList.getSize();
+                    for(int k=0 ; k<sz ; k++){
+                        ParticipantObjectDescriptionType pdesc = podesList.get(k);
+                        if(pdesc != null)
+                            rc.setDescription(pdesc.getValue());
+                    }
+                }
+
+                ParticipantObjectQueryType pq = poiType.getParticipantObjectQuery();
+                if(pq != null) {
+                    if(pq.getValue() != null)
+                        rc.setQuery(Base64.getMimeDecoder().decode(pq.getValue()));
+                }
+
+                ParticipantObjectDetailList details = poiType.getParticipantObjectDetailList();
+                if(details != null){
+                    int sz = details.getSize();
+                    ArrayList<AuditEvent.AuditEventEntityDetailComponent> edet = new ArrayList<>(sz);
+                    for(int k=0 ; k<sz ; k++){
+                        ParticipantObjectDetailType detailType = details.get(k);
+                        AuditEvent.AuditEventEntityDetailComponent od = new AuditEvent.AuditEventEntityDetailComponent();
+                        // The detail type string is copied unchanged.
+                        od.setType(detailType.getType());
+
+                        String value = detailType.getValue();
+                        if(value != null)
+                            od.setValue(Base64.getMimeDecoder().decode(detailType.getValue()));
+                        edet.add(od);
+                    }
+                    rc.setDetail(edet);
+                }
+                polist.add(rc);
             }
+            auditEvent.setEntity(polist);
         }
 
         return auditEvent;

@@ -53,8 +53,10 @@ public class AuditToSecurityEventMapper {
 	 * Maps short code system names from the audit message to the URIs placed in Coding.system.
 	 */
 	private static String getSystemMappedValue ( String system ) {
-		// A switch on a null String throws NullPointerException, so a code system name must be
-		// present; any name other than the three listed is returned unchanged.
+		// A coded value without a code system name gives a coding without system; any name other
+		// than the three listed is returned unchanged.
+		if ( system == null )
+			return null;
 		switch ( system ) {
 		case "DCM" :
 			return "http://dicom.nema.org/resources/ontology/DCM";
@@ -81,7 +83,7 @@ public class AuditToSecurityEventMapper {
 				// 1-Event type
 				{
 					EventIDType it = et.getEventId();
-					if ( it!=null ) {
+					if ( it!=null && it.getValues()!=null ) {
 						Coding cdt= new Coding();
 						CodedValueType itValues = it.getValues();
 						cdt.setCode(itValues.getCsd_code());
@@ -311,144 +313,141 @@ public class AuditToSecurityEventMapper {
 					auditEventComponentList.add(aeac);
 				}
 				ae.setAgent(auditEventComponentList);
-				
-				{ // Audit source
-					// This block and the participant-object block below sit inside the check on
-					// the active participant list, so source and entities are only filled when
-					// that list is non-null.
-					AuditSourceIdentificationType asit = am.getAuditSourceIdentification();
-					if ( asit!= null ) {
-						AuditEvent.AuditEventSourceComponent amseq = new AuditEvent.AuditEventSourceComponent();
-						amseq.setSite(asit.getAuditEnterpriseSiteId());
-						amseq.getObserver().setIdentifier(new Identifier().setValue(asit.getAuditSourceId()));
-						
-						{
-							AuditSourceTypeCodeList astcl = asit.getAuditSourceTypeCodeList();
-							if ( astcl != null ) {
-								int size = astcl.getSize();
-								List<Coding> cdl = new ArrayList<>();
-								for ( int i=0;i<size;i++ ) {
-									AuditSourceTypeCodeType astct = astcl.get(i);
-									Coding cdt = new Coding();
-									// Source type codes carry only the code, with no system or
-									// display.
-									cdt.setCode(astct.getValue());
-									cdl.add(cdt);
-								}
-								amseq.setType(cdl);
+			}
+			
+			{ // Audit source
+				AuditSourceIdentificationType asit = am.getAuditSourceIdentification();
+				if ( asit!= null ) {
+					AuditEvent.AuditEventSourceComponent amseq = new AuditEvent.AuditEventSourceComponent();
+					amseq.setSite(asit.getAuditEnterpriseSiteId());
+					amseq.getObserver().setIdentifier(new Identifier().setValue(asit.getAuditSourceId()));
+					
+					{
+						AuditSourceTypeCodeList astcl = asit.getAuditSourceTypeCodeList();
+						if ( astcl != null ) {
+							int size = astcl.getSize();
+							List<Coding> cdl = new ArrayList<>();
+							for ( int i=0;i<size;i++ ) {
+								AuditSourceTypeCodeType astct = astcl.get(i);
+								Coding cdt = new Coding();
+								// Source type codes carry only the code, with no system or
+								// display.
+								cdt.setCode(astct.getValue());
+								cdl.add(cdt);
 							}
+							amseq.setType(cdl);
 						}
-						
-						ae.setSource(amseq);
 					}
+					
+					ae.setSource(amseq);
 				}
-				{// Participant Object List
-					ParticipantObjectIdentificationList poil = am.getParticipantObjectIdentificationList();
-					if ( poil != null ){
-						int size = poil.getSize();
-						List<AuditEventEntityComponent> polist = new ArrayList<>(size);
-						for ( int i=0;i<size;i++ ) {
-							ParticipantObjectIdentificationType poit = poil.get(i);
-							AuditEventEntityComponent pamec = new AuditEventEntityComponent();
-							{// Participant Object identifier
-								Identifier identifier = new Identifier();
-								ParticipantObjectIDTypeCodeType oidt = poit.getParticipantObjectIDTypeCode();
-								if ( oidt != null ) {
-									CodedValueType cvt = oidt.getValues();
-									if ( cvt != null ) {
-										// Display is left null; only system and code come from the
-										// coded value.
-										identifier.getType().addCoding(new Coding(getSystemMappedValue(cvt.getCodeSystemName()), cvt.getCsd_code(), null));
-									}
-								}
-								String suid = poit.getParticipantObjectID();
-								if ( suid != null )
-									identifier.setValue(suid);
-								pamec.getWhat().setIdentifier(identifier);
-							}
-							{
-								// -1 marks an absent code; any other value becomes the code text
-								// with no system, e.g. 2 becomes "2". Role and lifecycle below
-								// follow the same rule.
-								int poicode = poit.getParticipantObjectTypeCode();
-								if ( poicode != -1 ){
-									pamec.setType(new Coding().setCode(String.valueOf(poicode)));
+			}
+			{// Participant Object List
+				ParticipantObjectIdentificationList poil = am.getParticipantObjectIdentificationList();
+				if ( poil != null ){
+					int size = poil.getSize();
+					List<AuditEventEntityComponent> polist = new ArrayList<>(size);
+					for ( int i=0;i<size;i++ ) {
+						ParticipantObjectIdentificationType poit = poil.get(i);
+						AuditEventEntityComponent pamec = new AuditEventEntityComponent();
+						{// Participant Object identifier
+							Identifier identifier = new Identifier();
+							ParticipantObjectIDTypeCodeType oidt = poit.getParticipantObjectIDTypeCode();
+							if ( oidt != null ) {
+								CodedValueType cvt = oidt.getValues();
+								if ( cvt != null ) {
+									// Display is left null; only system and code come from the
+									// coded value.
+									identifier.getType().addCoding(new Coding(getSystemMappedValue(cvt.getCodeSystemName()), cvt.getCsd_code(), null));
 								}
 							}
-							{
-								int poicode = poit.getParticipantObjectTypeCodeRole();
-								if ( poicode != -1 ){
-									pamec.setRole(new Coding().setCode(String.valueOf(poicode)));
-								}
-							}
-							{
-								int poicode = poit.getParticipantObjectDataLifeCycle();
-								if ( poicode != -1 ){
-									pamec.setLifecycle(new Coding().setCode(String.valueOf(poicode)));
-								}
-							}
-							{
-								// The security label is always set, with one coding whose code is
-								// the sensitivity string, even when that string is null.
-								String str = poit.getParticipantObjectSensistity();
-								List<Coding> li = new ArrayList<Coding>(1);
-								li.add(new Coding().setCode(str));
-								pamec.setSecurityLabel(li);
-							}
-							{
-								ParticipantObjectNameType poNameType = poit.getParticipantObjectName();
-								if ( poNameType != null ) {
-									pamec.setName(poNameType.getValue());
-								}
-							}
-							{
-								// Description list: the last entry wins
-								ParticipantObjectDescriptionList desclist = poit.getParticipantObjectDescriptionList();
-								if ( desclist != null ) {
-									int s = desclist.getSize();
-									for ( int u=0;u<s;u++ ) {
-										ParticipantObjectDescriptionType podt = desclist.get(u);
-										if ( podt != null )
-											pamec.setDescription(podt.getValue());
-									}
-								}
-							
-							}
-							{
-								ParticipantObjectQueryType poquery = poit.getParticipantObjectQuery();
-								if ( poquery != null && poquery.getValue() != null ) {
-									// Query text is decoded into raw bytes; the MIME decoder skips
-									// line breaks and other characters outside the Base64
-									// alphabet, so wrapped input is accepted.
-									pamec.setQuery(Base64.getMimeDecoder().decode(poquery.getValue()));
-								}
-							}
-							{
-								ParticipantObjectDetailList details = poit.getParticipantObjectDetailList();
-								if ( details != null ) {
-									int size1 = details.getSize();
-									List<AuditEventEntityDetailComponent> lidet = new ArrayList<AuditEvent.AuditEventEntityDetailComponent>(size1);
-									for ( int u=0;u<size1;u++ ) {
-										ParticipantObjectDetailType de = details.get(u);
-										AuditEventEntityDetailComponent od = new AuditEventEntityDetailComponent();
-										
-										// The detail value is handed over as a Base64 string; a
-										// null value leaves it unset while the type is still
-										// copied.
-										od.setType(de.getType());
-										String value = de.getValue();
-										if ( value != null )
-											od.setValue(new Base64BinaryType(de.getValue()));
-										
-										lidet.add(od);
-									}
-									pamec.setDetail(lidet);
-								}
-							}
-							polist.add(pamec);
+							String suid = poit.getParticipantObjectID();
+							if ( suid != null )
+								identifier.setValue(suid);
+							pamec.getWhat().setIdentifier(identifier);
 						}
-						ae.setEntity(polist);
+						{
+							// -1 marks an absent code; any other value becomes the code text
+							// with no system, e.g. 2 becomes "2". Role and lifecycle below
+							// follow the same rule.
+							int poicode = poit.getParticipantObjectTypeCode();
+							if ( poicode != -1 ){
+								pamec.setType(new Coding().setCode(String.valueOf(poicode)));
+							}
+						}
+						{
+							int poicode = poit.getParticipantObjectTypeCodeRole();
+							if ( poicode != -1 ){
+								pamec.setRole(new Coding().setCode(String.valueOf(poicode)));
+							}
+						}
+						{
+							int poicode = poit.getParticipantObjectDataLifeCycle();
+							if ( poicode != -1 ){
+								pamec.setLifecycle(new Coding().setCode(String.valueOf(poicode)));
+							}
+						}
+						{
+							// The security label is always set, with one coding whose code is
+							// the sensitivity string, even when that string is null.
+							String str = poit.getParticipantObjectSensistity();
+							List<Coding> li = new ArrayList<Coding>(1);
+							li.add(new Coding().setCode(str));
+							pamec.setSecurityLabel(li);
+						}
+						{
+							ParticipantObjectNameType poNameType = poit.getParticipantObjectName();
+							if ( poNameType != null ) {
+								pamec.setName(poNameType.getValue());
+							}
+						}
+						{
+							// Description list: the last entry wins
+							ParticipantObjectDescriptionList desclist = poit.getParticipantObjectDescriptionList();
+							if ( desclist != null ) {
+								int s = desclist.getSize();
+								for ( int u=0;u<s;u++ ) {
+									ParticipantObjectDescriptionType podt = desclist.get(u);
+									if ( podt != null )
+										pamec.setDescription(podt.getValue());
+								}
+							}
+						
+						}
+						{
+							ParticipantObjectQueryType poquery = poit.getParticipantObjectQuery();
+							if ( poquery != null && poquery.getValue() != null ) {
+								// Query text is decoded into raw bytes; the MIME decoder skips
+								// line breaks and other characters outside the Base64
+								// alphabet, so wrapped input is accepted.
+								pamec.setQuery(Base64.getMimeDecoder().decode(poquery.getValue()));
+							}
+						}
+						{
+							ParticipantObjectDetailList details = poit.getParticipantObjectDetailList();
+							if ( details != null ) {
+								int size1 = details.getSize();
+								List<AuditEventEntityDetailComponent> lidet = new ArrayList<AuditEvent.AuditEventEntityDetailComponent>(size1);
+								for ( int u=0;u<size1;u++ ) {
+									ParticipantObjectDetailType de = details.get(u);
+									AuditEventEntityDetailComponent od = new AuditEventEntityDetailComponent();
+									
+									// The detail value is handed over as a Base64 string; a
+									// null value leaves it unset while the type is still
+									// copied.
+									od.setType(de.getType());
+									String value = de.getValue();
+									if ( value != null )
+										od.setValue(new Base64BinaryType(de.getValue()));
+									
+									lidet.add(od);
+								}
+								pamec.setDetail(lidet);
+							}
+						}
+						polist.add(pamec);
 					}
+					ae.setEntity(polist);
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import com.lanbelor.audit.transition.EventOutcomeIndicatorCodes;
 import com.lanbelor.audit.transition.ParticipantObjectIdentificationList;
 import com.lanbelor.audit.transition.ParticipantObjectIdentificationType;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,9 +46,9 @@ public class SecurityEventToAuditMapper extends Audit
         // -- Vorbereitung (EIH prepare)-----------------------------------------
         // EventOutcomeString
         // -- Event Identification (EIH)
-        String outcome = auditEvent.getOutcome().getDefinition();
-        // Outcomes are matched by their definition text, not by code; an outcome matching none of
-        // the four falls through to the else branch.
+        String outcome = auditEvent.hasOutcome() ? auditEvent.getOutcome().getDefinition() : "";
+        // Outcomes are matched by their definition text, not by code; a missing outcome or one
+        // matching none of the four falls through to the else branch.
         int myOutcome = 0;
         if(outcome.equals(AuditEventOutcome._0.getDefinition())) {
         	myOutcome = EventOutcomeIndicatorCodes.NOMINAL_SUCCESS;
@@ -69,9 +70,9 @@ public class SecurityEventToAuditMapper extends Audit
         if (auditEvent.getType() != null && !auditEvent.getType().isEmpty()) {
         	String csd_code = auditEvent.getType().getCode();
     		String codeSystemName = getSystemMappedValue(auditEvent.getType().getSystem());
-    		// Actions are matched by definition text too; an action matching none of the five
-    		// leaves myEAC as an empty string.
-    		String eventActionCode = auditEvent.getAction().getDefinition();
+    		// Actions are matched by definition text too; a missing action or one matching none of
+    		// the five leaves myEAC as an empty string.
+    		String eventActionCode = auditEvent.hasAction() ? auditEvent.getAction().getDefinition() : "";
     		String myEAC = "";
             if(eventActionCode.equals(AuditEventAction.C.getDefinition())) {
             	myEAC = "C";
@@ -91,12 +92,11 @@ public class SecurityEventToAuditMapper extends Audit
 	        String event_original_text = auditEvent.getType().getDisplay();
 	        
 	        // EventTypeCode 
-	        // Only the first value will be taken
-	        String eventTypeCode_csdCode = ((Coding) auditEvent.getSubtype().get(0)).getCode();
-			// Subtype must hold at least one coding, since get(0) on an empty list throws
-			// IndexOutOfBoundsException.
-			String eventTypeCode_originalText = ((Coding) auditEvent.getSubtype().get(0)).getDisplay();
-			String eventTypeCode_codeSysteName = getSystemMappedValue(((Coding) auditEvent.getSubtype().get(0)).getSystem());
+	        // Only the first value will be taken; without subtype no event type code is set.
+	        Coding subtype = auditEvent.getSubtype().isEmpty() ? new Coding() : auditEvent.getSubtype().get(0);
+	        String eventTypeCode_csdCode = subtype.getCode();
+			String eventTypeCode_originalText = subtype.getDisplay();
+			String eventTypeCode_codeSysteName = getSystemMappedValue(subtype.getSystem());
 	
 			// EventDateTime
 	        if (auditEvent.getRecorded() == null) {
@@ -112,9 +112,9 @@ public class SecurityEventToAuditMapper extends Audit
 		    String PoUOriginalText = null;
 		
 		    if (auditEvent.getPurposeOfEvent() != null) {
-			    // With no purpose of event, all three PoU values stay null; a first concept
-			    // without a coding makes get(0) throw.
-			    if (auditEvent.getPurposeOfEvent().size() > 0) {
+			    // With no purpose of event, or a first concept without a coding, all three PoU
+			    // values stay null.
+			    if (auditEvent.getPurposeOfEvent().size() > 0 && auditEvent.getPurposeOfEvent().get(0).hasCoding()) {
 					PoUCode = ((Coding) ((CodeableConcept) auditEvent.getPurposeOfEvent().get(0)).getCoding().get(0)).getCode();
 					PoUCodeSystem = getSystemMappedValue(((Coding) ((CodeableConcept) auditEvent.getPurposeOfEvent().get(0)).getCoding().get(0)).getSystem());
 					PoUOriginalText = ((Coding) ((CodeableConcept) auditEvent.getPurposeOfEvent().get(0)).getCoding().get(0)).getDisplay();
@@ -140,7 +140,7 @@ public class SecurityEventToAuditMapper extends Audit
 		        	// A fresh list per agent keeps one agent's role code out of the next; only the
 		        	// first coding of agent.type is used.
 		        	LinkedList<CodedValueType> cvtl = new LinkedList<CodedValueType>();
-		        	if (agent.getType() != null && !agent.getType().isEmpty()) {
+		        	if (agent.getType() != null && agent.getType().hasCoding()) {
 		        		cvt = new CodedValueType();
 		        		cvt.setCsd_code(((Coding) agent.getType().getCoding().get(0)).getCode());
 		        	    cvt.setCodeSystemName(getSystemMappedValue(((Coding) agent.getType().getCoding().get(0)).getSystem()));
@@ -238,7 +238,8 @@ public class SecurityEventToAuditMapper extends Audit
 							
 							List<AuditEventEntityDetailComponent> details = entity.getDetail();
 							// Details are keyed by type, so a repeated type keeps only the last
-							// value; a detail without a value is stored as null.
+							// value; a detail without a value is stored as null, a string value
+							// as the Base64 of its UTF-8 bytes.
 							HashMap<String, String> det = new HashMap<String, String>();
 							if(details != null && !details.isEmpty()) {
 								Iterator<AuditEventEntityDetailComponent> detailsIterator = details.iterator();
@@ -247,7 +248,8 @@ public class SecurityEventToAuditMapper extends Audit
 									String type = od.getType();
 									String value = null;
 									if(od.getValue() != null) {
-										value = od.getValueBase64BinaryType().getValueAsString();
+										value = od.hasValueStringType() ? Base64.getEncoder().encodeToString(od.getValue().primitiveValue().getBytes(StandardCharsets.UTF_8))
+												: od.getValueBase64BinaryType().getValueAsString();
 									}
 									det.put(type, value);
 								}
