@@ -12,7 +12,6 @@ import ca.uhn.fhir.model.dstu2.valueset.IdentifierUseEnum;
 import ca.uhn.fhir.model.dstu2.valueset.MaritalStatusCodesEnum;
 import ca.uhn.fhir.model.dstu2.valueset.NameUseEnum;
 import ca.uhn.fhir.model.primitive.BooleanDt;
-import ca.uhn.fhir.model.primitive.CodeDt;
 import ca.uhn.fhir.model.primitive.IntegerDt;
 
 import com.lanbelor.fhir.mapping.DataTypeConverter;
@@ -146,16 +145,15 @@ public class PatientMapper {
                     ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication().size() > 0 &&
                     ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication().get(0) != null &&
                     ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication().get(0).getLanguageCode() != null) {
-                // Only the first language communication is used.
-                CodeDt code = new CodeDt();
-                code.setValue(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication().get(0).getLanguageCode().getCode());
-                ret.setLanguage(code);
+                // Only the first language communication is used; it is the patient's communication
+                // language, not the language of the resource.
+                ret.addCommunication().getLanguage().addCoding().setCode(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication().get(0).getLanguageCode().getCode());
             }
             if (((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMaritalStatusCode() != null &&
                     ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMaritalStatusCode().getCode() != null) {
-                // valueOf needs the code to equal an enum constant name exactly. Any other code
-                // throws IllegalArgumentException out of this method.
-                ret.setMaritalStatus(MaritalStatusCodesEnum.valueOf(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMaritalStatusCode().getCode()));
+                // The enum is looked up by its code (for example "U" gives UNMARRIED); an unknown
+                // code leaves the marital status empty.
+                ret.setMaritalStatus(MaritalStatusCodesEnum.forCode(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMaritalStatusCode().getCode()));
             }
             if (((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMultipleBirthInd() != null ) {
                 ret.setMultipleBirth(new BooleanDt(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMultipleBirthInd().isValue()));

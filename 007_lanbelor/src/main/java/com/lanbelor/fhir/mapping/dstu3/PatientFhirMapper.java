@@ -185,9 +185,9 @@ public class PatientFhirMapper {
 			if (patient.getMultipleBirth() instanceof IntegerType) {
 				patientCreator.setPersonMultipleBirthOrder(((IntegerType)patient.getMultipleBirth()).getValue());
 			}
-			// Only the first attachment is used. Its bytes are sent Base64-encoded together with
-			// its content type.
-			if (patient.getPhoto() != null && patient.getPhoto().size() >0 && patient.getPhoto().get(0) != null) {
+			// Only the first attachment is used, when it holds data (one with only a URL is
+			// skipped). Its bytes are sent Base64-encoded together with its content type.
+			if (patient.getPhoto() != null && patient.getPhoto().size() >0 && patient.getPhoto().get(0) != null && patient.getPhoto().get(0).getData() != null) {
 				patientCreator.setPersonDescription(new String(Base64.encodeBase64((patient.getPhoto().get(0).getData())), StandardCharsets.UTF_8), patient.getPhoto().get(0).getContentType());
 			}
 		}

@@ -50,10 +50,10 @@ public class PatientMapper {
 				org.hl7.fhir.dstu3.model.HumanName tmp = new org.hl7.fhir.dstu3.model.HumanName();
 				EntityNameHolder holder = new EntityNameHolder(name);
 				if (holder.getFamily() != null) {
-					// setFamily replaces the value on each pass, so only the last family part is
-					// kept. For example, parts "A", "B" give family "B".
+					// The family parts are joined with a space. For example, parts "A", "B" give
+					// family "A B".
 					for (int i = 0; i < holder.getFamily().size(); i++) {
-						tmp.setFamily(holder.getFamily().get(i).getValue());
+						tmp.setFamily(tmp.hasFamily() ? tmp.getFamily() + " " + holder.getFamily().get(i).getValue() : holder.getFamily().get(i).getValue());
 					}
 				}
 				if (holder.getGiven() != null) {
@@ -82,14 +82,18 @@ public class PatientMapper {
 					&& inPatient.getPatientPerson().getValue().getTelecom().size() > 0) {
 				for (TEL tel : inPatient.getPatientPerson().getValue().getTelecom()) {
 					ContactPoint cPDt = new ContactPoint();
-					// A value that is not a valid URI makes the whole conversion throw. For
-					// example, "tel:+41441234567" gives system PHONE and value "+41441234567". An
-					// unknown scheme keeps no system, and its value still loses the scheme.
-					URI url = new URI(tel.getValue());
+					// A telecom without a value is skipped. For example, "tel:+41441234567" gives
+					// system PHONE and value "+41441234567"; spaces are kept ("tel:+41 44" gives
+					// "+41 44"). A web address such as "http://example.org" keeps its whole value.
+					// An unknown scheme keeps no system, and a value like "x:1" loses the scheme.
+					if (tel.getValue() == null) {
+						continue;
+					}
+					URI url = new URI(tel.getValue().replace(" ", "%20"));
 					if(url.getScheme()!= null && CodeMapping.TELECOM_SCHEME_MAPPING.containsKey(url.getScheme())){
 						cPDt.setSystem(CodeMapping.TELECOM_SCHEME_MAPPING.get(url.getScheme()));						
 					}
-					cPDt.setValue(url.getSchemeSpecificPart());
+					cPDt.setValue(url.isOpaque() ? url.getSchemeSpecificPart() : tel.getValue());
 					if (tel.getUse() != null && tel.getUse().size() > 0) {
 						cPDt.setUse(CodeMapping.TELECOM_USE_MAPPING.get(tel.getUse().get(0)));
 					}
@@ -128,9 +132,9 @@ public class PatientMapper {
 					&& inPatient.getPatientPerson().getValue().getLanguageCommunication().get(0) != null
 					&& inPatient.getPatientPerson().getValue().getLanguageCommunication().get(0)
 							.getLanguageCode() != null) {
-				// Only the first language is used, and it goes into the resource language, not
-				// Patient.communication.
-				ret.setLanguage(inPatient.getPatientPerson().getValue().getLanguageCommunication().get(0)
+				// Only the first language is used; it goes into Patient.communication, not the
+				// resource language.
+				ret.addCommunication().getLanguage().addCoding().setCode(inPatient.getPatientPerson().getValue().getLanguageCommunication().get(0)
 						.getLanguageCode().getCode());
 			}
 

@@ -131,8 +131,8 @@ public class FhirMessageMapper {
 
 	/**
 	 * The HTTP verb of the entry picks the v3 creator. POST adds a record. PUT revises it, or
-	 * merges when the patient is inactive and linked. DELETE revises it with status terminated. A
-	 * null entry returns null.
+	 * merges when the patient is inactive and linked. DELETE revises it with status terminated. Any
+	 * other verb throws IllegalArgumentException. A null entry returns null.
 	 */
 	public Message createFeedMessage(Bundle.BundleEntryComponent patientEntry, UpdateMode updateMode) throws Exception {
 		Message ret = null;
@@ -186,6 +186,8 @@ public class FhirMessageMapper {
 				o = new RecordRevisedCreator();
 				((RecordRevisedCreator)o).addControlActProcessReasonCode(CodeCreator.createCode("OVERLAY", CE.class));
 				((RecordRevisedCreator) o).setPatientStatusCode(CodeCreator.createCode("terminated", PRPAMT201302UV02PatientStatusCode.class));				
+			} else {
+				throw new IllegalArgumentException("Request Method " + verb.toCode() + " is not supported for the Patient Entry!");
 			}
 			setMessageHeaderAttributes(this.header, (MessageCreator<?>) o);
 			// The merge branches leave survivorId set and have already converted the patient, so

@@ -18,6 +18,7 @@ import ca.uhn.fhir.model.primitive.BooleanDt;
 import com.lanbelor.fhir.mapping.FhirUtils;
 import com.lanbelor.fhir.mapping.V3Patients;
 import com.lanbelor.hl7v3.datatype.creators.IdentifierCreator;
+import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
 
 import java.util.List;
 
@@ -48,9 +49,19 @@ class PatientMapperTest {
 		assertEquals(List.of("Main 1", "Bern", "3000", "CH"), List.of(addr.getLine().get(0).getValue(), addr.getCity(), addr.getPostalCode(), addr.getCountry()));
 		assertEquals(AddressUseEnum.HOME, addr.getUseElement().getValueAsEnum());
 		assertTrue(p.getActive());
-		assertEquals("de", p.getLanguage().getValue());
+		// the spoken language is the patient's communication, not the resource's language
+		assertEquals("de", p.getCommunicationFirstRep().getLanguage().getCodingFirstRep().getCode());
+		assertTrue(p.getLanguage().isEmpty());
 		assertEquals(MaritalStatusCodesEnum.M.getCode(), p.getMaritalStatus().getCodingFirstRep().getCode());
 		assertTrue(((BooleanDt) p.getMultipleBirth()).getValue());
+	}
+
+	@Test
+	void mapsMaritalStatusByCode() throws Exception {
+		PRPAMT201301UV02Patient v3 = V3Patients.patient();
+		v3.getPatientPerson().getValue().getMaritalStatusCode().setCode("U");
+		Patient p = PatientMapper.convertV3Patient(v3, V3Patients.configuration("1.2.3", true, false));
+		assertEquals(MaritalStatusCodesEnum.UNMARRIED.getCode(), p.getMaritalStatus().getCodingFirstRep().getCode());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanbelor.fhir.mapping.dstu3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lanbelor.hl7v3.messages.creators.RecordAddedCreator;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
@@ -57,5 +58,19 @@ class PatientFhirMapperTest {
 		assertEquals("2", person.getMultipleBirthOrderNumber().getValue());
 		assertEquals("image/png", person.getDesc().getMediaType());
 		assertEquals("PNG", new String(Base64.getDecoder().decode(person.getDesc().getValue()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void photoByUrlOnlyIsSkipped() {
+		Patient p = new Patient();
+		p.addName().setFamily("Muster");
+		p.addPhoto().setContentType("image/png").setUrl("http://example.org/jim.png");
+
+		RecordAddedCreator creator = new RecordAddedCreator();
+		PatientFhirMapper.convertFhirPatient(p, creator);
+		PRPAMT201301UV02Person person = creator.getPatient().getPatientPerson().getValue();
+
+		assertEquals(1, person.getName().size());
+		assertNull(person.getDesc());
 	}
 }

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanbelor.fhir.mapping.FhirUtils;
 import com.lanbelor.fhir.mapping.V3Patients;
 import com.lanbelor.hl7v3.datatype.creators.IdentifierCreator;
+import com.lanbelor.hl7v3.messages.ObjectFactories;
+import com.lanbelor.hl7v3.ws.common.EnFamily;
+import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
+import com.lanbelor.hl7v3.ws.common.TEL;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -42,10 +46,28 @@ class PatientMapperTest {
 		Address addr = p.getAddress().get(0);
 		assertEquals(List.of("Main 1", "Bern", "3000", "CH"), List.of(addr.getLine().get(0).getValue(), addr.getCity(), addr.getPostalCode(), addr.getCountry()));
 		assertTrue(p.getActive());
-		assertEquals("de", p.getLanguage());
+		// the spoken language is the patient's communication, not the resource's language
+		assertEquals("de", p.getCommunicationFirstRep().getLanguage().getCodingFirstRep().getCode());
+		assertNull(p.getLanguage());
 		assertEquals("M", p.getMaritalStatus().getCodingFirstRep().getCode());
 		assertTrue(((BooleanType) p.getMultipleBirth()).booleanValue());
 
 		assertNull(PatientMapper.convertV3Patient(V3Patients.patient(), V3Patients.configuration("7.7.7", true, false)));
+	}
+
+	@Test
+	void keepsWebAddressAndAllFamilyParts() throws Exception {
+		PRPAMT201301UV02Patient v3 = V3Patients.patient();
+		TEL web = new TEL();
+		web.setValue("http://example.org/jim");
+		v3.getPatientPerson().getValue().getTelecom().add(web);
+		EnFamily first = new EnFamily();
+		first.setValue("Meier");
+		v3.getPatientPerson().getValue().getName().get(0).getContent().add(0, ObjectFactories.pixmanagerObjectFactory.createENFamily(first));
+		Patient p = PatientMapper.convertV3Patient(v3, V3Patients.configuration("1.2.3", true, false));
+
+		assertEquals(ContactPoint.ContactPointSystem.URL, p.getTelecom().get(1).getSystem());
+		assertEquals("http://example.org/jim", p.getTelecom().get(1).getValue());
+		assertEquals("Meier Muster", p.getName().get(0).getFamily());
 	}
 }
