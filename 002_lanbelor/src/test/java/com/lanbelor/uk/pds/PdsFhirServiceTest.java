@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ca.uhn.fhir.context.FhirContext;
 import com.lanbelor.susi.host.SusiHost;
 import com.lanbelor.susi.http.SusiHttpService;
+import com.lanbelor.uk.pds.fhir.r4.resources.FhirOrganisationResource;
 
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +20,10 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.transform.stream.StreamSource;
+
 import org.hl7.fhir.instance.model.api.IBaseResource;
 import org.hl7.fhir.r4.model.Bundle;
 import org.hl7.fhir.r4.model.OperationOutcome;
@@ -27,6 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pds.interactions.getPatientDetailsResponse.COMTMT000016GB01Person;
 import standin.pds.NhsTokenStandIn;
 import standin.pds.PdsFhirStandIn;
 import standin.pds.PdsPatients;
@@ -123,6 +130,9 @@ class PdsFhirServiceTest {
 		assertEquals("01134960000", p.getTelecomFirstRep().getValue());
 		Organization gp = (Organization) b.getEntry().get(1).getResource();
 		assertEquals("B82001", gp.getIdentifierFirstRep().getValue());
+		// a smaller page holds only the first resources
+		rsp = get("Patient?_query=getpatient&identifier=9434765919&birthdate=1980-01-01&_count=1");
+		assertEquals(1, parse(rsp, Bundle.class).getEntry().size(), rsp.body());
 
 		rsp = get("Patient?_query=getpatient&identifier=1111111111&birthdate=1980-01-01");
 		assertEquals(404, rsp.statusCode());
@@ -156,5 +166,20 @@ class PdsFhirServiceTest {
 		HttpResponse<String> rsp = get("Patient/9000000009?_format=foo");
 		assertEquals(400, rsp.statusCode(), rsp.body());
 		assertTrue(rsp.body().contains("format not supported"), rsp.body());
+
+		// a request refused before the interceptor sees it logs nothing into the previous request's transaction
+		LOG.clear();
+		get("Patient/9000000009");
+		String logged = LOG.stream().filter(m -> m.contains("FHIR Response")).findFirst().orElseThrow();
+		String tx = logged.substring(0, logged.indexOf(']') + 1);
+		assertEquals(404, get("Foo/1").statusCode());
+		assertTrue(LOG.stream().noneMatch(m -> m.startsWith(tx) && m.contains("'Foo'")), String.valueOf(LOG));
+	}
+
+	@Test
+	void gpPracticeWithoutLocationOrganisationStillGivesTheOrganisation() throws Exception {
+		JAXBElement<COMTMT000016GB01Person> person = JAXBContext.newInstance(COMTMT000016GB01Person.class).createUnmarshaller().unmarshal(
+				new StreamSource(new StringReader("<patientPerson xmlns='urn:hl7-org:v3'><gPPractice/></patientPerson>")), COMTMT000016GB01Person.class);
+		assertTrue(new FhirOrganisationResource().createOrganisationResourceFromGetPatientDetails(person, null).getMeta().hasProfile());
 	}
 }

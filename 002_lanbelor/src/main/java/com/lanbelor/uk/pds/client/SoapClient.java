@@ -116,6 +116,8 @@ public class SoapClient {
          } catch (Exception e) {
             stl.error(e.getMessage(), e);
             throw e;
+         } finally {
+            myCon.close();
          }
 
          // Parse errors in the response are traced and rethrown, so processSoap wraps them.

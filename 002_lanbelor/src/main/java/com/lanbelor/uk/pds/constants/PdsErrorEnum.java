@@ -36,7 +36,7 @@ public class PdsErrorEnum {
             return code;
         }
 
-        public static PdsErrorCode fromCode(String code) {
+        public static synchronized PdsErrorCode fromCode(String code) {
 
             if (codeToEnumMap == null) {
                 codeToEnumMap = new HashMap<>();

@@ -86,11 +86,12 @@ public class ResponseFactory {
 				// Extract the PDS error message if there is one
 				String errorCode = null;
 				NodeList valueList = doc.getElementsByTagName("value");
-				// Only the code of the last <value> element is kept; with no <value> elements the
-				// code stays null.
+				// Only the code of the last <value> element that has one is kept; with no such
+				// element the code stays null.
 				for(int i=0; i< valueList.getLength(); i++){
-					Node valueNode = valueList.item(i);
-					errorCode = valueNode.getAttributes().getNamedItem("code").getNodeValue();
+					Node codeNode = valueList.item(i).getAttributes().getNamedItem("code");
+					if(codeNode != null)
+						errorCode = codeNode.getNodeValue();
 				}
 				
 				throw new ResourceNotFoundException(errorCode + " - " + PdsErrorEnum.PdsErrorCode.fromCode(errorCode).toString()); 

@@ -41,8 +41,6 @@ public class LoggingInterceptor extends InterceptorAdapter {
 	 * retrieve it.
 	 */
 	public final static String LOGGER_KEY = "LOGGER";
-	
-	private STL log_message = null;
 
 	/**
 	 * Log the incoming request and reject unsupported _format values
@@ -53,6 +51,8 @@ public class LoggingInterceptor extends InterceptorAdapter {
 	 */
 	@Override
 	public boolean incomingRequestPostProcessed(RequestDetails theRequestDetails, HttpServletRequest theServletRequest, HttpServletResponse theResponse) throws AuthenticationException {
+		// One instance serves all requests, so each request's STL is kept in the request, not here.
+		STL log_message = null;
 		try{
 			log_message = SusiUtil.getSTL("FHIR_PDS", theServletRequest);
 			String request = this.logRequest(theServletRequest, theRequestDetails);
@@ -99,10 +99,9 @@ public class LoggingInterceptor extends InterceptorAdapter {
 	 */
 	@Override
 	public boolean outgoingResponse(RequestDetails theRequestDetails, IBaseResource theResponseObject, HttpServletRequest theServletRequest, HttpServletResponse theServletResponse) {
+		// Null when the incoming hook did not store one, and then nothing is logged.
+		STL log_message = (STL)(theServletRequest.getAttribute(LOGGER_KEY));
 		try{
-			// This local shadows the field; it is null when the incoming hook did not store one,
-			// and then nothing is logged.
-			STL log_message = (STL)(theServletRequest.getAttribute(LOGGER_KEY));
 			if(log_message != null){
 				String httpResponse = this.logResponse(theServletResponse);
 				String encoded = toString(theRequestDetails, theResponseObject);
@@ -114,8 +113,7 @@ public class LoggingInterceptor extends InterceptorAdapter {
 				log_message.addResponseContent(new STLContentString(httpResponse + "\n" + encoded, "FHIR Response"));
 			}
 		}catch(Exception e){
-			// The catch block logs to the field, not to the request-scoped STL read above.
-			this.log_message.addException(STLLevel.ERROR, new STLException(e));
+			log_message.addException(STLLevel.ERROR, new STLException(e));
 			return false;
 		}
 		return true;
@@ -126,10 +124,9 @@ public class LoggingInterceptor extends InterceptorAdapter {
 	 */
 	@Override
 	public boolean handleException(RequestDetails theRequestDetails, BaseServerResponseException theException, HttpServletRequest theServletRequest, HttpServletResponse theServletResponse) throws ServletException, IOException {
-		
+		// The STL that incomingRequestPostProcessed stored in this request; null when it did not run.
+		STL log_message = (STL)(theServletRequest.getAttribute(LOGGER_KEY));
 		try {
-			// This hook uses the STL held in the field, which incomingRequestPostProcessed set,
-			// rather than the request attribute.
 			if( (log_message != null) && (theException != null) ){
 				// The status is set before logResponse so the logged status matches the
 				// exception's status code.

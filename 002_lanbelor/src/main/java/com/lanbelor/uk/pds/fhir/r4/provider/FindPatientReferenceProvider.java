@@ -355,7 +355,7 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 
 					// getResources
 					public List<IBaseResource> getResources(int theFromIndex, int theToIndex) {
-						return resources;
+						return resources.subList(Math.min(theFromIndex, resources.size()), Math.min(theToIndex, resources.size()));
 					}
 
 					// getPublished
@@ -501,7 +501,7 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 
 					// getResources
 					public List<IBaseResource> getResources(int theFromIndex, int theToIndex) {
-						return resources;
+						return resources.subList(Math.min(theFromIndex, resources.size()), Math.min(theToIndex, resources.size()));
 					}
 
 					// getPublished
@@ -632,7 +632,7 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 
 					// getResources
 					public List<IBaseResource> getResources(int theFromIndex, int theToIndex) {
-						return resources;
+						return resources.subList(Math.min(theFromIndex, resources.size()), Math.min(theToIndex, resources.size()));
 					}
 
 					// getPublished

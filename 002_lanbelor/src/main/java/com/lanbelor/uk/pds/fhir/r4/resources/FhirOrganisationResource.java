@@ -44,7 +44,7 @@ public class FhirOrganisationResource
           buildAddress(practice.getAddr());
         }
         //The gp practice object can be present while its children are not
-        if(!practice.getLocationOrganization().isNil() && practice.getLocationOrganization().getValue().getId() != null && practice.getLocationOrganization().getValue().getId().getExtension() != null)
+        if(practice.getLocationOrganization() != null && !practice.getLocationOrganization().isNil() && practice.getLocationOrganization().getValue().getId() != null && practice.getLocationOrganization().getValue().getId().getExtension() != null)
         {
           COMTMT000016GB01Organization location = practice.getLocationOrganization().getValue();
           if(location != null)
