@@ -33,6 +33,7 @@ import com.lanbelor.susi.hl7.client.ResponseParser;
 import com.lanbelor.susi.security.handler.SOAPExecutionHandler;
 import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -112,7 +113,7 @@ public class PatientUpdateHandler extends SOAPExecutionHandler<SusiSoapTransacti
                     // PatIdImpl splits the resolved string into root and extension, which gives
                     // exactly one identifier.
                     PatIdImpl patId = new PatIdImpl(patientIdentifierCXValue);
-                    patientIdentifier = Arrays.asList(IdentifierCreator.createIdentifier(patId.getRoot(), patId.getExtension()));
+                    patientIdentifier = new ArrayList<>(Arrays.asList(IdentifierCreator.createIdentifier(patId.getRoot(), patId.getExtension())));
                 }
             }
             // For actions outside RQ_SUPPORTED_ACTIONS, or when no patient is extracted, nothing
@@ -133,12 +134,17 @@ public class PatientUpdateHandler extends SOAPExecutionHandler<SusiSoapTransacti
                     }
                 }
             }
-            if(this.sourceDomains != null)
+            if(this.sourceDomains != null && patientIdentifier != null)
             {
                 trans.stl().info(CommandUtils.currentTime() + ": Source Domains is NOT null, filtering Identifiers");
                 // Identifiers whose root is not a configured source domain are dropped, so the PDQ
                 // query and the identifier-only record both use only the remaining ones.
                 patientIdentifier.removeIf(x -> !this.sourceDomains.contains(x.getRoot()));
+            }
+            // Without an identifier (of a source domain) there is no patient to update.
+            if(patientIdentifier == null || patientIdentifier.isEmpty())
+            {
+                throw new SException(SExceptionInfoHl7V3Server.PatientIdentifierIsNull, "No Patient Identifier Found", handler().buildCfgHierarchyInfo());
             }
             PRPAMT201302UV02Patient patient = null;
             if(this.pdqClient != null)

@@ -19,6 +19,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,6 +46,11 @@ class PatientHostTest {
 	private static SusiHost host;
 	private static SusiHost validator;
 	private static String feed;
+	/** patientRevise with the feed's patient's first id, as CX, from the resolver and source domain 1.2.3.4 only. */
+	private static final String SOURCE_REVISE = "<V3Service key=\"sourceRevise\"><Handler key=\"update\" class=\"com.lanbelor.hl7.v3.handler.PatientUpdateHandler\">"
+			+ "<PixV3ClientResource key=\"pixClient\"><WSE key=\"endpoint\" url=\"${pixpdq.url}\"/></PixV3ClientResource>"
+			+ "<SusiValuesResolver key=\"patientIdentifierResolver\" xpath=\"concat(//hl7v3:patient/hl7v3:id/@extension, '^^^&amp;', //hl7v3:patient/hl7v3:id/@root)\"/>"
+			+ "<Domains key=\"sourceDomains\"><Domain key=\"source\" domain=\"1.2.3.4\"/></Domains></Handler></V3Service>";
 
 	@BeforeAll
 	static void start() throws Throwable {
@@ -78,7 +84,10 @@ class PatientHostTest {
 		proxy.start();
 		validator = SusiHost.start(Paths.get("conf/hl7v3-host.xml"), 0);
 		System.setProperty("pixpdq.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/pixpdq");
-		host = SusiHost.start(Paths.get("conf/patient-host.xml"), 0);
+		Path conf = Files.createTempFile("patient-host", ".xml");
+		conf.toFile().deleteOnExit();
+		Files.writeString(conf, Files.readString(Paths.get("conf/patient-host.xml")).replace("</SusiCfg>", SOURCE_REVISE + "</SusiCfg>"));
+		host = SusiHost.start(conf, 0);
 	}
 
 	@AfterAll
@@ -159,5 +168,16 @@ class PatientHostTest {
 		assertEquals(List.of("/hl7:PRPA_IN201302UV02[1]/hl7:controlActProcess[1]/hl7:subject[1]/hl7:registrationEvent[1]/hl7:subject1[1]"
 				+ "/hl7:patient[1]/hl7:patientPerson[1]"), SCHEMA_ERRORS);
 		SCHEMA_ERRORS.clear();
+	}
+
+	@Test
+	void patientUpdateWithoutAnIdentifierOfASourceDomainIsRefusedBeforeAnythingIsSent() throws Exception {
+		RECEIVED.clear();
+		String foreign = service("sourceRevise", feed("<id root=\"9.9.9\" extension=\"F1\"/>", "Fred", "Foreign", "19800101", null));
+		assertTrue(foreign.contains("V3-PATIENT-IDENTIFIER-IS-NULL"), foreign);
+		String query = Soap12.post("http://127.0.0.1:" + host.port() + "/patientRevise", "PRPA_IN201305UV02",
+				Files.readString(Paths.get("src/test/resources/PRPA_IN201305UV02.xml")));
+		assertTrue(query.contains("V3-PATIENT-IDENTIFIER-IS-NULL"), query);
+		assertEquals(List.of(), RECEIVED);
 	}
 }

@@ -92,6 +92,7 @@ public class PDQSynchInterceptorHandler
     private static final List<HL7V3Action> SUPPORTED_ACTIONS = Arrays.asList(HL7V3Action.PDQ_QUERY);
     
     private static final String CACHED_KEY_ASSERTIONS = "ASSERTIONS";
+    private static final String CACHED_KEY_REQUEST = "REQUEST";
     
     /*
      * static initialization
@@ -315,6 +316,8 @@ public class PDQSynchInterceptorHandler
             //Extract the query parameters
             trans.stl().info(CommandUtils.currentTime() +
                     ": PDQSynchInterceptorHandler.preExecute: validating the query parameters.");
+            // The caller's query is kept for execute: the request body is replaced below.
+            trans.data().cachedObjects().put(CACHED_KEY_REQUEST, trans.data().soapRqBodyRootElem());
             PRPAIN201305UV02 body = (PRPAIN201305UV02) MessageUnmarshaller
                     .unmarshall(trans.data().soapRqBodyRootElem());
             
@@ -387,6 +390,9 @@ public class PDQSynchInterceptorHandler
             throws SException
     {
         super.execute(trans);
+        
+        //the caller's query takes the place of the lookup query again
+        trans.data().soapRqBodyRootElem((Element) trans.data().cachedObjects().get(CACHED_KEY_REQUEST));
         
         try
         {
@@ -545,9 +551,10 @@ public class PDQSynchInterceptorHandler
                     //check that the patient and the query parameters match. If not, throw exception
                     for (String f : matchingFields)
                     {
-                        //throw an exception if the value doesn't match
-                        if(!QUERY_FIELD_EXTRACTOR.get(f).apply(rq)
-                                .equalsIgnoreCase(PATIENT_FIELD_EXTRACTOR.get(f).apply(mpiPatient)))
+                        //throw an exception if the value doesn't match or is absent from the query
+                        String queryValue = QUERY_FIELD_EXTRACTOR.get(f).apply(rq);
+                        if(queryValue == null ||
+                                !queryValue.equalsIgnoreCase(PATIENT_FIELD_EXTRACTOR.get(f).apply(mpiPatient)))
                         {
                             throw new SException(SExceptionInfoAOKService.AOKInvalidRequest,
                                     "MPI Patient and Query Parameter Don't match on " + f,
@@ -647,7 +654,7 @@ public class PDQSynchInterceptorHandler
             PRPAMT201306UV02QueryByParameter queryByParameter = FindCandidatesExtractor.extractQueryByParameter(rq);
             
             //acknowledgment
-            creator.addINFOAcknowledgement(body.getId());
+            creator.addINFOAcknowledgement(rq.getId());
             
             //query ack
             creator.setqueryByParameter(queryByParameter);

@@ -1,6 +1,7 @@
 package com.lanbelor.hl7.v3.handler.mpi;
 
 import com.lanbelor.exception.SException;
+import com.lanbelor.exception.info.SExceptionInfoHl7V3Server;
 import com.lanbelor.hl7v3.messages.HL7V3Action;
 import com.lanbelor.hl7v3.messages.creators.ResponseMessageCreator;
 import com.lanbelor.hl7v3.util.MessageMarshaller;
@@ -34,7 +35,7 @@ public class MPIFakeHandler extends SOAPExecutionHandler<SusiSoapTransactionInst
 		}
 		catch(Exception e)
 		{
-			//Not Blocking
+			throw new SException(SExceptionInfoHl7V3Server.V3ProcessingFailed, e.getMessage(), handler().buildCfgHierarchyInfo(), e);
 		}
 		return null;
 	}

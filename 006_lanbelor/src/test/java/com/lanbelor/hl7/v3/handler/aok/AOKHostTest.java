@@ -220,13 +220,19 @@ class AOKHostTest {
 		assertAnswer("OK", created);
 		String mpiId = extension(created, MPI);
 		assertTrue(mpiId.startsWith("MPI.") && created.contains("extension=\"C300\"") && created.contains("<given>Cleo</given>"), created);
+		// the answer goes back to the caller: its sender is the receiver, its message and query are acknowledged
+		assertTrue(created.matches("(?s).*<receiver[^>]*><device[^>]*><id root=\"1\\.2\\.3\\.9\"/>.*"), created);
+		assertEquals("QUERY1", extension(created.substring(created.indexOf("<targetMessage>")), "1.2.3.7"), created);
+		assertEquals("Q1", extension(created.substring(created.indexOf("<queryId ")), "1.2.3.7"), created);
 		// now the MPI has it: the same patient comes back
 		String found = pdq("synch", admin(), query("19830303", AVNR, "C300", "Cord", "Cleo"));
 		assertEquals(mpiId, extension(found, MPI), found);
 		assertEquals(1, found.split("<subject1 ").length - 1, found);
 		assertAnswer("NF", pdq("synch", admin(), query("19830303", AVNR, "N000", "Cord", "Cleo")));
 		// the MPI's Dorn is the lookup's Dahl; two MPI patients with the AVNR; no given name; no SAML assertion
-		assertRefused("NOK-DMG", pdq("synch", admin(), query("19800101", AVNR, "D400", "Dahl", "Dora")));
+		String mismatch = pdq("synch", admin(), query("19800101", AVNR, "D400", "Dahl", "Dora"));
+		assertRefused("NOK-DMG", mismatch);
+		assertEquals("QUERY1", extension(mismatch.substring(mismatch.indexOf("<targetMessage>")), "1.2.3.7"), mismatch);
 		assertRefused("\"NOK\"", pdq("synch", admin(), query("19800101", AVNR, "E500", "Eck", "Emil")));
 		assertRefused("NOK-DMG", pdq("synch", admin(), query("19830303", AVNR, "C300", "Cord", null)));
 		assertRefused("NOK-DMG", pdq("synch", "<wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"/>",

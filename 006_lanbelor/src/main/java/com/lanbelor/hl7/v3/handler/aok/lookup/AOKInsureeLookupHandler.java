@@ -22,6 +22,7 @@ import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * This is a AOK Insuree Information SUSI handler using PDQ v3
@@ -112,10 +113,10 @@ public class AOKInsureeLookupHandler extends BasicAOKInsureeLookupHandler
                 ": AOKInsureeLookupHandler.classLoaded: Retrieving CSV Files...");
 
         List<Path> csvFiles = null;
-        try {
-            // Only the directory itself is listed, with no subdirectories. The ".csv" suffix check
-            // is case-sensitive.
-            csvFiles = Files.list(Paths.get(this.csvFilesPath))
+        // Only the directory itself is listed, with no subdirectories. The ".csv" suffix check
+        // is case-sensitive.
+        try (Stream<Path> files = Files.list(Paths.get(this.csvFilesPath))) {
+            csvFiles = files
                     .filter(path -> (path.toString().endsWith(".csv")))
                     .collect(Collectors.toList());
         } catch (IOException e) {
@@ -143,7 +144,7 @@ public class AOKInsureeLookupHandler extends BasicAOKInsureeLookupHandler
 
                 stl.info(CommandUtils.currentTime() +
                         ": AOKInsureeLookupHandler.classLoaded: Loading CSV File: "+
-                        f.getFileName().toAbsolutePath());
+                        f.toAbsolutePath());
 
                 long fstart = System.currentTimeMillis();
 
@@ -157,13 +158,13 @@ public class AOKInsureeLookupHandler extends BasicAOKInsureeLookupHandler
 
                 stl.info(CommandUtils.currentTime() +
                         ": AOKInsureeLookupHandler.classLoaded: CSV File: "+
-                        f.getFileName().toAbsolutePath()+ " loaded in "+(System.currentTimeMillis() - fstart)+" ms");
+                        f.toAbsolutePath()+ " loaded in "+(System.currentTimeMillis() - fstart)+" ms");
 
             } catch (Exception e)
             {
                 // The first failing file stops loading. Records from files loaded before it stay
                 // in the bank.
-                throw new CodeSystemException("An Error Happened when Loading Records from File: "+f.getFileName().toAbsolutePath(),e);
+                throw new CodeSystemException("An Error Happened when Loading Records from File: "+f.toAbsolutePath(),e);
             }
         }
 

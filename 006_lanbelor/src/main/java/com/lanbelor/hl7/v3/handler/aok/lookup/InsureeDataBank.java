@@ -127,7 +127,7 @@ public class InsureeDataBank
 	{
 		if(file!=null)
 		{
-			stl.info(CommandUtils.currentTime() + ": InsureeDataBank.loadRecords: " + "Loading Records From File : " + file.getFileName().toAbsolutePath());
+			stl.info(CommandUtils.currentTime() + ": InsureeDataBank.loadRecords: " + "Loading Records From File : " + file.toAbsolutePath());
 			AtomicInteger counter = new AtomicInteger();
 			Consumer<CSVRecord> consumer = (CSVRecord record) ->
 			{
@@ -156,7 +156,7 @@ public class InsureeDataBank
 				stl.addContent(STLLevel.ERROR, new STLContentByteArray(baos.toByteArray(), "CSV File Errors"));
 				throw new Exception(exceptions.size() + " errors happened when loading the CSV File!");
 			}
-			stl.info(CommandUtils.currentTime() + ": InsureeDataBank.loadRecords: " + counter.get() + " Records From File : " + file.getFileName().toAbsolutePath() + " were loaded into memory");
+			stl.info(CommandUtils.currentTime() + ": InsureeDataBank.loadRecords: " + counter.get() + " Records From File : " + file.toAbsolutePath() + " were loaded into memory");
 		}		
 	}
 }
