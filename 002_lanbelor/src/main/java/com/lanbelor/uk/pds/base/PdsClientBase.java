@@ -78,7 +78,6 @@ public class PdsClientBase {
         MessageFactory  messageFactory  = new MessageFactory();
         SoapClient      soapClient      = new SoapClient();
         SOAPMessage     rq = null;
-        SOAPMessage     rsp = null;
 
         //==> GET PATIENT DETAILS
         if(requestType.equals(Constants.PDS_REQUESTS.GETPATIENT.getValue())){
@@ -102,8 +101,8 @@ public class PdsClientBase {
             return soapClient.processSoap(rq, null, susiResource, stl);
         }
 
-        // rsp is never assigned, so unhandled types, including "pds", return null.
-        return rsp;
+        // Unhandled types, including "pds", return null.
+        return null;
     }
 
     /**

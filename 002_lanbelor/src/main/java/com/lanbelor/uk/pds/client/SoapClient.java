@@ -50,8 +50,8 @@ public class SoapClient {
       // A "SpinePDS" entry must exist under the chosen clients resource.
       SusiResource client = clients.filter().resource("SpinePDS");
 
-      // The resolved object must be a WSE or the cast throws.
-      WSE wse = (WSE) client.filter().resolveHierarchical("SpinePDS");
+      // The resolved object must be a WSE or the assignment throws.
+      WSE wse = client.filter().resolveHierarchical("SpinePDS");
 
       String msgID = STLSoapUtil.getSOAPHeaderMsgID(soapMsg.getSOAPHeader(), false);
       SOAPMessage rsp = null;
@@ -71,7 +71,7 @@ public class SoapClient {
         // SExceptions pass through unchanged, SOAP faults keep their reason and code, and any
         // other error becomes UnableToProcessSoapRq carrying the original message.
         if (e instanceof SException) {
-           throw (SException) e;
+           throw e;
         } else if (e instanceof SoapFaultException) {
            SoapFaultException se = (SoapFaultException) e;
            throw new SException(new SExceptionInfo(STLLevel.ERROR, se.getReason(), se.getCode()), "to '" + wse.toString(), wse.cfgKey(), e );

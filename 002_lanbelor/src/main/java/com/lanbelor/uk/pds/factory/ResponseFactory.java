@@ -34,8 +34,6 @@ import org.xml.sax.SAXException;
 
 import pds.interactions.getNHSNumberResponse.COMTMT000014GB01GetNHSNumberResponseV10;
 import pds.interactions.getPatientDetailsResponse.COMTMT000016GB01GetPatientDetailsResponseV10;
-import pds.interactions.getPatientDetailsResponse.COMTMT000016GB01Person;
-import pds.interactions.getPatientDetailsResponse.COMTMT000016GB01Subject;
 import pds.interactions.verifyNhsNumberRespose.COMTMT000013GB01VerifyNHSNumberResponseV10;
 
 /**
@@ -70,7 +68,7 @@ public class ResponseFactory {
 			JAXBElement<COMTMT000013GB01VerifyNHSNumberResponseV10> verifyNhsResponse;
 
 			FhirPatientResource fhirPatientResource = null;
-			FhirOrganisationResource fhirOrganistaionResource;
+			FhirOrganisationResource fhirOrganisationResource;
 			
 			List<IBaseResource> resources = new ArrayList<IBaseResource>();
 			// Transform SOAPMessage to Document
@@ -126,21 +124,21 @@ public class ResponseFactory {
 
 					// Build Base resources - Patient and Organisation
 					fhirPatientResource = new FhirPatientResource();
-					fhirOrganistaionResource = new FhirOrganisationResource();
+					fhirOrganisationResource = new FhirOrganisationResource();
 
 					Organization organisationResource = null;
 
 					// initially build an optional resource - Organisation
-					if((((COMTMT000016GB01Subject)getPatientDetailsResponse.getValue().getSubject().getValue()).getPatient() != null) &&
-					   !(((COMTMT000016GB01Subject)getPatientDetailsResponse.getValue().getSubject().getValue()).getPatient().getPatientPerson().isNil())){
+					if((getPatientDetailsResponse.getValue().getSubject().getValue().getPatient() != null) &&
+					   !(getPatientDetailsResponse.getValue().getSubject().getValue().getPatient().getPatientPerson().isNil())){
 						
 						// The Organisation is optional and is built only when a GP practice is
 						// present; it is built first so it can be passed to the Patient builder,
 						// which may receive null.
-						if((((COMTMT000016GB01Person)((COMTMT000016GB01Subject)getPatientDetailsResponse.getValue().getSubject().getValue()).getPatient().getPatientPerson().getValue()).getGPPractice() != null)){
+						if((getPatientDetailsResponse.getValue().getSubject().getValue().getPatient().getPatientPerson().getValue().getGPPractice() != null)){
 							stl.info("Building Organisation resource");
-							organisationResource = fhirOrganistaionResource.createOrganisationResourceFromGetPatientDetails(
-								(((COMTMT000016GB01Subject)getPatientDetailsResponse.getValue().getSubject().getValue()).getPatient().getPatientPerson()),
+							organisationResource = fhirOrganisationResource.createOrganisationResourceFromGetPatientDetails(
+								(getPatientDetailsResponse.getValue().getSubject().getValue().getPatient().getPatientPerson()),
 								stl);
 						}
 

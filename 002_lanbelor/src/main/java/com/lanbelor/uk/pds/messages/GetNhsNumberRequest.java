@@ -103,20 +103,20 @@ public class GetNhsNumberRequest {
 				if (nodeList.getLength() > 0) {
 					Node currentNode;
 					NodeList currentNodeChildren;
-					Node currentCild;
+					Node currentChild;
 					Element element;
 					
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						currentNode = nodeList.item(i);
 						currentNodeChildren = currentNode.getChildNodes();
 						for (int j = 0; j < currentNodeChildren.getLength(); j++) {
-							currentCild = currentNodeChildren.item(j);
-							if (currentCild.getNodeName().equals("x:value")) {
-								currentCild.setTextContent("");
+							currentChild = currentNodeChildren.item(j);
+							if (currentChild.getNodeName().equals("x:value")) {
+								currentChild.setTextContent("");
 								
 								element = doc.createElement("postalCode");
 								element.setTextContent(postcode);
-								currentCild.appendChild(element);
+								currentChild.appendChild(element);
 							}
 						}
 					}

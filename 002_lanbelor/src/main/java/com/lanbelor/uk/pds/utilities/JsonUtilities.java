@@ -12,12 +12,12 @@ public class JsonUtilities {
 	 * Returns null when any JSON step fails, including an rspMsg that cannot be converted from
 	 * XML. stl must be non-null.
 	 */
-	public static String createJsonResponse(String outcome, String rspMsg, Patient patient, boolean isSucessful, STL stl) {
+	public static String createJsonResponse(String outcome, String rspMsg, Patient patient, boolean isSuccessful, STL stl) {
 		JSONObject jObjResponse = null;
 
 		try {
 			JSONObject jObjOutcome = new JSONObject();
-			jObjOutcome.put("success", isSucessful);
+			jObjOutcome.put("success", isSuccessful);
 			jObjOutcome.put("detail", outcome);
 			jObjOutcome.put("contextId", stl.contextID());
 			// patient details are always sent as an empty object

@@ -29,7 +29,6 @@ import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.log.obj.STLContentByteArray;
 import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.translog.soap.STLSoap;
-import com.lanbelor.uk.nhs.auth.configuration.NHSAuthTokenCfgImpl;
 import com.lanbelor.uk.nhs.auth.request.NHSAuthTokenRequest;
 import com.lanbelor.uk.pds.FHIRResponderServiceCfg;
 import com.lanbelor.uk.pds.base.PdsClientBase;
@@ -142,7 +141,7 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 			// logging
 			log.trace("Creating a FHIR Client");
 			// create a fhir client and cfg
-			FhirClient client = (FhirClient) clientCfg.filter().resource(Constants.SUSI_CONFIG.FHIRSPINECLIENTCFG.getValue());
+			FhirClient client = clientCfg.filter().resource(Constants.SUSI_CONFIG.FHIRSPINECLIENTCFG.getValue());
 			// create client
 			IGenericClient iclient = client.createClient();
 
@@ -152,7 +151,7 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 			headers.put("X-Request-ID", log.contextID());
 			// Create a NHS Auth interceptor
 			iclient = client.registerBearerTokenAuthInterceptop(iclient, NHSAuthTokenRequest.obtainBearerToken(
-			        (NHSAuthTokenCfgImpl) cfg.filter().resource(Constants.SUSI_CONFIG.NHSAUTHCFG.getValue()).resolveHierarchical("NHS_AUTH_TOKEN"), log));
+			        cfg.filter().resource(Constants.SUSI_CONFIG.NHSAUTHCFG.getValue()).resolveHierarchical("NHS_AUTH_TOKEN"), log));
 			// Create client with addition header interceptor
 			iclient = client.registerAdditionRequestHeaderInterceptor(iclient, headers, log);
 			// Create client with custom logging
@@ -222,7 +221,7 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 			log.trace("Creating a FHIR Client");
 
 			// create a fhir client and cfg
-			FhirClient client = (FhirClient) clientCfg.filter().resource(Constants.SUSI_CONFIG.FHIRSPINECLIENTCFG.getValue());
+			FhirClient client = clientCfg.filter().resource(Constants.SUSI_CONFIG.FHIRSPINECLIENTCFG.getValue());
 			// create client
 			IGenericClient iclient = client.createClient();
 
@@ -232,7 +231,7 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 			headers.put("X-Request-ID", log.contextID());
 			// Create a NHS Auth interceptor
 			iclient = client.registerBearerTokenAuthInterceptop(iclient, NHSAuthTokenRequest.obtainBearerToken(
-			        (NHSAuthTokenCfgImpl) cfg.filter().resource(Constants.SUSI_CONFIG.NHSAUTHCFG.getValue()).resolveHierarchical("NHS_AUTH_TOKEN"), log));
+			        cfg.filter().resource(Constants.SUSI_CONFIG.NHSAUTHCFG.getValue()).resolveHierarchical("NHS_AUTH_TOKEN"), log));
 			// Create client with addition header interceptor
 			iclient = client.registerAdditionRequestHeaderInterceptor(iclient, headers, log);
 			// Create client with custom logging
@@ -334,8 +333,8 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 				// Set the PID from the request
 				setPatientID(nhs, log);
 
-				// create the response
-				IBundleProvider o = new IBundleProvider() {
+				// create and return the response
+				return new IBundleProvider() {
 					// Size
 					public Integer size() {
 						// Counts every parsed resource, whatever its type, not just patients.
@@ -364,9 +363,6 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 						return new InstantDt();
 					}
 				};
-
-				// return the response
-				return o;
 
 			} catch (ResourceNotFoundException e) {
 				// OO
@@ -482,8 +478,8 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 				// Set the PID from the response
 				setPatientID(nhs, log);
 
-				// create the response
-				IBundleProvider o = new IBundleProvider() {
+				// create and return the response
+				return new IBundleProvider() {
 					// Size
 					public Integer size() {
 						return resources.size();
@@ -510,9 +506,6 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 						return new InstantDt();
 					}
 				};
-
-				// return the response
-				return o;
 
 			} catch (ResourceNotFoundException e) {
 				// OO
@@ -613,8 +606,8 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 				// Set the PID from the request
 				setPatientID(nhs, log);
 
-				// create the response
-				IBundleProvider o = new IBundleProvider() {
+				// create and return the response
+				return new IBundleProvider() {
 					// Size
 					public Integer size() {
 						return resources.size();
@@ -641,9 +634,6 @@ public class FindPatientReferenceProvider extends PdsClientBase implements IReso
 						return new InstantDt();
 					}
 				};
-
-				// return the response
-				return o;
 			} catch (ResourceNotFoundException e) {
 				// OO
 				OperationOutcome oo = new OperationOutcome();

@@ -37,7 +37,7 @@ public class FhirOrganisationResource
 
       if(person.getValue().getGPPractice() != null && !person.getValue().getGPPractice().isNil())
       {
-        COMTMT000016GB01GPPractice practice = (COMTMT000016GB01GPPractice) person.getValue().getGPPractice().getValue();
+        COMTMT000016GB01GPPractice practice = person.getValue().getGPPractice().getValue();
 
         if(practice.getAddr() != null)
         {

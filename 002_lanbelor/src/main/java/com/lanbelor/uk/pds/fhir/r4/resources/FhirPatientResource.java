@@ -40,7 +40,7 @@ import pds.interactions.getPatientDetailsResponse.TSNHSTimestampType1;
 import pds.interactions.verifyNhsNumberRespose.COMTMT000013GB01VerifyNHSNumberResponseV10;
 
 /**
- * Per-call state lives in fields. nhsNumber, set by buildVerfiedNhsId, is later read by
+ * Per-call state lives in fields. nhsNumber, set by buildVerifiedNhsId, is later read by
  * buildResourceId and buildAddress, so one instance should not build two patients at once.
  */
 public class FhirPatientResource
@@ -49,7 +49,7 @@ public class FhirPatientResource
   private String nhsNumber;
 
   /**
-   * The build order matters: buildVerfiedNhsId must run before buildResourceId and buildAddress,
+   * The build order matters: buildVerifiedNhsId must run before buildResourceId and buildAddress,
    * which both read nhsNumber. A null organisation simply leaves out the general practitioner
    * reference.
    */
@@ -60,7 +60,7 @@ public class FhirPatientResource
     JAXBElement<COMTMT000016GB01Subject> subject = getPatientDetailsResponse.getValue().getSubject();
     COMTMT000016GB01Patient pat = subject.getValue().getPatient();
 
-    buildVerfiedNhsId(pat);
+    buildVerifiedNhsId(pat);
     buildResourceId();
     buildMeta();
     buildHumanName(pat.getName());
@@ -96,7 +96,7 @@ public class FhirPatientResource
     JAXBElement<COMTMT000014GB01Subject> subject = getNhsNumberResponse.getValue().getSubject();
     COMTMT000014GB01Patient pat = subject.getValue().getPatient();
 
-    buildVerfiedNhsId(pat);
+    buildVerifiedNhsId(pat);
     buildResourceId();
     buildMeta();
 
@@ -106,8 +106,8 @@ public class FhirPatientResource
   public Patient createPatientResourceFromVerifyNhs(JAXBElement<COMTMT000013GB01VerifyNHSNumberResponseV10> verifyNhsNumberResponse, STL stl)
   {
     patient = new PatientCreator();
-    // Passes the bare extension string, so buildVerfiedNhsId takes its String branch.
-    buildVerfiedNhsId(verifyNhsNumberResponse.getValue().getComponent().getValue().getValidIdentifier().getSubject().getPatient().getId().getExtension());
+    // Passes the bare extension string, so buildVerifiedNhsId takes its String branch.
+    buildVerifiedNhsId(verifyNhsNumberResponse.getValue().getComponent().getValue().getValidIdentifier().getSubject().getPatient().getId().getExtension());
     buildResourceId();
     buildMeta();
 
@@ -308,7 +308,7 @@ public class FhirPatientResource
    * Accepts a String, or either patient type, reading the extension of its first id. Any other
    * type leaves nhsNumber as it was.
    */
-  private void buildVerfiedNhsId(Object nhs)
+  private void buildVerifiedNhsId(Object nhs)
   {
     if(nhs instanceof String)
     {
