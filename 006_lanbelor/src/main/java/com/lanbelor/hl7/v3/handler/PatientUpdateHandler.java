@@ -167,7 +167,7 @@ public class PatientUpdateHandler extends SOAPExecutionHandler<SusiSoapTransacti
                 // patient details.
                 RecordRevisedPatientCreator creator = new RecordRevisedPatientCreator();
                 patientIdentifier.forEach(creator::addPatientId);
-                patient = (PRPAMT201302UV02Patient) creator.getPatient();
+                patient = creator.getPatient();
             }
             trans.stl().info(CommandUtils.currentTime() + ": Updating the Patient in the PIX.");
             updatePatient(this.pixClient, patient, this.updateMode, trans);

@@ -28,7 +28,6 @@ import com.lanbelor.hl7v3.ws.common.CS;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201305UV02;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201306UV02;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201306UV02MFMIMT700711UV01Subject1;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02MatchCriterionList;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02QueryByParameter;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Patient;
 import com.lanbelor.hl7v3.ws.common.QueryResponse;
@@ -123,7 +122,7 @@ public class XCPDInitiatingGatewayHandler extends SusiHandlerExecutionCallBack<S
 			creator.setqueryByParameterParameterList(queryByParameter.getParameterList());
 			if (queryByParameter.getMatchCriterionList() != null)
 			{
-				creator.setqueryByParameterMatchCriterionList((PRPAMT201306UV02MatchCriterionList) queryByParameter.getMatchCriterionList().getValue());
+				creator.setqueryByParameterMatchCriterionList(queryByParameter.getMatchCriterionList().getValue());
 			}
 			creator.setqueryByParameterQueryId(queryByParameter.getQueryId());
 			trans.data().createSetSoapRsp(MessageMarshaller.toDocument(creator.getMessage()).getDocumentElement(), trans.stl());

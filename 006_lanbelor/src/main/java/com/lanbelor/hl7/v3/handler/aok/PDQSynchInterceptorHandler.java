@@ -40,7 +40,6 @@ import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02QueryByParameter;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02OtherIDs;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Person;
 import com.lanbelor.hl7v3.ws.interfaces.EntityNamePart;
 import com.lanbelor.hl7v3.ws.interfaces.OtherIDs;
 import com.lanbelor.hl7v3.ws.interfaces.Patient;
@@ -603,7 +602,7 @@ public class PDQSynchInterceptorHandler
                 //add aok as the provider organization
                 patientCreator.addProviderOrganization(aokId, "AOK", null);
                 
-                returnedPatient = (PRPAMT201310UV02Patient)patientCreator.getPatient();
+                returnedPatient = patientCreator.getPatient();
                 
                 //add the other ids
                 if (mpiPatient.getPatientPerson() != null &&
@@ -626,7 +625,7 @@ public class PDQSynchInterceptorHandler
                                 asOtherIDs.setScopingOrganization(
                                         (COCTMT150002UV01Organization)o.getScopingOrganization());
                             
-                            ((PRPAMT201310UV02Person)returnedPatient.getPatientPerson().getValue())
+                            returnedPatient.getPatientPerson().getValue()
                             .getAsOtherIDs()
                             .add(asOtherIDs);
                         }
@@ -667,7 +666,7 @@ public class PDQSynchInterceptorHandler
                     0);
             
             //build the response
-            PRPAIN201306UV02 rsp = (PRPAIN201306UV02) creator.getMessage();
+            PRPAIN201306UV02 rsp = creator.getMessage();
             
             trans.stl().info(CommandUtils.currentTime() +
                     ": PDQSynchInterceptorHandler.execute: PDQ Response Created");

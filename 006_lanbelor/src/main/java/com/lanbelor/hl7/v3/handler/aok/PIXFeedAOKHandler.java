@@ -48,20 +48,20 @@ public class PIXFeedAOKHandler extends AOKHandler {
 		// address yields null and is reported as a missing attribute rather than an error. The
 		// gender and birth time lookups are not wrapped, so any exception they throw propagates.
 		attributeExtractor.put("name.given",
-				(Function<Patient, String>) x -> extractValue(y -> ((EntityNamePart) PatientExtractor.extractPatientName(y, 0).getGiven().get(0)).getValue(), x));
+				x -> extractValue(y -> ((EntityNamePart) PatientExtractor.extractPatientName(y, 0).getGiven().get(0)).getValue(), x));
 		attributeExtractor.put("name.family",
-				(Function<Patient, String>) x -> extractValue(y -> ((EntityNamePart) PatientExtractor.extractPatientName(y, 0).getFamily().get(0)).getValue(), x));
-		attributeExtractor.put("administrativeGenderCode", (Function<Patient, String>) PatientExtractor::extractAdministrativeGenderCode);
-		attributeExtractor.put("birthTime", (Function<Patient, String>) PatientExtractor::extractHL7BirthTime);
-		attributeExtractor.put("addr.country", (Function<Patient, String>) x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getCountry(), x));
+				x -> extractValue(y -> ((EntityNamePart) PatientExtractor.extractPatientName(y, 0).getFamily().get(0)).getValue(), x));
+		attributeExtractor.put("administrativeGenderCode", PatientExtractor::extractAdministrativeGenderCode);
+		attributeExtractor.put("birthTime", PatientExtractor::extractHL7BirthTime);
+		attributeExtractor.put("addr.country", x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getCountry(), x));
 		attributeExtractor.put("addr.postalCode",
-				(Function<Patient, String>) x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getPostalCode(), x));
-		attributeExtractor.put("addr.state", (Function<Patient, String>) x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getState(), x));
+				x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getPostalCode(), x));
+		attributeExtractor.put("addr.state", x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getState(), x));
 		attributeExtractor.put("addr.streetAddressLine",
-				(Function<Patient, String>) x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getStreetAddressLine(), x));
+				x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getStreetAddressLine(), x));
 		attributeExtractor.put("addr.streetName",
-				(Function<Patient, String>) x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getStreetName(), x));
-		attributeExtractor.put("addr.city", (Function<Patient, String>) x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getCity(), x));
+				x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getStreetName(), x));
+		attributeExtractor.put("addr.city", x -> extractValue(y -> PatientExtractor.extractPatientAddress(y, 0).getCity(), x));
 
 	}
 

@@ -49,8 +49,6 @@ import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPHeaderElement;
 import javax.xml.soap.SOAPMessage;
 
-import org.w3c.dom.Element;
-
 /**
  * Sends ATNA audits for successful PIX, PDQ, XCPD and patient CRUD or merge transactions after the
  * response exists.
@@ -60,7 +58,7 @@ public class HL7V3AuditHandler extends SOAPExecutionHandler<SusiSoapTransactionI
 	/**
 	 * QName of the WS-Addressing To header; its text is put into MessageInfo.
 	 */
-	private static final QName ACTION_HEADER_QNAME = new QName("http://www.w3.org/2005/08/addressing", "To");
+	private static final QName TO_HEADER_QNAME = new QName("http://www.w3.org/2005/08/addressing", "To");
 	
 	private String auditSourceID;
 	private boolean stopTransactionIfError;
@@ -145,7 +143,7 @@ public class HL7V3AuditHandler extends SOAPExecutionHandler<SusiSoapTransactionI
 				{
 					final WSSE11SoapSecurityValidator validator = new WSSE11SoapSecurityValidator(new SoapToDocument().toDocument(rq));
 					if(validator.getSAML2AssertionsBypassingHeaderValidation()!=null && validator.getSAML2AssertionsBypassingHeaderValidation().size()>0)
-						assertionAuditUser = SAML2Utilities.getUserNameForAudit(SAML2Utilities.fromElement((Element)validator.getSAML2AssertionsBypassingHeaderValidation().get(0)));
+						assertionAuditUser = SAML2Utilities.getUserNameForAudit(SAML2Utilities.fromElement(validator.getSAML2AssertionsBypassingHeaderValidation().get(0)));
 				} catch (Exception e1)
 				{
 					trans.stl().warn("Unable to extract the User from the SAML Assertion!!");
@@ -156,7 +154,7 @@ public class HL7V3AuditHandler extends SOAPExecutionHandler<SusiSoapTransactionI
 				{
 					// A missing To header makes next() throw; the warning is logged and to stays
 					// null.
-					to = ((SOAPHeaderElement)rq.getSOAPHeader().getChildElements(ACTION_HEADER_QNAME).next()).getTextContent();
+					to = ((SOAPHeaderElement)rq.getSOAPHeader().getChildElements(TO_HEADER_QNAME).next()).getTextContent();
 				} catch (Exception do_nothing)
 				{
 					trans.stl().warn("Unable to extract the To section of the WS-Addressing Header!!");
@@ -170,10 +168,10 @@ public class HL7V3AuditHandler extends SOAPExecutionHandler<SusiSoapTransactionI
 						trans.data().msgID(),
 						assertionAuditUser);
 				
-				Object o = null;
-				// Actions not listed here leave o null, which only logs a warning.
+				AuditMessageCreator auditCreator = null;
+				// Actions not listed here leave auditCreator null, which only logs a warning.
 				if (Arrays.asList(HL7V3Action.PATIENT_INSERT, HL7V3Action.PATIENT_UPDATE, HL7V3Action.PATIENT_DELETE).contains(action))
-					o = new PatientCRUDAuditCreator(auditSourceID, 
+					auditCreator = new PatientCRUDAuditCreator(auditSourceID, 
 							false, 
 							IHEActor.PAT_IDENTITY_X_REF_MGR, 
 							info, 
@@ -184,38 +182,38 @@ public class HL7V3AuditHandler extends SOAPExecutionHandler<SusiSoapTransactionI
 							action==HL7V3Action.PATIENT_DELETE);
 				
 				else if(action==HL7V3Action.PATIENT_MERGE)
-					o = new PatientMergeAuditCreator(auditSourceID, 
+					auditCreator = new PatientMergeAuditCreator(auditSourceID, 
 							false, 
 							IHEActor.PAT_IDENTITY_X_REF_MGR,
 							info,
 							(PRPAIN201304UV02)body);
 				else if(action==HL7V3Action.PDQ_QUERY)
-					o = new PDQQueryAuditCreator(auditSourceID,
+					auditCreator = new PDQQueryAuditCreator(auditSourceID,
 							false,
 							IHEActor.PDS,
 							info,
 							(PRPAIN201305UV02)body,
 							(PRPAIN201306UV02)response);
 				else if(action==HL7V3Action.PIX_QUERY)
-					o = new PIXQueryAuditCreator(auditSourceID,
+					auditCreator = new PIXQueryAuditCreator(auditSourceID,
 							false,
 							IHEActor.PAT_IDENTITY_X_REF_MGR,
 							info,
 							(PRPAIN201309UV02)body,
 							(PRPAIN201310UV02)response);
 				else if(action==HL7V3Action.XCPD_QUERY)
-					o = new XCPDQueryAuditCreator(auditSourceID,
+					auditCreator = new XCPDQueryAuditCreator(auditSourceID,
 							false,
 							IHEActor.RESP_GATEWAY,
 							info,
 							(PRPAIN201305UV02)body,
 							(PRPAIN201306UV02)response);
 				
-				if(o!=null)
+				if(auditCreator!=null)
 				{
 					trans.stl().info("Audit Creator instanciated, Sending Audit to the ARR!");
 					// The elapsed time is measured from the creation date of the transaction log.
-					new AuditCommand(trans.stl(), (AuditMessageCreator)o).audit(System.currentTimeMillis()-(Long)trans.stl().getCreaDate().value());
+					new AuditCommand(trans.stl(), auditCreator).audit(System.currentTimeMillis()-trans.stl().getCreaDate().value());
 					trans.stl().info("Audits sent.");
 				}				
 				else trans.stl().warn("Unable to instanciate an Audit Creator for this transaction, do nothing!");

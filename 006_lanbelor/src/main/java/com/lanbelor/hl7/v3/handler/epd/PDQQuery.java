@@ -120,7 +120,7 @@ public class PDQQuery extends EPDHandler {
                 for (int i=0; i < count; i++) {
                     PRPAMT201310UV02Patient patient = FindCandidatesResponseExtractor.extractPatient(rsp, i);
                     if (patient != null && patient.getPatientPerson() != null && patient.getPatientPerson().getValue() != null) {
-                        PRPAMT201310UV02Person person = (PRPAMT201310UV02Person)patient.getPatientPerson().getValue();
+                        PRPAMT201310UV02Person person = patient.getPatientPerson().getValue();
                         person.setReligiousAffiliationCode(null);
                         person.getRaceCode().clear();
                         person.getEthnicGroupCode().clear();
@@ -166,7 +166,7 @@ public class PDQQuery extends EPDHandler {
             attributeRequired.setCode(CodeCreator.createCode(requiredAttribute, "2.16.756.5.30.1.127.3.10.2.1", CE.class));
             trigger.setActOrderRequired(attributeRequired);
 
-            ((MFMIMT700711UV01Reason)msg.getControlActProcess().getReasonOf().get(0)).getDetectedIssueEvent().getTriggerFor().add(trigger);
+            msg.getControlActProcess().getReasonOf().get(0).getDetectedIssueEvent().getTriggerFor().add(trigger);
         }
     }
 

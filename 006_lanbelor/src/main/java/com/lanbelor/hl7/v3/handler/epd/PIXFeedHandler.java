@@ -157,10 +157,10 @@ public class PIXFeedHandler extends EPDHandler {
                                 // receives more ids than the supplier got.
                                 pat.getId().add(mpiPid.get());
                                 PixV3Consumer xdsPixConsumer = xdsRegistryResource.createConsumer(trans.stl(), null);
-                                MCCIIN000002UV01 XdsAck = xdsPixConsumer.recordAddedSend(msg);
+                                MCCIIN000002UV01 xdsAck = xdsPixConsumer.recordAddedSend(msg);
                                 // A failed XDS ack is reported as V3ProcessingFailed, even though
                                 // the insert itself has already succeeded.
-                                if (!AcknowledgementExtractor.isSuccess(XdsAck.getAcknowledgement())){
+                                if (!AcknowledgementExtractor.isSuccess(xdsAck.getAcknowledgement())){
                                     throw new Exception("Forwarding to the XDS failed");
                                 }
                             } else {

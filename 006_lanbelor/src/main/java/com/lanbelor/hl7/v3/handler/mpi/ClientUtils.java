@@ -110,15 +110,15 @@ public class ClientUtils
 		List<String> messageIds = SoapExtractor.extractMessageIds(sm.getSOAPBody());
 		for(String id : messageIds)
 			stl.addIndexIDs(id);
-		List<II> patienGroupedtIds = SoapExtractor.extractPatientGroupedIds(sm.getSOAPBody());
-		if(patienGroupedtIds == null)
-			patienGroupedtIds = new ArrayList<II>();
+		List<II> patientGroupedIds = SoapExtractor.extractPatientGroupedIds(sm.getSOAPBody());
+		if(patientGroupedIds == null)
+			patientGroupedIds = new ArrayList<II>();
 		List<II> donorIds = SoapExtractor.extractDonorIds(sm.getSOAPBody());
 		if (donorIds != null)
 		{
-			patienGroupedtIds.addAll(donorIds);
+			patientGroupedIds.addAll(donorIds);
 		}
-		indexPatientIds(stl, patienGroupedtIds, domainTypeMapping);
+		indexPatientIds(stl, patientGroupedIds, domainTypeMapping);
 	}
 	
 	protected static void indexPatientIds(STL stl, List<II> ids, Hashtable<String, String> domainTypeMapping)

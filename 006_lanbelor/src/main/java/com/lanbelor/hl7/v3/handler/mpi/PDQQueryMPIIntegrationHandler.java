@@ -27,7 +27,6 @@ import com.lanbelor.hl7v3.ws.common.AdxpStreetAddressLine;
 import com.lanbelor.hl7v3.ws.common.AdxpStreetName;
 import com.lanbelor.hl7v3.ws.common.CE;
 import com.lanbelor.hl7v3.ws.common.CS;
-import com.lanbelor.hl7v3.ws.common.EN;
 import com.lanbelor.hl7v3.ws.common.EnFamily;
 import com.lanbelor.hl7v3.ws.common.EnGiven;
 import com.lanbelor.hl7v3.ws.common.II;
@@ -39,7 +38,6 @@ import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02LivingSubjectAdministrativeG
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02LivingSubjectBirthTime;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02LivingSubjectId;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02LivingSubjectName;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02MatchCriterionList;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02ParameterList;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02PatientAddress;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201306UV02QueryByParameter;
@@ -98,7 +96,7 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
             this.mpiPdqClient = (PdqV3ClientResource)this.handler().filter().resource("mpiPdqClient");
             this.communityDomain = this.handler().filter().domain("communityDomain");
             // Only the domain strings are kept, because adaptation compares them with II roots.
-            this.notificationDomains = (List)this.handler().filter().domainsNN("notificationDomains").list().stream().map(Domain::domain).collect(Collectors.toList());
+            this.notificationDomains = this.handler().filter().domainsNN("notificationDomains").list().stream().map(Domain::domain).collect(Collectors.toList());
             if (this.handler().ciExists("defaultMPIMatchAlgorithm")) {
                 this.defaultMPIMatchAlgorithm = this.handler().getCI("defaultMPIMatchAlgorithm").getValue();
             }
@@ -138,14 +136,14 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                     trans.stl().info("PDQForward.forward: No Response found! The query will be forwarded to the MPI.");
                 }
 
-                PdqV3Consumer consumer = (PdqV3Consumer)ClientUtils.createClient(this.mpiPdqClient, PdqV3Consumer.class, trans);
+                PdqV3Consumer consumer = ClientUtils.createClient(this.mpiPdqClient, PdqV3Consumer.class, trans);
                 consumer.setAdministrativeGender("*");
                 PRPAIN201306UV02 mpiResponse = null;
                 PRPAIN201305UV02 mpiRequest = consumer.findCandidatesQueryParse();
                 // This extracted original is echoed back in the response (setqueryByParameter
                 // below), so every edit goes to the converted queryByParameter instead.
                 PRPAMT201306UV02QueryByParameter originalQueryByParameter = FindCandidatesExtractor.extractQueryByParameter(rq);
-                PRPAMT201306UV02QueryByParameter queryByParameter = (PRPAMT201306UV02QueryByParameter)MarshallingUtils.convert(originalQueryByParameter, MarshallerProvider.getPdqSupplierMarshaller(), MarshallerProvider.getPdqSupplierUnmarshaller(), PRPAMT201306UV02QueryByParameter.class);
+                PRPAMT201306UV02QueryByParameter queryByParameter = MarshallingUtils.convert(originalQueryByParameter, MarshallerProvider.getPdqSupplierMarshaller(), MarshallerProvider.getPdqSupplierUnmarshaller(), PRPAMT201306UV02QueryByParameter.class);
                 // The MPI query carries no initial quantity limit, whatever the caller asked for.
                 queryByParameter.setInitialQuantity(null);
                 queryByParameter.setInitialQuantityCode(null);
@@ -176,7 +174,7 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                             return ((PdqV3Consumer)client).findCandidatesQuerySend((PRPAIN201305UV02)request);
                         }, consumer, mpiRequest, "PDQ forward to the MPI Failed.", SExceptionInfoLocalMPISync.MPI_CONNECTION_INFO, SExceptionInfoLocalMPISync.MPI_INTEGRATION_PDQ_QUERY_INFO, true);
                         trans.stl().info("PDQForward.forward: The call was forwarded  successfully to the MPI endpoint");
-                        acknowledgementDetailHolder.add(new AcknowledgementDetailHolder((CE)CodeCreator.createCode(AcknowledgementType.AA.name(), CE.class), AcknowledgementDetailType.I, (String)null, "The call was forwarded  successfully to the MPI endpoint uisng strategy # " + strategy));
+                        acknowledgementDetailHolder.add(new AcknowledgementDetailHolder(CodeCreator.createCode(AcknowledgementType.AA.name(), CE.class), AcknowledgementDetailType.I, (String)null, "The call was forwarded  successfully to the MPI endpoint uisng strategy # " + strategy));
                     } catch (MPIIntegrationException e) {
                         trans.stl().error("PDQForward.forward: The call to the MPI endpoint: " + consumer.getEndpoint().toExternalForm() + " didn't succeed.");
 
@@ -190,11 +188,11 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
 
                         // Code AA with type W: this code is not in ERROR_CODES, so a failed MPI
                         // call on its own never makes the response an error.
-                        acknowledgementDetailHolder.add(new AcknowledgementDetailHolder((CE)CodeCreator.createCode(AcknowledgementType.AA.name(), CE.class), AcknowledgementDetailType.W, (String)null, "The call to the MPI endpoint didn't succeed: " + e.getMessage()));
+                        acknowledgementDetailHolder.add(new AcknowledgementDetailHolder(CodeCreator.createCode(AcknowledgementType.AA.name(), CE.class), AcknowledgementDetailType.W, (String)null, "The call to the MPI endpoint didn't succeed: " + e.getMessage()));
                     }
                 } else {
                     trans.stl().info("PDQForward.forward: The call to the MPI can not be performed. NO suitable strategy found.");
-                    acknowledgementDetailHolder.add(new AcknowledgementDetailHolder((CE)CodeCreator.createCode(AcknowledgementType.AA.name(), CE.class), AcknowledgementDetailType.W, (String)null, "The call to the MPI can not be performed. NO suitable strategy found."));
+                    acknowledgementDetailHolder.add(new AcknowledgementDetailHolder(CodeCreator.createCode(AcknowledgementType.AA.name(), CE.class), AcknowledgementDetailType.W, (String)null, "The call to the MPI can not be performed. NO suitable strategy found."));
                 }
 
                 FindCandidatesResponseCreator creator = new FindCandidatesResponseCreator();
@@ -224,7 +222,7 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                     }
                 }
 
-                creator.setQueryAck((CS)CodeCreator.createCode(((QueryResponse)responseCode).name(), CS.class), queryByParameter.getQueryId(), count, count, 0);
+                creator.setQueryAck(CodeCreator.createCode(responseCode.name(), CS.class), queryByParameter.getQueryId(), count, count, 0);
                 creator.addAcknowledgement(rq.getId(), isError ? AcknowledgementType.AE : AcknowledgementType.AA, acknowledgementDetailHolder);
                 // Replaces whatever local response was present, which at this point held no
                 // patients.
@@ -249,7 +247,7 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
      * left unchanged.
      */
     private static int adaptQueryToMPIStrategies(PRPAMT201306UV02QueryByParameter input, List<String> notificationDomains, String communityDomain) throws DataTypeException {
-        int selectedStratey = -1;
+        int selectedStrategy = -1;
         PRPAMT201306UV02ParameterList inputParameterList = input.getParameterList();
         List selectedIdentifiers;
         int i;
@@ -260,9 +258,9 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
             selectedIdentifiers = new ArrayList();
 
             for(i = 0; i < inputParameterList.getLivingSubjectId().size(); ++i) {
-                if (((PRPAMT201306UV02LivingSubjectId)inputParameterList.getLivingSubjectId().get(i)).getValue() != null) {
+                if (inputParameterList.getLivingSubjectId().get(i).getValue() != null) {
                     PRPAMT201306UV02LivingSubjectId subjectId = new PRPAMT201306UV02LivingSubjectId();
-                    Iterator idIterator = ((PRPAMT201306UV02LivingSubjectId)inputParameterList.getLivingSubjectId().get(i)).getValue().iterator();
+                    Iterator idIterator = inputParameterList.getLivingSubjectId().get(i).getValue().iterator();
 
                     while(idIterator.hasNext()) {
                         II id = (II)idIterator.next();
@@ -285,7 +283,7 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
             // The identifiers replace the whole parameter list, so the caller's names, birth time
             // and address are not sent with strategy 1.
             if (selectedIdentifiers.size() > 0) {
-                selectedStratey = 1;
+                selectedStrategy = 1;
                 PRPAMT201306UV02ParameterList parameterList = new PRPAMT201306UV02ParameterList();
 
                 for(i = 0; i < selectedIdentifiers.size(); ++i) {
@@ -295,22 +293,22 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                 input.setParameterList(parameterList);
                 // The match algorithm is cleared here, and execute sets the configured default
                 // afterwards.
-                if (input.getMatchCriterionList() != null && input.getMatchCriterionList().getValue() != null && ((PRPAMT201306UV02MatchCriterionList)input.getMatchCriterionList().getValue()).getMatchAlgorithm() != null) {
-                    ((PRPAMT201306UV02MatchCriterionList)input.getMatchCriterionList().getValue()).setMatchAlgorithm(null);
+                if (input.getMatchCriterionList() != null && input.getMatchCriterionList().getValue() != null && input.getMatchCriterionList().getValue().getMatchAlgorithm() != null) {
+                    input.getMatchCriterionList().getValue().setMatchAlgorithm(null);
                 }
             }
         }
 
         // Strategy 2 runs only when strategy 1 found no usable identifier.
-        if (selectedStratey == -1 && inputParameterList.getLivingSubjectName() != null && inputParameterList.getLivingSubjectName().size() > 0) {
+        if (selectedStrategy == -1 && inputParameterList.getLivingSubjectName() != null && inputParameterList.getLivingSubjectName().size() > 0) {
             selectedIdentifiers = new ArrayList();
 
             for(i = 0; i < inputParameterList.getLivingSubjectName().size(); ++i) {
-                if (((PRPAMT201306UV02LivingSubjectName)inputParameterList.getLivingSubjectName().get(i)).getValue() != null) {
+                if (inputParameterList.getLivingSubjectName().get(i).getValue() != null) {
                     PRPAMT201306UV02LivingSubjectName subjectName = new PRPAMT201306UV02LivingSubjectName();
 
-                    for(int j = 0; j < ((PRPAMT201306UV02LivingSubjectName)inputParameterList.getLivingSubjectName().get(i)).getValue().size(); ++j) {
-                        EntityNameHolder holder = new EntityNameHolder((EN)((PRPAMT201306UV02LivingSubjectName)inputParameterList.getLivingSubjectName().get(i)).getValue().get(j));
+                    for(int j = 0; j < inputParameterList.getLivingSubjectName().get(i).getValue().size(); ++j) {
+                        EntityNameHolder holder = new EntityNameHolder(inputParameterList.getLivingSubjectName().get(i).getValue().get(j));
                         PN name = new PN();
                         int k;
                         if (holder.getFamily() != null) {
@@ -319,7 +317,7 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                                 // alone, even valid ones, never do. A wildcard must follow at
                                 // least three characters: "Abc*" passes, "Ab*" does not.
                                 if (isWildcardValid(((EntityNamePart)holder.getFamily().get(k)).getValue(), "*", 4)) {
-                                    selectedStratey = 2;
+                                    selectedStrategy = 2;
                                     EnFamily partName = new EnFamily();
                                     partName.setValue(((EntityNamePart)holder.getFamily().get(k)).getValue());
                                     name.getContent().add(ObjectFactories.pdqsupplierObjectFactory.createENFamily(partName));
@@ -356,7 +354,7 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
 
             // Only now is the collected name list applied. If no family part qualified, the names
             // gathered above are discarded and strategy 3 is tried.
-            if (selectedStratey != -1) {
+            if (selectedStrategy != -1) {
                 PRPAMT201306UV02ParameterList parameterList = new PRPAMT201306UV02ParameterList();
 
                 for(i = 0; i < selectedIdentifiers.size(); ++i) {
@@ -366,10 +364,10 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                 // Only the first birth time and its first value are used, passed through
                 // CommonTS.getDateValue. A value CommonTS cannot parse ends the method with a
                 // DataTypeException.
-                if (inputParameterList.getLivingSubjectBirthTime() != null && inputParameterList.getLivingSubjectBirthTime().size() > 0 && inputParameterList.getLivingSubjectBirthTime().get(0) != null && ((PRPAMT201306UV02LivingSubjectBirthTime)inputParameterList.getLivingSubjectBirthTime().get(0)).getValue() != null && ((PRPAMT201306UV02LivingSubjectBirthTime)inputParameterList.getLivingSubjectBirthTime().get(0)).getValue().get(0) != null && ((IVLTS)((PRPAMT201306UV02LivingSubjectBirthTime)inputParameterList.getLivingSubjectBirthTime().get(0)).getValue().get(0)).getValue() != null) {
+                if (inputParameterList.getLivingSubjectBirthTime() != null && inputParameterList.getLivingSubjectBirthTime().size() > 0 && inputParameterList.getLivingSubjectBirthTime().get(0) != null && inputParameterList.getLivingSubjectBirthTime().get(0).getValue() != null && inputParameterList.getLivingSubjectBirthTime().get(0).getValue().get(0) != null && inputParameterList.getLivingSubjectBirthTime().get(0).getValue().get(0).getValue() != null) {
                     PRPAMT201306UV02LivingSubjectBirthTime parWrapper = new PRPAMT201306UV02LivingSubjectBirthTime();
                     IVLTS ivlts = new IVLTS();
-                    ivlts.setValue((new CommonTS(((IVLTS)((PRPAMT201306UV02LivingSubjectBirthTime)inputParameterList.getLivingSubjectBirthTime().get(0)).getValue().get(0)).getValue())).getDateValue());
+                    ivlts.setValue((new CommonTS(inputParameterList.getLivingSubjectBirthTime().get(0).getValue().get(0).getValue())).getDateValue());
                     parWrapper.getValue().add(ivlts);
                     ST st = new ST();
                     st.setValue("LivingSubject.birthTime");
@@ -379,9 +377,9 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
 
                 // Only the first gender code is kept, and only when both its value and its code
                 // are set.
-                if (inputParameterList.getLivingSubjectAdministrativeGender() != null && inputParameterList.getLivingSubjectAdministrativeGender().size() > 0 && inputParameterList.getLivingSubjectAdministrativeGender().get(0) != null && ((PRPAMT201306UV02LivingSubjectAdministrativeGender)inputParameterList.getLivingSubjectAdministrativeGender().get(0)).getValue() != null && ((PRPAMT201306UV02LivingSubjectAdministrativeGender)inputParameterList.getLivingSubjectAdministrativeGender().get(0)).getValue().get(0) != null && ((CE)((PRPAMT201306UV02LivingSubjectAdministrativeGender)inputParameterList.getLivingSubjectAdministrativeGender().get(0)).getValue().get(0)).getValue() != null && ((CE)((PRPAMT201306UV02LivingSubjectAdministrativeGender)inputParameterList.getLivingSubjectAdministrativeGender().get(0)).getValue().get(0)).getCode() != null) {
+                if (inputParameterList.getLivingSubjectAdministrativeGender() != null && inputParameterList.getLivingSubjectAdministrativeGender().size() > 0 && inputParameterList.getLivingSubjectAdministrativeGender().get(0) != null && inputParameterList.getLivingSubjectAdministrativeGender().get(0).getValue() != null && inputParameterList.getLivingSubjectAdministrativeGender().get(0).getValue().get(0) != null && inputParameterList.getLivingSubjectAdministrativeGender().get(0).getValue().get(0).getValue() != null && inputParameterList.getLivingSubjectAdministrativeGender().get(0).getValue().get(0).getCode() != null) {
                     PRPAMT201306UV02LivingSubjectAdministrativeGender parWrapper = new PRPAMT201306UV02LivingSubjectAdministrativeGender();
-                    parWrapper.getValue().add((CE)((PRPAMT201306UV02LivingSubjectAdministrativeGender)inputParameterList.getLivingSubjectAdministrativeGender().get(0)).getValue().get(0));
+                    parWrapper.getValue().add(inputParameterList.getLivingSubjectAdministrativeGender().get(0).getValue().get(0));
                     ST st = new ST();
                     st.setValue("LivingSubject.administrativeGender");
                     parWrapper.setSemanticsText(st);
@@ -394,20 +392,20 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                     selectedIdentifiers = new ArrayList();
 
                     for(i = 0; i < inputParameterList.getPatientAddress().size(); ++i) {
-                        if (((PRPAMT201306UV02PatientAddress)inputParameterList.getPatientAddress().get(i)).getValue() != null) {
+                        if (inputParameterList.getPatientAddress().get(i).getValue() != null) {
                             PRPAMT201306UV02PatientAddress patientAddress = new PRPAMT201306UV02PatientAddress();
 
                             int k;
-                            for(int j = 0; j < ((PRPAMT201306UV02PatientAddress)inputParameterList.getPatientAddress().get(i)).getValue().size(); ++j) {
-                                AddressHolder holder = new AddressHolder((AD)((PRPAMT201306UV02PatientAddress)inputParameterList.getPatientAddress().get(i)).getValue().get(j));
+                            for(int j = 0; j < inputParameterList.getPatientAddress().get(i).getValue().size(); ++j) {
+                                AddressHolder holder = new AddressHolder(inputParameterList.getPatientAddress().get(i).getValue().get(j));
                                 AD address = new AD();
                                 if (holder.getStateList() != null) {
                                     for(k = 0; k < holder.getStateList().size(); ++k) {
                                         // States are taken only when they contain no wildcard at
                                         // all.
-                                        if (holder.getStateList().get(k) != null && !((String)holder.getStateList().get(k)).contains("*")) {
+                                        if (holder.getStateList().get(k) != null && !holder.getStateList().get(k).contains("*")) {
                                             AdxpState partAddress = new AdxpState();
-                                            partAddress.setValue((String)holder.getStateList().get(k));
+                                            partAddress.setValue(holder.getStateList().get(k));
                                             address.getContent().add(ObjectFactories.pdqsupplierObjectFactory.createADState(partAddress));
                                         }
                                     }
@@ -417,9 +415,9 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                                     for(k = 0; k < holder.getPostalCodeList().size(); ++k) {
                                         // Postal codes accept a wildcard after the first
                                         // character: "8*" passes, "*" does not.
-                                        if (isWildcardValid((String)holder.getPostalCodeList().get(k), "*", 2)) {
+                                        if (isWildcardValid(holder.getPostalCodeList().get(k), "*", 2)) {
                                             AdxpPostalCode partAddress = new AdxpPostalCode();
-                                            partAddress.setValue((String)holder.getPostalCodeList().get(k));
+                                            partAddress.setValue(holder.getPostalCodeList().get(k));
                                             address.getContent().add(ObjectFactories.pdqsupplierObjectFactory.createADPostalCode(partAddress));
                                         }
                                     }
@@ -429,9 +427,9 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                                     for(k = 0; k < holder.getCityList().size(); ++k) {
                                         // City, street line and street name need three characters
                                         // before a wildcard, like family names.
-                                        if (isWildcardValid((String)holder.getCityList().get(k), "*", 4)) {
+                                        if (isWildcardValid(holder.getCityList().get(k), "*", 4)) {
                                             AdxpCity partAddress = new AdxpCity();
-                                            partAddress.setValue((String)holder.getCityList().get(k));
+                                            partAddress.setValue(holder.getCityList().get(k));
                                             address.getContent().add(ObjectFactories.pdqsupplierObjectFactory.createADCity(partAddress));
                                         }
                                     }
@@ -439,9 +437,9 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
 
                                 if (holder.getStreetAddressLineList() != null) {
                                     for(k = 0; k < holder.getStreetAddressLineList().size(); ++k) {
-                                        if (isWildcardValid((String)holder.getStreetAddressLineList().get(k), "*", 4)) {
+                                        if (isWildcardValid(holder.getStreetAddressLineList().get(k), "*", 4)) {
                                             AdxpStreetAddressLine partAddress = new AdxpStreetAddressLine();
-                                            partAddress.setValue((String)holder.getStreetAddressLineList().get(k));
+                                            partAddress.setValue(holder.getStreetAddressLineList().get(k));
                                             address.getContent().add(ObjectFactories.pdqsupplierObjectFactory.createADStreetAddressLine(partAddress));
                                         }
                                     }
@@ -449,9 +447,9 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
 
                                 if (holder.getStreetNameList() != null) {
                                     for(k = 0; k < holder.getStreetNameList().size(); ++k) {
-                                        if (isWildcardValid((String)holder.getStreetNameList().get(k), "*", 4)) {
+                                        if (isWildcardValid(holder.getStreetNameList().get(k), "*", 4)) {
                                             AdxpStreetName partAddress = new AdxpStreetName();
-                                            partAddress.setValue((String)holder.getStreetNameList().get(k));
+                                            partAddress.setValue(holder.getStreetNameList().get(k));
                                             address.getContent().add(ObjectFactories.pdqsupplierObjectFactory.createADStreetName(partAddress));
                                         }
                                     }
@@ -483,17 +481,17 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
         }
 
         // Strategy 3 needs a birth time. Without one, the method returns -1.
-        if (selectedStratey == -1) {
+        if (selectedStrategy == -1) {
             PRPAMT201306UV02ParameterList parameterList = new PRPAMT201306UV02ParameterList();
-            if (inputParameterList.getLivingSubjectBirthTime() != null && inputParameterList.getLivingSubjectBirthTime().size() > 0 && inputParameterList.getLivingSubjectBirthTime().get(0) != null && ((PRPAMT201306UV02LivingSubjectBirthTime)inputParameterList.getLivingSubjectBirthTime().get(0)).getValue() != null && ((PRPAMT201306UV02LivingSubjectBirthTime)inputParameterList.getLivingSubjectBirthTime().get(0)).getValue().get(0) != null && ((IVLTS)((PRPAMT201306UV02LivingSubjectBirthTime)inputParameterList.getLivingSubjectBirthTime().get(0)).getValue().get(0)).getValue() != null) {
+            if (inputParameterList.getLivingSubjectBirthTime() != null && inputParameterList.getLivingSubjectBirthTime().size() > 0 && inputParameterList.getLivingSubjectBirthTime().get(0) != null && inputParameterList.getLivingSubjectBirthTime().get(0).getValue() != null && inputParameterList.getLivingSubjectBirthTime().get(0).getValue().get(0) != null && inputParameterList.getLivingSubjectBirthTime().get(0).getValue().get(0).getValue() != null) {
                 selectedIdentifiers = new ArrayList();
                 if (inputParameterList.getLivingSubjectName() != null && inputParameterList.getLivingSubjectName().size() > 0) {
                     for(i = 0; i < inputParameterList.getLivingSubjectName().size(); ++i) {
-                        if (((PRPAMT201306UV02LivingSubjectName)inputParameterList.getLivingSubjectName().get(i)).getValue() != null) {
+                        if (inputParameterList.getLivingSubjectName().get(i).getValue() != null) {
                             PRPAMT201306UV02LivingSubjectName subjectName = new PRPAMT201306UV02LivingSubjectName();
 
-                            for(int j = 0; j < ((PRPAMT201306UV02LivingSubjectName)inputParameterList.getLivingSubjectName().get(i)).getValue().size(); ++j) {
-                                EntityNameHolder holder = new EntityNameHolder((EN)((PRPAMT201306UV02LivingSubjectName)inputParameterList.getLivingSubjectName().get(i)).getValue().get(j));
+                            for(int j = 0; j < inputParameterList.getLivingSubjectName().get(i).getValue().size(); ++j) {
+                                EntityNameHolder holder = new EntityNameHolder(inputParameterList.getLivingSubjectName().get(i).getValue().get(j));
                                 // Family names are not carried into strategy 3. Only given names
                                 // are kept, and only those without a wildcard.
                                 if (holder.getGiven() != null && holder.getGiven().size() > 0) {
@@ -503,7 +501,7 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                                         // Any "*" disqualifies a given name here, unlike strategy
                                         // 2, which allows one after three characters.
                                         if (((EntityNamePart)holder.getGiven().get(k)).getValue() != null && !((EntityNamePart)holder.getGiven().get(k)).getValue().contains("*")) {
-                                            selectedStratey = 3;
+                                            selectedStrategy = 3;
                                             EnGiven givenname = new EnGiven();
                                             givenname.setValue(((EntityNamePart)holder.getGiven().get(k)).getValue());
                                             name.getContent().add(ObjectFactories.pdqsupplierObjectFactory.createENGiven(givenname));
@@ -535,21 +533,21 @@ public class PDQQueryMPIIntegrationHandler extends SOAPExecutionHandler<SusiSoap
                     IVLTS ivlts = new IVLTS();
                     // The birth time is copied as received, unlike strategy 2, which passes it
                     // through CommonTS.
-                    ivlts.setValue(((IVLTS)((PRPAMT201306UV02LivingSubjectBirthTime)inputParameterList.getLivingSubjectBirthTime().get(0)).getValue().get(0)).getValue());
+                    ivlts.setValue(inputParameterList.getLivingSubjectBirthTime().get(0).getValue().get(0).getValue());
                     parWrapper.getValue().add(ivlts);
                     ST st = new ST();
                     st.setValue("LivingSubject.birthTime");
                     parWrapper.setSemanticsText(st);
                     parameterList.getLivingSubjectBirthTime().add(parWrapper);
                     input.setParameterList(parameterList);
-                    if (input.getMatchCriterionList() != null && input.getMatchCriterionList().getValue() != null && ((PRPAMT201306UV02MatchCriterionList)input.getMatchCriterionList().getValue()).getMatchAlgorithm() != null) {
-                        ((PRPAMT201306UV02MatchCriterionList)input.getMatchCriterionList().getValue()).setMatchAlgorithm(null);
+                    if (input.getMatchCriterionList() != null && input.getMatchCriterionList().getValue() != null && input.getMatchCriterionList().getValue().getMatchAlgorithm() != null) {
+                        input.getMatchCriterionList().getValue().setMatchAlgorithm(null);
                     }
                 }
             }
         }
 
-        return selectedStratey;
+        return selectedStrategy;
     }
 
     /**

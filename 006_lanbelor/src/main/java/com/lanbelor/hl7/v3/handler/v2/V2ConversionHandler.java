@@ -52,13 +52,13 @@ public class V2ConversionHandler extends SOAPExecutionHandler<SusiSoapTransactio
             // Converting v3 to v2
 
             trans.stl().info(CommandUtils.currentTime() + ": " + "Converting Incoming V3 Message to v2");
-            AbstractV3V2Mapper<Message> v2v3Mapper = GenericMapper.getMapper(v3Request);
+            AbstractV3V2Mapper<Message> v3v2Mapper = GenericMapper.getMapper(v3Request);
             // When a mapping file is configured, the same file is loaded into both the v3-to-v2
             // and the v2-to-v3 mapper. Without it, neither mapper gets a file loaded.
             if(this.mappingConfigurationFilePath != null) {
-                v2v3Mapper.loadConfiguration(mappingConfigurationFilePath);
+                v3v2Mapper.loadConfiguration(mappingConfigurationFilePath);
             }
-            ca.uhn.hl7v2.model.Message v2Request = v2v3Mapper.map_v3v2(v3Request);
+            ca.uhn.hl7v2.model.Message v2Request = v3v2Mapper.map_v3v2(v3Request);
             trans.stl().info(CommandUtils.currentTime() + ": " + "Incoming V3 Message Converted Successfully to v2");
             // sending the V2 Request
             PipeParser pipeParser = new PipeParser();
@@ -70,11 +70,11 @@ public class V2ConversionHandler extends SOAPExecutionHandler<SusiSoapTransactio
             trans.stl().info(CommandUtils.currentTime() + ": " + "V2 Message Sent Successfully to v2 Server");
             // Converting v2 Response to v3
             trans.stl().info(CommandUtils.currentTime() + ": " + "Converting Incoming V2 Message to v3");
-            com.lanbelor.hl7v3.mapping.AbstractV2V3Mapper<Message> v3v2Mapper = com.lanbelor.hl7v3.mapping.v2v3.GenericMapper.getMapper(v2Response);
+            com.lanbelor.hl7v3.mapping.AbstractV2V3Mapper<Message> v2v3Mapper = com.lanbelor.hl7v3.mapping.v2v3.GenericMapper.getMapper(v2Response);
             if(this.mappingConfigurationFilePath != null) {
-                v3v2Mapper.loadConfiguration(mappingConfigurationFilePath);
+                v2v3Mapper.loadConfiguration(mappingConfigurationFilePath);
             }
-            Message v3Response = v3v2Mapper.map_v2v3(v2Response);
+            Message v3Response = v2v3Mapper.map_v2v3(v2Response);
             trans.stl().info(CommandUtils.currentTime() + ": " + "Incoming V2 Message Converted Successfully to v3");
             // Setting The v3 Response
 

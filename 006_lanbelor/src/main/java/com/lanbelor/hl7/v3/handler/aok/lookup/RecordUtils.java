@@ -129,7 +129,7 @@ public class RecordUtils
 			creator.addPatientId(record.getKvnr(), kvnrDomain, null);
 			creator.setPersonBirthTime(record.getBirthTime());
 			
-			ret = (PRPAMT201310UV02Patient) creator.getPatient();
+			ret = creator.getPatient();
 		}				
 		
 		return ret;

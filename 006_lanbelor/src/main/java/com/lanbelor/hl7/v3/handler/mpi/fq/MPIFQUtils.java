@@ -241,11 +241,11 @@ public class MPIFQUtils
             // becomes the mapping SException below.
             if (dto.getForwardGroup() == null) throw new Exception("ForwardGroup is null after mapping values to DTO");
 
-            dto.setProp("stlID"    ,(String)trans.stl().getID().value());
+            dto.setProp("stlID"    ,trans.stl().getID().value());
             dto.setProp("stlCtxID" ,trans.stl().contextID());
             // stlAddID carries the same value as stlID.
-            dto.setProp("stlAddID" ,(String)trans.stl().getID().value());
-            dto.setProp("stlAction",(String)trans.stl().getActorInstance().value() + "." + (String)trans.stl().getAction().value());
+            dto.setProp("stlAddID" ,trans.stl().getID().value());
+            dto.setProp("stlAction",trans.stl().getActorInstance().value() + "." + trans.stl().getAction().value());
 
             // propFields:
             for (ValueResolverBase resolver : dtoPropsValueResolver)
