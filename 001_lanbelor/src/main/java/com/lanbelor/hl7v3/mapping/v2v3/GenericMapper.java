@@ -28,7 +28,7 @@ public class GenericMapper {
 	/**
 	 * Keyed by message type and trigger event (MSH-9-1_MSH-9-2), else by the V2 message structure
 	 * as returned by Message.getName() (see lookup). Each entry is a single mapper instance shared
-	 * by every caller of map_v3v2.
+	 * by every caller of map_v2v3.
 	 */
 	protected static Hashtable<String, AbstractV2V3Mapper<?>> HL7_V2V3_MAPPER = new Hashtable<>();
 	
@@ -52,7 +52,7 @@ public class GenericMapper {
 	 * @return the V3 mapped message
 	 * @throws MappingException if an error occurs during the mapping
 	 */
-	public static Message map_v3v2(ca.uhn.hl7v2.model.Message msg)throws MappingException{
+	public static Message map_v2v3(ca.uhn.hl7v2.model.Message msg)throws MappingException{
 		Message ret = null;
 		if(msg != null){
 			// Messages whose name is not registered return null rather than throwing. The shared

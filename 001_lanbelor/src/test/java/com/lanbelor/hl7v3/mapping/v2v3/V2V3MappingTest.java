@@ -47,7 +47,7 @@ class V2V3MappingTest {
 
 	@Test
 	void pixFeedAddMapsPatientContactGuarantorAndCoverage() throws Exception {
-		String xml = xml(GenericMapper.map_v3v2(parse(MSH + "ADT^A01^ADT_A01|MSG1|P|2.5\r"
+		String xml = xml(GenericMapper.map_v2v3(parse(MSH + "ADT^A01^ADT_A01|MSG1|P|2.5\r"
 				+ "EVN|A01|20240102030405\r" + PID + "PD1|||Clinic^^^^^HOSP&1.2.3.9&ISO^^^^C1\r"
 				+ "NK1|1|Jones^Jane|SPO|2 Side St^^Springfield|||C\r"
 				+ "PV1|1|O\r"
@@ -67,16 +67,16 @@ class V2V3MappingTest {
 
 	@Test
 	void pixFeedReviseAndNullifyGiveTheirInteractions() throws Exception {
-		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "ADT^A08^ADT_A01|MSG2|P|2.5\rEVN|A08|20240102\r" + PID))),
+		assertContains(xml(GenericMapper.map_v2v3(parse(MSH + "ADT^A08^ADT_A01|MSG2|P|2.5\rEVN|A08|20240102\r" + PID))),
 				"<PRPA_IN201302UV02", "code=\"PRPA_TE201302UV02\"", "extension=\"P1\"", "<family>Jones</family>");
-		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "ADT^A23^ADT_A21|MSG3|P|2.5\rEVN|A23|20240102\r" + PID))),
+		assertContains(xml(GenericMapper.map_v2v3(parse(MSH + "ADT^A23^ADT_A21|MSG3|P|2.5\rEVN|A23|20240102\r" + PID))),
 				"<PRPA_IN201303UV02", "extension=\"P1\"", "<family>Jones</family>");
 	}
 
 	@Test
 	void mergeCarriesTheReplacedIdAndTheReasonCodes() throws Exception {
 		String a40 = MSH + "ADT^A40^ADT_A39|MSG4|P|2.5\rEVN|A40|20240102\r" + PID + "MRG|OLD1^^^HOSP&1.2.3.5&ISO\r";
-		assertContains(xml(GenericMapper.map_v3v2(parse(a40))), "<PRPA_IN201304UV02", "<replacementOf",
+		assertContains(xml(GenericMapper.map_v2v3(parse(a40))), "<PRPA_IN201304UV02", "<replacementOf",
 				"<priorRegisteredRole", "extension=\"OLD1\"", "extension=\"P1\"");
 		assertEquals("CHANGE_ID", new ChangePatientIDMapper().map_v2v3(parse(a40)).getControlActProcess().getReasonCode().get(0).getCode());
 		assertEquals("XPID", new PatientXPIDLinkMapper().map_v2v3(parse(a40)).getControlActProcess().getReasonCode().get(0).getCode());
@@ -89,7 +89,7 @@ class V2V3MappingTest {
 
 	@Test
 	void ackWithErrorGivesAnApplicationError() throws Exception {
-		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "ACK^A01^ACK|MSG6|P|2.5\rMSA|AE|MSG1\r"
+		assertContains(xml(GenericMapper.map_v2v3(parse(MSH + "ACK^A01^ACK|MSG6|P|2.5\rMSA|AE|MSG1\r"
 				+ "ERR||PID^1^3|204^Unknown key identifier^HL70357|E\r"))),
 				"<MCCI_IN000002UV01", "<acknowledgement", "code=\"AE\"", "extension=\"MSG1\"", "typeCode=\"E\"",
 				"code=\"204\"", "Unknown key identifier", "PID^1^3");
@@ -97,23 +97,23 @@ class V2V3MappingTest {
 
 	@Test
 	void pixQueryAndResponse() throws Exception {
-		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "QBP^Q23^QBP_Q21|MSG7|P|2.5\r"
+		assertContains(xml(GenericMapper.map_v2v3(parse(MSH + "QBP^Q23^QBP_Q21|MSG7|P|2.5\r"
 				+ "QPD|IHE PIX Query|Q1|P1^^^HOSP&1.2.3.5&ISO|^^^LAB&1.2.3.6&ISO\rRCP|I\r"))),
 				"<PRPA_IN201309UV02", "<queryId root=\"1.2.3.1\" extension=\"Q1\"/>", "root=\"1.2.3.5\" extension=\"P1\"",
 				"<dataSource><value root=\"1.2.3.6\"/>");
-		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "RSP^K23^RSP_K23|MSG8|P|2.5\rMSA|AA|MSG7\r"
+		assertContains(xml(GenericMapper.map_v2v3(parse(MSH + "RSP^K23^RSP_K23|MSG8|P|2.5\rMSA|AA|MSG7\r"
 				+ "QAK|Q1|OK\rQPD|IHE PIX Query|Q1|P1^^^HOSP&1.2.3.5&ISO\rPID|||P9^^^LAB&1.2.3.6&ISO||~^^^^^^S\r"))),
 				"<PRPA_IN201310UV02", "code=\"AA\"", "<queryResponseCode code=\"OK\"/>", "extension=\"P9\"", "extension=\"P1\"");
 	}
 
 	@Test
 	void pdqQueryAndResponseWithTwoPatients() throws Exception {
-		assertContains(xml(GenericMapper.map_v3v2(parse(MSH + "QBP^Q22^QBP_Q21|MSG9|P|2.5\r"
+		assertContains(xml(GenericMapper.map_v2v3(parse(MSH + "QBP^Q22^QBP_Q21|MSG9|P|2.5\r"
 				+ "QPD|IHE PDQ Query|Q2|@PID.5.1.1^Jones~@PID.5.2^Jim~@PID.7^19700101~@PID.8^M~@PID.11.3^Graz|||||^^^LAB&1.2.40.11&ISO\rRCP|I|10^RD\r"))),
 				"<PRPA_IN201305UV02", "<given>Jim</given>", "<family>Jones</family>", "value=\"19700101\"",
 				"<patientAddress><value><city>Graz</city></value>", "<otherIDsScopingOrganization><value root=\"1.2.40.11\" assigningAuthorityName=\"LAB\"/>",
 				"<initialQuantity value=\"10\"/>", "extension=\"Q2\"");
-		String xml = xml(GenericMapper.map_v3v2(parse(MSH + "RSP^K22^RSP_K21|MSG10|P|2.5\rMSA|AA|MSG9\r"
+		String xml = xml(GenericMapper.map_v2v3(parse(MSH + "RSP^K22^RSP_K21|MSG10|P|2.5\rMSA|AA|MSG9\r"
 				+ "QAK|Q2|OK||2|2|0\rQPD|IHE PDQ Query|Q2|@PID.5.1.1^Jones\r" + PID + "QRI|95\r"
 				+ "PID|||P3^^^HOSP&1.2.3.5&ISO||Jones^Jane\rQRI|80\r")));
 		assertContains(xml, "<PRPA_IN201306UV02", "extension=\"P1\"", "extension=\"P3\"", "<resultTotalQuantity value=\"2\"/>",
@@ -137,10 +137,10 @@ class V2V3MappingTest {
 
 	@Test
 	void unknownMessagesGiveNullAndFailuresMappingException() throws Exception {
-		assertNull(GenericMapper.map_v3v2(parse(MSH + "ADT^A04^ADT_A05|MSG13|P|2.5\rEVN|A04\r" + PID)));
+		assertNull(GenericMapper.map_v2v3(parse(MSH + "ADT^A04^ADT_A05|MSG13|P|2.5\rEVN|A04\r" + PID)));
 		PipeParser lenient = new PipeParser();
 		lenient.setValidationContext(new NoValidation());
 		Message badTime = lenient.parse(MSH + "ADT^A01^ADT_A01|MSG14|P|2.5\rEVN|A01|not a time\r" + PID);
-		assertThrows(MappingException.class, () -> GenericMapper.map_v3v2(badTime));
+		assertThrows(MappingException.class, () -> GenericMapper.map_v2v3(badTime));
 	}
 }
