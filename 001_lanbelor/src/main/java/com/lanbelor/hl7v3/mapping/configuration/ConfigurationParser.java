@@ -5,7 +5,6 @@ import com.lanbelor.hl7v3.interfaces.configuration.mapping.StreetTag;
 import com.lanbelor.hl7v3.interfaces.configuration.mapping.holder.AsOtherIdDomainHolder;
 import com.lanbelor.hl7v3.interfaces.configuration.mapping.holder.HL7v2MapperConfigurationHolder;
 import com.lanbelor.hl7v3.util.MarshallerProvider;
-import com.lanbelor.hl7v3.ws.common.EN;
 import com.lanbelor.hl7v3.ws.interfaces.Organization;
 
 import java.io.File;
@@ -57,45 +56,45 @@ public class ConfigurationParser {
 				if(elts != null){
 					for(Element elt:elts){
 						if(elt.getAttribute("name") != null && elt.getAttribute("value") != null){
-							String attibuteName = elt.getAttributeValue("name");
+							String attributeName = elt.getAttributeValue("name");
 							String attributeValue = elt.getAttributeValue("value");
 							// valueOf throws IllegalArgumentException for a value with no matching
 							// StreetTag constant. This method does not catch it, so the whole
 							// parse fails.
-							if("STREET_PATH".equals(attibuteName))
+							if("STREET_PATH".equals(attributeName))
 								configuration.setStreetTag(StreetTag.valueOf(attributeValue.toUpperCase()));
-							else if("ACCOUNT_NUMBER_ROOT".equals(attibuteName)){
+							else if("ACCOUNT_NUMBER_ROOT".equals(attributeName)){
 								configuration.setAccountNumberRoot(attributeValue);
 							}
-							else if("SOCIAL_SECURITY_NUMBER_ROOT".equals(attibuteName)){
+							else if("SOCIAL_SECURITY_NUMBER_ROOT".equals(attributeName)){
 								configuration.setSocialSecurityNumberRoot(attributeValue);
 							}
-							else if("USE_MUTILPLE_TELECOM_FIELDS".equals(attibuteName)){
+							else if("USE_MUTILPLE_TELECOM_FIELDS".equals(attributeName)){
 								// Boolean.parseBoolean gives true only for "true", ignoring case.
 								// Any other text, e.g. "yes" or "1", gives false.
 								configuration.setUseMultipleTelecomFields(Boolean.parseBoolean(attributeValue));
 							}
-							else if("USE_UNFORMATTED_TELECOM_NUMBER".equals(attibuteName)){
+							else if("USE_UNFORMATTED_TELECOM_NUMBER".equals(attributeName)){
 								configuration.setUseUnformattedTelephoneNumber(Boolean.parseBoolean(attributeValue));
 							}
-							else if("ENABLE_PATIENT_ALIAS_MAPPING".equals(attibuteName)){
+							else if("ENABLE_PATIENT_ALIAS_MAPPING".equals(attributeName)){
 								configuration.setPatientAliasMappingEnabled(Boolean.parseBoolean(attributeValue));
 							}
-							else if("ENABLE_PERSONAL_RELATIONSHIP_NAME_MAPPING".equals(attibuteName)){
+							else if("ENABLE_PERSONAL_RELATIONSHIP_NAME_MAPPING".equals(attributeName)){
 								configuration.setPersonalRelationshipNameMappingEnabled(Boolean.parseBoolean(attributeValue));
 							}
-							else if("PDQ_QUERY_ROOT".equals(attibuteName)){
+							else if("PDQ_QUERY_ROOT".equals(attributeName)){
 								configuration.setPdqQueryRoot(attributeValue);
 							}
-							else if("DEFAULT_ID_VALUES".equals(attibuteName)){
+							else if("DEFAULT_ID_VALUES".equals(attributeName)){
 								// Each matching Variable calls its setter again, in document
 								// order.
 								configuration.setDefaultIdValues(parseList(attributeValue));
 							}
-							else if("ENABLE_AC_DEGREE_AS_SUFFIX_QUALIFIER_MAPPING".equals(attibuteName)){
+							else if("ENABLE_AC_DEGREE_AS_SUFFIX_QUALIFIER_MAPPING".equals(attributeName)){
 								configuration.setAcademicDegreeAsSuffixQualifierMappingEnabled(Boolean.parseBoolean(attributeValue));
 							}
-							else if("AC_DEGREE_PREFIX_VALUES".equals(attibuteName)){
+							else if("AC_DEGREE_PREFIX_VALUES".equals(attributeName)){
 								configuration.setAcDegreePrefixValues(parseList(attributeValue));
 							}
 						}
@@ -185,7 +184,7 @@ public class ConfigurationParser {
 		Organization org;
 		try {
 			org = (Organization) MarshallerProvider.getPixManagerUnmarshaller().unmarshal(new File("Organization.xml"));
-			System.out.println(((EN)org.getName().get(0)).getValue());
+			System.out.println(org.getName().get(0).getValue());
 		}
 		catch (JAXBException e) {
 			e.printStackTrace();

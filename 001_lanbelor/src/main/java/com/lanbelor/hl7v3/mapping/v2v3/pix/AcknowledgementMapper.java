@@ -36,6 +36,6 @@ public class AcknowledgementMapper extends AbstractV2V3Mapper<MCCIIN000002UV01> 
         // ERR is handed over together with MSA, and no separate ERR step follows.
         MSAConverter.convertMSA(msa, err, creator);
 
-        return (MCCIIN000002UV01) creator.getMessage();
+        return creator.getMessage();
     }
 }

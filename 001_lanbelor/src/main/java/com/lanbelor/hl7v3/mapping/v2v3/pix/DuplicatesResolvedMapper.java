@@ -49,8 +49,6 @@ public class DuplicatesResolvedMapper extends AbstractV2V3Mapper<PRPAIN201304UV0
 
         MRGConverter.convertMRG(mrg, creator, 1);
 
-        PRPAIN201304UV02 ret = (PRPAIN201304UV02) creator.getMessage();
-
-        return ret;
+        return creator.getMessage();
     }
 }

@@ -45,6 +45,6 @@ public class GetIdentifiersQueryMapper extends AbstractV2V3Mapper<PRPAIN201309UV
 
         RCPConverter.convertRCP(rcp, creator);
 
-        return (PRPAIN201309UV02) creator.getMessage();
+        return creator.getMessage();
     }
 }

@@ -74,6 +74,6 @@ public class GetIdentifiersQueryResponseMapper extends AbstractV2V3Mapper<PRPAIN
 
             creator.setPatient(patientCreator.getPatient());
         }
-        return (PRPAIN201310UV02) creator.getMessage();
+        return creator.getMessage();
     }
 }

@@ -51,11 +51,11 @@ public class PatientUnlinkMapper extends AbstractV2V3Mapper<PRPAIN201304UV02> {
         // The second PID is converted through MRGConverter in place of an MRG segment.
         MRGConverter.convertMRG(pid2, creator, 3);
 
-        PRPAIN201304UV02 ret = (PRPAIN201304UV02) creator.getMessage();
+        PRPAIN201304UV02 ret = creator.getMessage();
 
         // The reason code is added after the message is built, so it is appended to any reason
         // codes the creator already set.
-        ret.getControlActProcess().getReasonCode().add((CE) CodeCreator.createCode("UNLINK", CE.class));
+        ret.getControlActProcess().getReasonCode().add(CodeCreator.createCode("UNLINK", CE.class));
 
         return ret;
     }

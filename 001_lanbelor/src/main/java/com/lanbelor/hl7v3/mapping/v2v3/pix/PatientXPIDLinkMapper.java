@@ -20,7 +20,7 @@ public class PatientXPIDLinkMapper extends DuplicatesResolvedMapper {
         // If there is no result or no control act process, the message is returned without the
         // reason code instead of failing.
         if (ret != null && ret.getControlActProcess() != null) {
-            ret.getControlActProcess().getReasonCode().add((CE) CodeCreator.createCode("XPID", CE.class));
+            ret.getControlActProcess().getReasonCode().add(CodeCreator.createCode("XPID", CE.class));
         }
 
         return ret;

@@ -52,24 +52,24 @@ public class RecordAddedMapper extends AbstractV2V3Mapper<PRPAIN201301UV02> {
         if (nk1Segments != null) {
             // NK1 and GT1 segments are converted in message order, and each one adds to the same
             // creator.
-            for (Structure nk1 : nk1Segments) {
-                NK1Converter.convertNK1((Segment) nk1, creator, mapperConfiguration);
+            for (Segment nk1 : nk1Segments) {
+                NK1Converter.convertNK1(nk1, creator, mapperConfiguration);
             }
         }
 
         if (gt1Segments != null) {
-            for (Structure gt1 : gt1Segments) {
-                GT1Converter.convertGT1((Segment) gt1, creator, mapperConfiguration);
+            for (Segment gt1 : gt1Segments) {
+                GT1Converter.convertGT1(gt1, creator, mapperConfiguration);
             }
         }
 
         // IN1 sits inside a repeating group whose name is looked up from the message. A null name
         // means the structure has no such group, and insurance is skipped.
-        String IN1GroupName = getGroupName(msg, "IN1");
+        String in1GroupName = getGroupName(msg, "IN1");
 
-        if (IN1GroupName != null) {
+        if (in1GroupName != null) {
 
-            Structure[] insurances = msg.getAll(IN1GroupName);
+            Structure[] insurances = msg.getAll(in1GroupName);
 
             for (Structure in1 : insurances) {
 
@@ -80,6 +80,6 @@ public class RecordAddedMapper extends AbstractV2V3Mapper<PRPAIN201301UV02> {
             }
         }
 
-        return (PRPAIN201301UV02) creator.getMessage();
+        return creator.getMessage();
     }
 }

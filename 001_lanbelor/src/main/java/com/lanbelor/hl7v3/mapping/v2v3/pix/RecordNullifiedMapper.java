@@ -36,6 +36,6 @@ public class RecordNullifiedMapper extends AbstractV2V3Mapper<PRPAIN201303UV02> 
 
         EVNConverter.convertEVN(evn, creator, mapperConfiguration);
 
-        return (PRPAIN201303UV02) creator.getMessage();
+        return creator.getMessage();
     }
 }

@@ -58,15 +58,14 @@ public class RecordRevisedMapper extends AbstractV2V3Mapper<PRPAIN201302UV02> {
 		}
 		// IN1 sits inside a repeating group, so the group name is looked up first and the IN1 is
 		// read from each group. With no group name, no insurance is mapped.
-		String IN1GroupName = getGroupName(msg, "IN1");
-		if (IN1GroupName != null) {
-			Structure[] insurances = msg.getAll(IN1GroupName);
+		String in1GroupName = getGroupName(msg, "IN1");
+		if (in1GroupName != null) {
+			Structure[] insurances = msg.getAll(in1GroupName);
 			for (Structure in1 : insurances) {
 				IN1Converter.convertIN1((Segment) ((Group) in1).get("IN1"), creator, mapperConfiguration);
 			}
 		}
 
-		// The cast expects the creator to have built a PRPAIN201302UV02.
-		return (PRPAIN201302UV02) creator.getMessage();
+		return creator.getMessage();
 	}
 }

@@ -43,10 +43,10 @@ public class GT1Converter {
 					GT1Extractor.extractGuarantorAddress(
 							seg, 
 							StreetTag.STREETNAME.equals(
-									mapperConfiguration.getStreetTag()) ? true : false), 
+									mapperConfiguration.getStreetTag())), 
 					homeTelecom != null && homeTelecom.size() > 0 ? homeTelecom.get(0) : null, 
 					GT1Extractor.extractStartDate(seg), 
-					GT1Extractor.extractEndtDate(seg),
+					GT1Extractor.extractEndDate(seg),
 					personSSN != null ? Arrays.asList(personSSN) : null, 
 					GT1Extractor.extractGuarantorName(
 							seg, 

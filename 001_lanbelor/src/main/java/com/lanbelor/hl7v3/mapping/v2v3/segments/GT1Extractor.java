@@ -46,17 +46,17 @@ public class GT1Extractor {
 		return ret;
 	}
 
-	public static List<TEL> extractGuarantorHomeTelecom(Segment GT1, boolean useMutipleFields, 
+	public static List<TEL> extractGuarantorHomeTelecom(Segment GT1, boolean useMultipleFields, 
 			boolean useUnformattedTelephoneNumber)
 			throws HL7Exception {
-		return TelecomExtractor.extractHomeTelecom(GT1, 6, useMutipleFields, useUnformattedTelephoneNumber);
+		return TelecomExtractor.extractHomeTelecom(GT1, 6, useMultipleFields, useUnformattedTelephoneNumber);
 	}
 	
-	public static List<TEL> extractGuarantorBusinessTelecom(Segment GT1, boolean useMutipleFields, 
+	public static List<TEL> extractGuarantorBusinessTelecom(Segment GT1, boolean useMultipleFields, 
 			boolean useUnformattedTelephoneNumber)
 			throws HL7Exception {
 		return TelecomExtractor.extractBusinessTelecom(GT1, 7, 
-				useMutipleFields, useUnformattedTelephoneNumber);
+				useMultipleFields, useUnformattedTelephoneNumber);
 	}
 
 	public static CS extractGuarantorRelationshipCode(Segment GT1) throws HL7Exception {
@@ -81,7 +81,7 @@ public class GT1Extractor {
 		return Terser.get(GT1, 13, 0, 1, 1);
 	}
 
-	public static String extractEndtDate(Segment GT1) throws HL7Exception {
+	public static String extractEndDate(Segment GT1) throws HL7Exception {
 		return Terser.get(GT1, 14, 0, 1, 1);
 	}
 	

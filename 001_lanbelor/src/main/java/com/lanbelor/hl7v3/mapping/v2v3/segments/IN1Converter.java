@@ -30,7 +30,7 @@ public class IN1Converter {
         // Arguments are checked before any extraction, so a null argument fails here and not
         // partway through building the covered party.
         try {
-            MappingUtils.requireNonNull(Arrays.asList(new Object[]{seg, patientCreator, mapperConfiguration}));
+            MappingUtils.requireNonNull(Arrays.asList(seg, patientCreator, mapperConfiguration));
             // The arguments are positional and do not follow IN1 field order. Plan type (IN1-15)
             // and policy number (IN1-36) come before company id (IN1-3). The constant-first equals
             // makes a null street tag count as false.
@@ -40,9 +40,9 @@ public class IN1Converter {
                     IN1Extractor.extractInsuranceCompanyContactPersonTelecom(seg, mapperConfiguration.isUseMultipleTelecomFields(), mapperConfiguration.isUseUnformattedTelephoneNumber()), 
                     IN1Extractor.extractInsuranceCompanyContactPersonName(seg, mapperConfiguration.isAcademicDegreeAsSuffixQualifierMappingEnabled(), mapperConfiguration.getAcDegreePrefixValues()), 
                     IN1Extractor.extractGroupNumber(seg), IN1Extractor.extractGroupName(seg), IN1Extractor.extractPlanEffectiveDate(seg), IN1Extractor.extractPlanExpirationDate(seg), 
-                    IN1Extractor.extractEnsuredsName(seg, mapperConfiguration.isAcademicDegreeAsSuffixQualifierMappingEnabled(), mapperConfiguration.getAcDegreePrefixValues()), 
-                    IN1Extractor.extractEnsuredsAddress(seg, StreetTag.STREETNAME.equals(mapperConfiguration.getStreetTag())), 
-                    IN1Extractor.extractEnsuredsBirthTime(seg), IN1Extractor.extractEnsuredsRelationshipToPatient(seg), IN1Extractor.extractGroupEmpID(seg), IN1Extractor.extractGroupEmpName(seg));
+                    IN1Extractor.extractInsuredsName(seg, mapperConfiguration.isAcademicDegreeAsSuffixQualifierMappingEnabled(), mapperConfiguration.getAcDegreePrefixValues()), 
+                    IN1Extractor.extractInsuredsAddress(seg, StreetTag.STREETNAME.equals(mapperConfiguration.getStreetTag())), 
+                    IN1Extractor.extractInsuredsBirthTime(seg), IN1Extractor.extractInsuredsRelationshipToPatient(seg), IN1Extractor.extractGroupEmpID(seg), IN1Extractor.extractGroupEmpName(seg));
         }
         catch(HL7Exception | NumberFormatException e) {
             // NumberFormatException is caught because extractSetId parses IN1-1. A non-numeric set

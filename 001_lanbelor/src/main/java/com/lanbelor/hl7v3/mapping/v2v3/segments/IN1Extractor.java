@@ -75,8 +75,8 @@ public class IN1Extractor {
         return NameExtractor.extractPatientNames(IN1, 6, mapAcDegreeAsSuffixQualifier, academicDegreePrefixes, EN.class);
     }
 
-    public static List<TEL> extractInsuranceCompanyContactPersonTelecom(Segment IN1, boolean useMutipleFields, boolean useUnformattedTelephoneNumber) throws HL7Exception {
-        return TelecomExtractor.extractBusinessTelecom(IN1, 7, useMutipleFields, useUnformattedTelephoneNumber);
+    public static List<TEL> extractInsuranceCompanyContactPersonTelecom(Segment IN1, boolean useMultipleFields, boolean useUnformattedTelephoneNumber) throws HL7Exception {
+        return TelecomExtractor.extractBusinessTelecom(IN1, 7, useMultipleFields, useUnformattedTelephoneNumber);
     }
 
     /**
@@ -122,22 +122,22 @@ public class IN1Extractor {
         return CodeCreator.createCode(Terser.get(IN1, 15, 0, 1, 1));
     }
     
-    public static List<PN> extractEnsuredsName(Segment IN1, boolean mapAcDegreeAsSuffixQualifier, List<String> academicDegreePrefixes) throws HL7Exception {
+    public static List<PN> extractInsuredsName(Segment IN1, boolean mapAcDegreeAsSuffixQualifier, List<String> academicDegreePrefixes) throws HL7Exception {
         return NameExtractor.extractPatientNames(IN1, 16, mapAcDegreeAsSuffixQualifier, academicDegreePrefixes, PN.class);
     }
     
     /**
      * Only the first component of IN1-17 is used.
      */
-    public static CD extractEnsuredsRelationshipToPatient(Segment IN1) throws HL7Exception {
+    public static CD extractInsuredsRelationshipToPatient(Segment IN1) throws HL7Exception {
         return CodeCreator.createCode(Terser.get(IN1, 17, 0, 1, 1));
     }
     
-    public static String extractEnsuredsBirthTime(Segment IN1) throws HL7Exception {
+    public static String extractInsuredsBirthTime(Segment IN1) throws HL7Exception {
         return  Terser.get(IN1, 18, 0, 1, 1);
     }
     
-    public static List<AD> extractEnsuredsAddress(Segment IN1, boolean useStreetNameTag) throws HL7Exception {
+    public static List<AD> extractInsuredsAddress(Segment IN1, boolean useStreetNameTag) throws HL7Exception {
         return AddressExtractor.extractAddress(IN1, 19,useStreetNameTag);
     }
 

@@ -30,7 +30,7 @@ public class NK1Converter {
 	 */
     public static void convertNK1(Segment seg, PatientCreator<?> patientCreator, HL7v2MapperConfiguration mapperConfiguration) throws MappingException {
         try {
-            MappingUtils.requireNonNull(Arrays.asList(new Object[]{seg, patientCreator, mapperConfiguration}));
+            MappingUtils.requireNonNull(Arrays.asList(seg, patientCreator, mapperConfiguration));
             
             // The SSN root comes from configuration. The SSN is passed in both branches below, but
             // at different argument positions.
@@ -89,7 +89,7 @@ public class NK1Converter {
                         ssn != null ? Arrays.asList(ssn) : null,
                         NK1Extractor.extractNames(seg, mapperConfiguration.isAcademicDegreeAsSuffixQualifierMappingEnabled(), mapperConfiguration.getAcDegreePrefixValues()), // name
                         NK1Extractor.extractGender(seg),
-                        NK1Extractor.extratBirthTime(seg),
+                        NK1Extractor.extractBirthTime(seg),
                         NK1Extractor.extractContactPersonAddress(seg, StreetTag.STREETNAME.equals(mapperConfiguration.getStreetTag())), // contactAddress
                         NK1Extractor.extractContactPersonTelecom(seg, mapperConfiguration.isUseMultipleTelecomFields(),mapperConfiguration.isUseUnformattedTelephoneNumber()), // contactTelecom
                         NK1Extractor.extractLanguage(seg)

@@ -55,15 +55,15 @@ public class NK1Extractor {
      * This always returns a list, which is empty when neither NK1-5 nor NK1-6 yields a number, so
      * callers never get null here. Home numbers come before business numbers.
      */
-    public static List<TEL> extractTelecom(Segment nk1, boolean useMutipleFields, boolean useUnformattedTelephoneNumber) throws HL7Exception {
+    public static List<TEL> extractTelecom(Segment nk1, boolean useMultipleFields, boolean useUnformattedTelephoneNumber) throws HL7Exception {
         List<TEL> telecom = new ArrayList<>();
         
-        List<TEL> homeTelecom = TelecomExtractor.extractHomeTelecom(nk1, 5, useMutipleFields, useUnformattedTelephoneNumber);
+        List<TEL> homeTelecom = TelecomExtractor.extractHomeTelecom(nk1, 5, useMultipleFields, useUnformattedTelephoneNumber);
         if (homeTelecom != null && homeTelecom.size() > 0) {
             telecom.addAll(homeTelecom);
         }
         
-        List<TEL> businessTelecom = TelecomExtractor.extractBusinessTelecom(nk1, 6, useMutipleFields, useUnformattedTelephoneNumber);
+        List<TEL> businessTelecom = TelecomExtractor.extractBusinessTelecom(nk1, 6, useMultipleFields, useUnformattedTelephoneNumber);
         if (businessTelecom != null && businessTelecom.size() > 0) {
             telecom.addAll(businessTelecom);
         }
@@ -86,7 +86,7 @@ public class NK1Extractor {
      * Only the first component of NK1-15 is used.
      */
     public static CE extractGender(Segment nk1) throws HL7Exception {
-        return (CE) CodeCreator.createCode(Terser.get(nk1, 15, 0, 1, 1), CE.class);
+        return CodeCreator.createCode(Terser.get(nk1, 15, 0, 1, 1), CE.class);
     }
     
     /**
@@ -96,12 +96,12 @@ public class NK1Extractor {
     public static CE extractAssociatedPartiesJobCode(Segment nk1) throws HL7Exception {
         CE code = null;
         if (Terser.get(nk1, 11, 0, 1, 1) != null && Terser.get(nk1, 11, 0, 2, 1) != null) {
-            code = (CE) CodeCreator.createCode(Terser.get(nk1, 11, 0, 1, 1), Terser.get(nk1, 11, 0, 2, 1), CE.class);
+            code = CodeCreator.createCode(Terser.get(nk1, 11, 0, 1, 1), Terser.get(nk1, 11, 0, 2, 1), CE.class);
         }
         return code;
     }
     
-    public static String extratBirthTime(Segment nk1) throws HL7Exception {
+    public static String extractBirthTime(Segment nk1) throws HL7Exception {
         return Terser.get(nk1, 16, 0, 1, 1);
     }
     
@@ -124,8 +124,8 @@ public class NK1Extractor {
      * NK1-31 goes through the home telecom extractor, so these numbers are tagged as home rather
      * than business.
      */
-    public static List<TEL> extractContactPersonTelecom(Segment nk1, boolean useMutipleFields, boolean useUnformattedTelephoneNumber) throws HL7Exception {
-        return TelecomExtractor.extractHomeTelecom(nk1, 31, useMutipleFields, useUnformattedTelephoneNumber);
+    public static List<TEL> extractContactPersonTelecom(Segment nk1, boolean useMultipleFields, boolean useUnformattedTelephoneNumber) throws HL7Exception {
+        return TelecomExtractor.extractHomeTelecom(nk1, 31, useMultipleFields, useUnformattedTelephoneNumber);
     }
     
     /**

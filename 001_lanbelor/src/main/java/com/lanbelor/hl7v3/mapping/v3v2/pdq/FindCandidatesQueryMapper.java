@@ -41,17 +41,17 @@ public class FindCandidatesQueryMapper extends AbstractV3V2Mapper<PRPAIN201305UV
 			// are written into MSH below, not taken from the class.
 			String rspClassName = DefaultModelClassFactory.getVersionPackageName(version) + "message.QBP_Qnn";
             Class rspClass = Class.forName(rspClassName);
-            Message in = (Message)rspClass.newInstance();
+            Message out = (Message)rspClass.newInstance();
 			
-    		Segment msh = (Segment) in.get("MSH");
-    		Segment qpd = (Segment) in.get("QPD");
-    		Segment rcp = (Segment) in.get("RCP");
+    		Segment msh = (Segment) out.get("MSH");
+    		Segment qpd = (Segment) out.get("QPD");
+    		Segment rcp = (Segment) out.get("RCP");
     		
     		MSHConverter.convertMSH(msh, msg, "QBP", "Q22", "QBP_Q21");
     		QPDConverter.convertQPD(qpd, msg, mapperConfiguration);
     		RCPConverter.convertRCP(rcp, msg);
     		
-			return in;
+			return out;
 		} catch(HL7Exception e) {
 			MappingException e1 = new MappingException(e.getMessage(), e);
 			e1.setStackTrace(e.getStackTrace());

@@ -22,7 +22,6 @@ import com.lanbelor.hl7v3.mapping.v3v2.segments.QPDConverter;
 import com.lanbelor.hl7v3.mapping.v3v2.segments.QRIConverter;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201306UV02;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201310UV02Patient;
-import com.lanbelor.hl7v3.ws.interfaces.Acknowledgement;
 
 /**
  * <p>Transforms a PRPA_IN201306UV02 Find Candidates query response
@@ -68,8 +67,8 @@ public class FindCandidatesQueryResponseMapper extends AbstractV3V2Mapper<PRPAIN
     		// Only the first acknowledgement is mapped and any others are ignored. With none, MSA
     		// and ERR are left unfilled.
     		if(rsp.getAcknowledgement().size() > 0) {
-    			MSAConverter.convertMSA(msa, (Acknowledgement) rsp.getAcknowledgement().get(0));
-    			ERRConverter.convertERR(err, (Acknowledgement) rsp.getAcknowledgement().get(0));
+    			MSAConverter.convertMSA(msa, rsp.getAcknowledgement().get(0));
+    			ERRConverter.convertERR(err, rsp.getAcknowledgement().get(0));
     		}
     		
     		QPDConverter.convertQPD(qpd, rsp, mapperConfiguration);

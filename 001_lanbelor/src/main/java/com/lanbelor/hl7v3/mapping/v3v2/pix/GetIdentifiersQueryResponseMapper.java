@@ -16,7 +16,6 @@ import com.lanbelor.hl7v3.mapping.v3v2.segments.PIDConverter;
 import com.lanbelor.hl7v3.mapping.v3v2.segments.QAKConverter;
 import com.lanbelor.hl7v3.mapping.v3v2.segments.QPDConverter;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201310UV02;
-import com.lanbelor.hl7v3.ws.interfaces.Acknowledgement;
 
 /**
  * Maps the PRPA_IN201310UV02 identifier query response to a v2.5 RSP_K23.
@@ -57,8 +56,8 @@ public class GetIdentifiersQueryResponseMapper extends AbstractV3V2Mapper<PRPAIN
 			// getAcknowledgement() is not null-checked. Only the first acknowledgement feeds MSA
 			// and ERR. With no acknowledgement, both segments stay empty.
 			if(rsp.getAcknowledgement().size() > 0){			
-				MSAConverter.convertMSA(msa, (Acknowledgement) rsp.getAcknowledgement().get(0));
-				ERRConverter.convertERR(err, (Acknowledgement) rsp.getAcknowledgement().get(0));
+				MSAConverter.convertMSA(msa, rsp.getAcknowledgement().get(0));
+				ERRConverter.convertERR(err, rsp.getAcknowledgement().get(0));
 			}
 			
 			// QPD and QAK are filled whether or not there was an acknowledgement or any subject.

@@ -19,7 +19,6 @@ import com.lanbelor.hl7v3.mapping.v3v2.segments.PD1Converter;
 import com.lanbelor.hl7v3.mapping.v3v2.segments.PIDConverter;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201301UV02;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Person;
 
 /**
  * Maps PRPA_IN201301UV02 (record added) to a v2.5 ADT_A01 with trigger A01. The structure name
@@ -72,9 +71,8 @@ public class RecordAddedMapper extends AbstractV3V2Mapper<PRPAIN201301UV02>{
 				// segment.
 				NK1Converter.convertNK1(msg, patient, mapperConfiguration);
 				IN1Converter.convertIN1(msg, patient, mapperConfiguration);
-				// This requires a patient whose patientPerson value is a PRPAMT201301UV02Person.
-				// Neither the getter result nor the cast is guarded.
-				GT1Converter.convertGT1(msg, ((PRPAMT201301UV02Person)patient.getPatientPerson().getValue()).getGuarantorRole(), mapperConfiguration);
+				// The patientPerson getter result is not guarded.
+				GT1Converter.convertGT1(msg, patient.getPatientPerson().getValue().getGuarantorRole(), mapperConfiguration);
 			}
 			
 			return msg;

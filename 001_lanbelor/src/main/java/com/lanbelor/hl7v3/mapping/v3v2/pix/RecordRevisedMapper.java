@@ -19,7 +19,6 @@ import com.lanbelor.hl7v3.mapping.v3v2.segments.PD1Converter;
 import com.lanbelor.hl7v3.mapping.v3v2.segments.PIDConverter;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201302UV02;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02PatientPatientPerson;
 
 /**
  * Maps PRPA_IN201302UV02 (record revised) onto the ADT_A01 structure but with trigger A08. MSH
@@ -72,9 +71,8 @@ public class RecordRevisedMapper extends AbstractV3V2Mapper<PRPAIN201302UV02>{
 				PD1Converter.convertPD1(pd1, patient);
 				NK1Converter.convertNK1(msg, patient, mapperConfiguration);
 				IN1Converter.convertIN1(msg, patient, mapperConfiguration);
-				// This requires a patient whose patientPerson value is a
-				// PRPAMT201302UV02PatientPatientPerson. The getter and the cast are not guarded.
-				GT1Converter.convertGT1(msg, ((PRPAMT201302UV02PatientPatientPerson)patient.getPatientPerson().getValue()).getGuarantorRole(), mapperConfiguration);
+				// The patientPerson getter result is not guarded.
+				GT1Converter.convertGT1(msg, patient.getPatientPerson().getValue().getGuarantorRole(), mapperConfiguration);
 			}
 			
 			return msg;

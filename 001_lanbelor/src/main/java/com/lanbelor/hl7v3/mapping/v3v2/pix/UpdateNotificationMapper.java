@@ -20,7 +20,6 @@ import com.lanbelor.hl7v3.mapping.v3v2.segments.PD1Converter;
 import com.lanbelor.hl7v3.mapping.v3v2.segments.PIDConverter;
 import com.lanbelor.hl7v3.ws.common.PRPAIN201302UV02;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02PatientPatientPerson;
 
 /**
  * Takes the same PRPA_IN201302UV02 input as RecordRevisedMapper, but produces ADT_A05 with trigger
@@ -71,7 +70,7 @@ public class UpdateNotificationMapper extends AbstractV3V2Mapper<PRPAIN201302UV0
 				PD1Converter.convertPD1(pd1, patient);
 				NK1Converter.convertNK1(msg, patient, mapperConfiguration);
 				IN1Converter.convertIN1(msg, patient, mapperConfiguration);
-				GT1Converter.convertGT1(msg, ((PRPAMT201302UV02PatientPatientPerson)patient.getPatientPerson().getValue()).getGuarantorRole(), mapperConfiguration);
+				GT1Converter.convertGT1(msg, patient.getPatientPerson().getValue().getGuarantorRole(), mapperConfiguration);
 			}
 			
 			//IMPORTANT: disable validation
