@@ -132,7 +132,7 @@ public class AuditMessageType {
 		if (po.getParticipantObjectDataLifeCycle() != -1) {
 			attr(e, "ParticipantObjectDataLifeCycle", String.valueOf(po.getParticipantObjectDataLifeCycle()));
 		}
-		attr(e, "ParticipantObjectSensitivity", po.getParticipantObjectSensistity());
+		attr(e, "ParticipantObjectSensitivity", po.getParticipantObjectSensitivity());
 		if (po.getParticipantObjectIDTypeCode() != null) {
 			coded(e, "ParticipantObjectIDTypeCode", po.getParticipantObjectIDTypeCode().getValues());
 		}

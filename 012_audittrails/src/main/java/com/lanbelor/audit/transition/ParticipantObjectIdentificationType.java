@@ -62,7 +62,7 @@ public class ParticipantObjectIdentificationType {
 		return participantObjectDataLifeCycle;
 	}
 
-	public String getParticipantObjectSensistity() {
+	public String getParticipantObjectSensitivity() {
 		return participantObjectSensitivity;
 	}
 

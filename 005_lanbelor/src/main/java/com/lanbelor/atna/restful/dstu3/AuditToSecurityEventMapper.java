@@ -352,7 +352,7 @@ public class AuditToSecurityEventMapper {
                     rc.setLifecycle(codedt);
                 }
                 List<Coding> elCodeList;
-                String poSensObj = poiType.getParticipantObjectSensistity();
+                String poSensObj = poiType.getParticipantObjectSensitivity();
                 // The security label is always set with exactly one coding, even when the
                 // sensitivity is null. In that case the coding carries a null code.
                 elCodeList = new ArrayList<>(1);

@@ -390,7 +390,7 @@ public class AuditToSecurityEventMapper {
 						{
 							// The security label is always set, with one coding whose code is
 							// the sensitivity string, even when that string is null.
-							String str = poit.getParticipantObjectSensistity();
+							String str = poit.getParticipantObjectSensitivity();
 							List<Coding> li = new ArrayList<Coding>(1);
 							li.add(new Coding().setCode(str));
 							pamec.setSecurityLabel(li);
