@@ -78,7 +78,7 @@ public class AuditToSecurityEventMapper {
                 int size = eventTypeCodeList.getSize();
                 // The list is sized for every entry, but entries without coded values are skipped,
                 // so the result can be shorter than size.
-                ArrayList<Coding> ee = new ArrayList<>(size);
+                ArrayList<Coding> subtypes = new ArrayList<>(size);
                 for(int i = 0 ; i < size ; i++){
                     EventTypeCodeType eventTypeCodeType = eventTypeCodeList.get(i);
                     CodedValueType cvt = eventTypeCodeType.getValues();
@@ -87,10 +87,10 @@ public class AuditToSecurityEventMapper {
                         dt.setCode(cvt.getCsd_code());
                         dt.setSystem(cvt.getCodeSystemName());
                         dt.setDisplay(cvt.getOriginalText());
-                        ee.add(dt);
+                        subtypes.add(dt);
                     }
                 }
-                auditEvent.setSubtype(ee);;
+                auditEvent.setSubtype(subtypes);
             }
 
 
@@ -127,9 +127,9 @@ public class AuditToSecurityEventMapper {
                 auditEvent.setOutcome(AuditEvent.AuditEventOutcome._0);
             } else if(v == EventOutcomeIndicatorCodes.MINOR_FAILURE){
                 auditEvent.setOutcome(AuditEvent.AuditEventOutcome._4);
-            } else if(v == 8){
+            } else if(v == EventOutcomeIndicatorCodes.SERIOUS_FAILURE){
                 auditEvent.setOutcome(AuditEvent.AuditEventOutcome._8);
-            } else if(v == 12){
+            } else if(v == EventOutcomeIndicatorCodes.MAJOR_FAILURE){
                 auditEvent.setOutcome(AuditEvent.AuditEventOutcome._12);
             }
 
@@ -144,7 +144,7 @@ public class AuditToSecurityEventMapper {
                 int size = pl.getSize();
                 // Unlike roles, each purpose code gets its own CodeableConcept, so three codes
                 // give three concepts.
-                ArrayList<CodeableConcept> ee = new ArrayList<>(size);
+                ArrayList<CodeableConcept> purposes = new ArrayList<>(size);
                 for(int i = 0 ; i < size ; i++){
                     PurposeOfUseType pt = pl.get(i);
                     CodedValueType cvt = pt.getValues();
@@ -155,10 +155,10 @@ public class AuditToSecurityEventMapper {
                         cd.setSystem(cvt.getCodeSystemName());
                         cd.setDisplay(cvt.getOriginalText());
                         codeableConcept.addCoding(cd);
-                        ee.add(codeableConcept);
+                        purposes.add(codeableConcept);
                     }
                 }
-                auditEvent.setPurposeOfEvent(ee);;
+                auditEvent.setPurposeOfEvent(purposes);
             }
         }
 
@@ -183,7 +183,7 @@ public class AuditToSecurityEventMapper {
                     int roleIdCodeListCount = roleIdCodeList.getSize();
 
                     CodeableConcept codeableConcept = new CodeableConcept();
-                    ArrayList<Coding> ee = new ArrayList<>(roleIdCodeListCount);
+                    ArrayList<Coding> roleCodings = new ArrayList<>(roleIdCodeListCount);
                     for (int j = 0; j < roleIdCodeListCount; j++) {
                         RoleIdCodeType rit = roleIdCodeList.get(j);
                         Coding cd = new Coding();
@@ -192,10 +192,10 @@ public class AuditToSecurityEventMapper {
                             cd.setCode(cvt.getCsd_code());
                             cd.setSystem(cvt.getCodeSystemName());
                             cd.setDisplay(cvt.getOriginalText());
-                            ee.add(cd);
+                            roleCodings.add(cd);
                         }
                     }
-                    codeableConcept.setCoding(ee);
+                    codeableConcept.setCoding(roleCodings);
                     codeableConceptList.add(codeableConcept);
                 }
                 eventParticipant.setRole(codeableConceptList);
@@ -211,8 +211,8 @@ public class AuditToSecurityEventMapper {
                 eventParticipant.setAltId(altUserName);
 
                 // Set user name
-                String hostName = at.getUserName();
-                eventParticipant.setName(hostName);
+                String userName = at.getUserName();
+                eventParticipant.setName(userName);
 
                 // Whether the user is the requestor of the audited event
                 boolean uir = at.userIsRequestor();

@@ -157,11 +157,11 @@ public class AuditToSecurityEventMapper {
 							ae.setOutcome(AuditEventOutcome._4);
 						}
 						else
-							if ( outcomeIndicator == 8 ) {
+							if ( outcomeIndicator == EventOutcomeIndicatorCodes.SERIOUS_FAILURE ) {
 								ae.setOutcome(AuditEventOutcome._8);
 							}
 							else
-								if ( outcomeIndicator == 12 ) {
+								if ( outcomeIndicator == EventOutcomeIndicatorCodes.MAJOR_FAILURE ) {
 									ae.setOutcome(AuditEventOutcome._12);
 								}
 				}
@@ -207,7 +207,7 @@ public class AuditToSecurityEventMapper {
 				List<AuditEventAgentComponent> auditEventComponentList = new ArrayList<>();
 				for ( int i=0;i<apl.getSize();i++ ) {
 					ActiveParticipantType apt = apl.get(i);
-					org.hl7.fhir.r4.model.AuditEvent.AuditEventAgentComponent aeac = new org.hl7.fhir.r4.model.AuditEvent.AuditEventAgentComponent();
+					org.hl7.fhir.r4.model.AuditEvent.AuditEventAgentComponent agent = new org.hl7.fhir.r4.model.AuditEvent.AuditEventAgentComponent();
 					{ // Role coded
 						RoleIdCodeList rfcl = apt.getRoleIdCodeList();
 						if ( rfcl != null ) {
@@ -233,30 +233,30 @@ public class AuditToSecurityEventMapper {
 								roleCodeableConcept.setCoding(roleCodingList);
 								List<CodeableConcept> roleList = new ArrayList<>();
 								roleList.add(roleCodeableConcept);
-								aeac.setRole(roleList);
+								agent.setRole(roleList);
 							}
 						}
 					}
 					{ // User ID
 						String uid = apt.getUserID();
 						if ( uid != null )
-							aeac.getWho().setIdentifier(new Identifier().setValue(uid));
+							agent.getWho().setIdentifier(new Identifier().setValue(uid));
 					}
 					{
 						String aui = apt.getAlternativeUserId();
 						if ( aui != null )
-							aeac.setAltId(aui);
+							agent.setAltId(aui);
 					}
 					{
 						String userName = apt.getUserName();
 						if ( userName != null )
-							aeac.setName(userName);
+							agent.setName(userName);
 					}
 					{
 						// Requestor is always set, so agents carry false rather than nothing when
 						// the flag is off.
 						boolean requestor = apt.userIsRequestor();
-						aeac.setRequestor(requestor);
+						agent.setRequestor(requestor);
 					}
 					{
 						MediaIdentifierType mi = apt.getMediaIdentifier();
@@ -275,7 +275,7 @@ public class AuditToSecurityEventMapper {
 										
 										// Each media entry overwrites the previous one, so only
 										// the last entry with values is kept.
-										aeac.setMedia(dt);
+										agent.setMedia(dt);
 									}
 								}
 							}
@@ -308,9 +308,9 @@ public class AuditToSecurityEventMapper {
 										}
 						
 								
-						aeac.setNetwork(pn);
+						agent.setNetwork(pn);
 					}
-					auditEventComponentList.add(aeac);
+					auditEventComponentList.add(agent);
 				}
 				ae.setAgent(auditEventComponentList);
 			}
@@ -318,9 +318,9 @@ public class AuditToSecurityEventMapper {
 			{ // Audit source
 				AuditSourceIdentificationType asit = am.getAuditSourceIdentification();
 				if ( asit!= null ) {
-					AuditEvent.AuditEventSourceComponent amseq = new AuditEvent.AuditEventSourceComponent();
-					amseq.setSite(asit.getAuditEnterpriseSiteId());
-					amseq.getObserver().setIdentifier(new Identifier().setValue(asit.getAuditSourceId()));
+					AuditEvent.AuditEventSourceComponent source = new AuditEvent.AuditEventSourceComponent();
+					source.setSite(asit.getAuditEnterpriseSiteId());
+					source.getObserver().setIdentifier(new Identifier().setValue(asit.getAuditSourceId()));
 					
 					{
 						AuditSourceTypeCodeList astcl = asit.getAuditSourceTypeCodeList();
@@ -335,11 +335,11 @@ public class AuditToSecurityEventMapper {
 								cdt.setCode(astct.getValue());
 								cdl.add(cdt);
 							}
-							amseq.setType(cdl);
+							source.setType(cdl);
 						}
 					}
 					
-					ae.setSource(amseq);
+					ae.setSource(source);
 				}
 			}
 			{// Participant Object List
@@ -349,7 +349,7 @@ public class AuditToSecurityEventMapper {
 					List<AuditEventEntityComponent> polist = new ArrayList<>(size);
 					for ( int i=0;i<size;i++ ) {
 						ParticipantObjectIdentificationType poit = poil.get(i);
-						AuditEventEntityComponent pamec = new AuditEventEntityComponent();
+						AuditEventEntityComponent entity = new AuditEventEntityComponent();
 						{// Participant Object identifier
 							Identifier identifier = new Identifier();
 							ParticipantObjectIDTypeCodeType oidt = poit.getParticipantObjectIDTypeCode();
@@ -364,7 +364,7 @@ public class AuditToSecurityEventMapper {
 							String suid = poit.getParticipantObjectID();
 							if ( suid != null )
 								identifier.setValue(suid);
-							pamec.getWhat().setIdentifier(identifier);
+							entity.getWhat().setIdentifier(identifier);
 						}
 						{
 							// -1 marks an absent code; any other value becomes the code text
@@ -372,33 +372,33 @@ public class AuditToSecurityEventMapper {
 							// follow the same rule.
 							int poicode = poit.getParticipantObjectTypeCode();
 							if ( poicode != -1 ){
-								pamec.setType(new Coding().setCode(String.valueOf(poicode)));
+								entity.setType(new Coding().setCode(String.valueOf(poicode)));
 							}
 						}
 						{
 							int poicode = poit.getParticipantObjectTypeCodeRole();
 							if ( poicode != -1 ){
-								pamec.setRole(new Coding().setCode(String.valueOf(poicode)));
+								entity.setRole(new Coding().setCode(String.valueOf(poicode)));
 							}
 						}
 						{
 							int poicode = poit.getParticipantObjectDataLifeCycle();
 							if ( poicode != -1 ){
-								pamec.setLifecycle(new Coding().setCode(String.valueOf(poicode)));
+								entity.setLifecycle(new Coding().setCode(String.valueOf(poicode)));
 							}
 						}
 						{
 							// The security label is always set, with one coding whose code is
 							// the sensitivity string, even when that string is null.
-							String str = poit.getParticipantObjectSensitivity();
-							List<Coding> li = new ArrayList<Coding>(1);
-							li.add(new Coding().setCode(str));
-							pamec.setSecurityLabel(li);
+							String sensitivity = poit.getParticipantObjectSensitivity();
+							List<Coding> securityLabels = new ArrayList<Coding>(1);
+							securityLabels.add(new Coding().setCode(sensitivity));
+							entity.setSecurityLabel(securityLabels);
 						}
 						{
 							ParticipantObjectNameType poNameType = poit.getParticipantObjectName();
 							if ( poNameType != null ) {
-								pamec.setName(poNameType.getValue());
+								entity.setName(poNameType.getValue());
 							}
 						}
 						{
@@ -409,7 +409,7 @@ public class AuditToSecurityEventMapper {
 								for ( int u=0;u<s;u++ ) {
 									ParticipantObjectDescriptionType podt = desclist.get(u);
 									if ( podt != null )
-										pamec.setDescription(podt.getValue());
+										entity.setDescription(podt.getValue());
 								}
 							}
 						
@@ -420,7 +420,7 @@ public class AuditToSecurityEventMapper {
 								// Query text is decoded into raw bytes; the MIME decoder skips
 								// line breaks and other characters outside the Base64
 								// alphabet, so wrapped input is accepted.
-								pamec.setQuery(Base64.getMimeDecoder().decode(poquery.getValue()));
+								entity.setQuery(Base64.getMimeDecoder().decode(poquery.getValue()));
 							}
 						}
 						{
@@ -442,10 +442,10 @@ public class AuditToSecurityEventMapper {
 									
 									lidet.add(od);
 								}
-								pamec.setDetail(lidet);
+								entity.setDetail(lidet);
 							}
 						}
-						polist.add(pamec);
+						polist.add(entity);
 					}
 					ae.setEntity(polist);
 				}

@@ -21,7 +21,6 @@ import org.hl7.fhir.r4.model.AuditEvent;
 import org.hl7.fhir.r4.model.AuditEvent.AuditEventAgentComponent;
 import org.hl7.fhir.r4.model.AuditEvent.AuditEventEntityComponent;
 import org.hl7.fhir.r4.model.AuditEvent.AuditEventEntityDetailComponent;
-import org.hl7.fhir.r4.model.CodeableConcept;
 import org.hl7.fhir.r4.model.Coding;
 import org.hl7.fhir.r4.model.codesystems.AuditEventAction;
 import org.hl7.fhir.r4.model.codesystems.AuditEventOutcome;
@@ -57,10 +56,10 @@ public class SecurityEventToAuditMapper extends Audit
         	myOutcome = EventOutcomeIndicatorCodes.MINOR_FAILURE;
         }
         else if(outcome.equals(AuditEventOutcome._8.getDefinition())) {
-        	myOutcome = 8;
+        	myOutcome = EventOutcomeIndicatorCodes.SERIOUS_FAILURE;
         }
         else if(outcome.equals(AuditEventOutcome._12.getDefinition())) {
-        	myOutcome = 12;
+        	myOutcome = EventOutcomeIndicatorCodes.MAJOR_FAILURE;
         }
         else {
         	myOutcome = EventOutcomeIndicatorCodes.NOMINAL_SUCCESS;
@@ -96,7 +95,7 @@ public class SecurityEventToAuditMapper extends Audit
 	        Coding subtype = auditEvent.getSubtype().isEmpty() ? new Coding() : auditEvent.getSubtype().get(0);
 	        String eventTypeCode_csdCode = subtype.getCode();
 			String eventTypeCode_originalText = subtype.getDisplay();
-			String eventTypeCode_codeSysteName = getSystemMappedValue(subtype.getSystem());
+			String eventTypeCode_codeSystemName = getSystemMappedValue(subtype.getSystem());
 	
 			// EventDateTime
 	        if (auditEvent.getRecorded() == null) {
@@ -115,15 +114,15 @@ public class SecurityEventToAuditMapper extends Audit
 			    // With no purpose of event, or a first concept without a coding, all three PoU
 			    // values stay null.
 			    if (auditEvent.getPurposeOfEvent().size() > 0 && auditEvent.getPurposeOfEvent().get(0).hasCoding()) {
-					PoUCode = ((Coding) ((CodeableConcept) auditEvent.getPurposeOfEvent().get(0)).getCoding().get(0)).getCode();
-					PoUCodeSystem = getSystemMappedValue(((Coding) ((CodeableConcept) auditEvent.getPurposeOfEvent().get(0)).getCoding().get(0)).getSystem());
-					PoUOriginalText = ((Coding) ((CodeableConcept) auditEvent.getPurposeOfEvent().get(0)).getCoding().get(0)).getDisplay();
+					PoUCode = auditEvent.getPurposeOfEvent().get(0).getCoding().get(0).getCode();
+					PoUCodeSystem = getSystemMappedValue(auditEvent.getPurposeOfEvent().get(0).getCoding().get(0).getSystem());
+					PoUOriginalText = auditEvent.getPurposeOfEvent().get(0).getCoding().get(0).getDisplay();
 				}
 	        }
 		    
 			eit = createEvent(myOutcome, csd_code, codeSystemName,
 								myEAC, event_original_text, eventTypeCode_csdCode,
-								eventTypeCode_originalText, eventTypeCode_codeSysteName, eventDateTime,
+								eventTypeCode_originalText, eventTypeCode_codeSystemName, eventDateTime,
 							    PoUCode, PoUCodeSystem, PoUOriginalText);
 			auditMessage.setEventIdentification(eit);
         }
@@ -142,9 +141,9 @@ public class SecurityEventToAuditMapper extends Audit
 		        	LinkedList<CodedValueType> cvtl = new LinkedList<CodedValueType>();
 		        	if (agent.getType() != null && agent.getType().hasCoding()) {
 		        		cvt = new CodedValueType();
-		        		cvt.setCsd_code(((Coding) agent.getType().getCoding().get(0)).getCode());
-		        	    cvt.setCodeSystemName(getSystemMappedValue(((Coding) agent.getType().getCoding().get(0)).getSystem()));
-		        	    cvt.setOriginalText(((Coding) agent.getType().getCoding().get(0)).getDisplay());
+		        		cvt.setCsd_code(agent.getType().getCoding().get(0).getCode());
+		        	    cvt.setCodeSystemName(getSystemMappedValue(agent.getType().getCoding().get(0).getSystem()));
+		        	    cvt.setOriginalText(agent.getType().getCoding().get(0).getDisplay());
 		        	    cvtl.add(cvt);
 		        	}
 		        	// User ID
@@ -185,7 +184,7 @@ public class SecurityEventToAuditMapper extends Audit
 					String code = null;
 					// Only the first source type code is passed on; with none, code stays null.
 					if(auditEvent.getSource().getType() != null && !auditEvent.getSource().getType().isEmpty()) {
-						code = ((Coding) auditEvent.getSource().getType().get(0)).getCode();
+						code = auditEvent.getSource().getType().get(0).getCode();
 					}
 					auditMessage.setAuditSourceIdentification(createAuditSourceIdentification(auditSourceId, auditEvent.getSource().getSite(), code));
 						
@@ -224,7 +223,7 @@ public class SecurityEventToAuditMapper extends Audit
 							String participantSensitivity = null;
 							// Only the first security label's code is kept.
 							if (!entity.getSecurityLabel().isEmpty()) {
-								participantSensitivity = ((Coding)entity.getSecurityLabel().get(0)).getCode();
+								participantSensitivity = entity.getSecurityLabel().get(0).getCode();
 							}
 							
 							String participantObjectName = entity.getName();
