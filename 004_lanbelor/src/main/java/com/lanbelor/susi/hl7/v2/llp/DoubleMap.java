@@ -47,8 +47,7 @@ public class DoubleMap<K,V> extends HashMap<K,V>
   {
     // The copy is filled through putAll, so it gets its own reverse map. Keys and values
     // themselves are shared.
-    DoubleMap<K,V> clone = new DoubleMap<K,V>(this);
-    return clone;
+    return new DoubleMap<K,V>(this);
   }
 
   public K rget(Object value)

@@ -250,7 +250,6 @@ public class EncodingHandler
   {
     // Expects two hex digits per byte, e.g. "0A1B" gives {0x0A, 0x1B}.
     HexBinaryAdapter adapter = new HexBinaryAdapter();
-    byte[] bytes = adapter.unmarshal(hexString);
-    return bytes;
+    return adapter.unmarshal(hexString);
   }
 }

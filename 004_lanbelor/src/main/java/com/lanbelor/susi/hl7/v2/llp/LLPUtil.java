@@ -56,8 +56,7 @@ public class LLPUtil
     {
       locEndMSH = rawdata.length();
     }   
-    String mshString = rawdata.substring(locStartMSH, locEndMSH);
-    return mshString;
+    return rawdata.substring(locStartMSH, locEndMSH);
   }
   
   /**
@@ -68,7 +67,7 @@ public class LLPUtil
    * @param stl logging interface.
    * @return a List containing the java charset names (IANA standard)
    */
-  public static List<String> retrieveJavaChasetFromMSH(String msh, STL stl) throws LLPException
+  public static List<String> retrieveJavaCharsetFromMSH(String msh, STL stl) throws LLPException
   {
     final String             defaultJavaCharsetName = SSysCfgImpl.instance().getHL7Encoding();
     // The character after "MSH" is MSH-1, the field separator. A string shorter than four
@@ -94,7 +93,7 @@ public class LLPUtil
     if(splitteddata.length > 17 && splitteddata[17] != null && splitteddata[17].trim().length() > 0)
     { // The current segment contains a charset value in MSH-18
       String charsetValue = splitteddata[17];
-      stl.trace("LLPUtil.retrieveJavaChasetFromHL7: Found a charset encoding in MSH-18:" + charsetValue );
+      stl.trace("LLPUtil.retrieveJavaCharsetFromHL7: Found a charset encoding in MSH-18:" + charsetValue );
 
       // MSH-2 starts at index 4, so index 5 is its repetition separator.
       String repetitionSign = String.valueOf(msh.charAt(5));
@@ -134,7 +133,7 @@ public class LLPUtil
       {
         charsets.add(alternateEncoding); //Alternate Encoding
       }
-      stl.trace("LLPUtil.retrieveJavaChasetFromHL7:MSH-18 is empty, no charset encoding found. Use default Java encoding:" + Arrays.toString(charsets.toArray()));
+      stl.trace("LLPUtil.retrieveJavaCharsetFromHL7:MSH-18 is empty, no charset encoding found. Use default Java encoding:" + Arrays.toString(charsets.toArray()));
     }
     return charsets;
   }
@@ -155,7 +154,7 @@ public class LLPUtil
     // Blank or missing MSH-20 falls back to the configured scheme, which may be null.
     if(splitteddata.length > 19 && splitteddata[19] != null && splitteddata[19].trim().length() > 0)
     { // The current segment does contain a handling scheme in MSH-20 
-      stl.trace("LLPUtil.retrieveJavaChasetFromHL7: Found an Alternate Character Set Handling Scheme in MSH-18:" + splitteddata[19]);
+      stl.trace("LLPUtil.retrieveJavaCharsetFromHL7: Found an Alternate Character Set Handling Scheme in MSH-18:" + splitteddata[19]);
       
       ret = splitteddata[19];
     }
@@ -215,7 +214,7 @@ public class LLPUtil
     }
     String ret[] = new String[components.size()];
     for(int i = 0; i < components.size(); i++)
-      ret[i] = (String)components.get(i);
+      ret[i] = components.get(i);
     return ret;
   }
 

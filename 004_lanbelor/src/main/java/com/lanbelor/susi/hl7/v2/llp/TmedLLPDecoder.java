@@ -34,9 +34,9 @@ public class TmedLLPDecoder
     if ( bytes != null ) {
       // Decode the message
       String msh = LLPUtil.retrieveMSHFromHL7( bytes, stl );
-      String encondingScheme = LLPUtil.retrieveAlternateCharacterSetHandlingSchemeFromMSH( msh, stl );
+      String encodingScheme = LLPUtil.retrieveAlternateCharacterSetHandlingSchemeFromMSH( msh, stl );
 
-      List<String> charsets = LLPUtil.retrieveJavaChasetFromMSH( msh, stl );
+      List<String> charsets = LLPUtil.retrieveJavaCharsetFromMSH( msh, stl );
 
       stl.trace(
         "TmedLLPDecoder decoding Message using charset:" + Arrays.toString( charsets.toArray() )
@@ -45,7 +45,7 @@ public class TmedLLPDecoder
       // With one charset or no scheme, the whole array, shift sequences included, is decoded with
       // the first charset. Otherwise index 6 of the MSH, the third MSH-2 character, is passed as
       // the escape byte.
-      if ( ( charsets.size() == 1 ) || ( encondingScheme == null ) ) {
+      if ( ( charsets.size() == 1 ) || ( encodingScheme == null ) ) {
         // decode with the first charset only
         Charset charset = Charset.forName( charsets.get( 0 ) );
 
@@ -59,7 +59,7 @@ public class TmedLLPDecoder
       } else {
         // Transform hl7 String with defined encoding into java String
         ret = EncodingHandler.decode(
-          bytes, charsets, (byte) msh.charAt( 6 ), encondingScheme
+          bytes, charsets, (byte) msh.charAt( 6 ), encodingScheme
         );
       }
 

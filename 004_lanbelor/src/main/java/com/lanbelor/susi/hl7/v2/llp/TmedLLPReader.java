@@ -73,7 +73,7 @@ public class TmedLLPReader implements HL7Reader {
             // first char must be 0x0b
             LowerLayerProtocol.logCharacterReceived(ch);
 
-            if (ch != 0x0b) {
+            if (ch != MllpConstants.START_MESSAGE) {
                 if (!SSysCfgImpl.instance().isJPExtensionEnabled()) {
                     String error = "Message violates the minimal lower layer protocol: no start of message indicator " +
                             "(\\u000b) received. Byte received:" +
@@ -97,12 +97,12 @@ public class TmedLLPReader implements HL7Reader {
                 }
                 LowerLayerProtocol.logCharacterReceived(ch);
 
-                if (ch == 0x1c) {
+                if (ch == MllpConstants.END_MESSAGE) {
                     ch = inputstream.read();
                     if (ch >= 0) {
                         LowerLayerProtocol.logCharacterReceived(ch);
                     }
-                    if (ch != 0x0d) {
+                    if (ch != MllpConstants.LAST_CHARACTER) {
                         String error = "Message violates the minimal lower protocol: message terminator not followed by" +
                                 " a return character.";
                         LLPException ex = new LLPException(error);

@@ -52,26 +52,26 @@ public class TmedLLPWriter implements HL7Writer {
             stl.debug("TmedLLPWriter Starting to write the message - isJPExtensionEnabled :" + SSysCfgImpl.instance().isJPExtensionEnabled());
             //Get the encoding scheme and the charset name :
             String msh = LLPUtil.retrieveMSHFromHL7(msg.getBytes(), stl);
-            String encondingScheme = LLPUtil.retrieveAlternateCharacterSetHandlingSchemeFromMSH(msh, stl);
-            List<String> charsets = LLPUtil.retrieveJavaChasetFromMSH(msh, stl);
+            String encodingScheme = LLPUtil.retrieveAlternateCharacterSetHandlingSchemeFromMSH(msh, stl);
+            List<String> charsets = LLPUtil.retrieveJavaCharsetFromMSH(msh, stl);
             stl.debug("TmedLLPWrite encoding Message using charsets:" + Arrays.toString(charsets.toArray()));
 
-            stl.debug("encondingScheme :" + encondingScheme + ", charsets :" + charsets);
+            stl.debug("encodingScheme :" + encodingScheme + ", charsets :" + charsets);
 
             // Several charsets together with an alternate handling scheme take the byte-level
             // encoder. Anything else uses the first charset only. An empty charset list fails on
             // get(0), and the catch below turns that into an LLPException.
-            if (charsets.size() != 1 && encondingScheme != null) {
+            if (charsets.size() != 1 && encodingScheme != null) {
                 // several charsets: encode with the alternate character set handling scheme
-                byte[] bytes = EncodingHandler.encode(msg, charsets, encondingScheme);
+                byte[] bytes = EncodingHandler.encode(msg, charsets, encodingScheme);
                 // With the JP extension enabled the 0x0b start byte is left out. The 0x1c 0x0d
                 // trailer is always written.
                 if (!SSysCfgImpl.instance().isJPExtensionEnabled()) {
-                    this.myOutputStream.write((char) 0x0b);
+                    this.myOutputStream.write(MllpConstants.START_MESSAGE);
                 }
                 this.myOutputStream.write(bytes);
-                this.myOutputStream.write((char) 0x1c);
-                this.myOutputStream.write((char) 0x0d);
+                this.myOutputStream.write(MllpConstants.END_MESSAGE);
+                this.myOutputStream.write(MllpConstants.LAST_CHARACTER);
                 this.myOutputStream.flush();
             } else {
                 Charset charset = Charset.forName(charsets.get(0));
@@ -80,11 +80,11 @@ public class TmedLLPWriter implements HL7Writer {
                 BufferedWriter myWriter = new BufferedWriter(
                         new OutputStreamWriter(this.myOutputStream, charset));
                 if (!SSysCfgImpl.instance().isJPExtensionEnabled()) {
-                    myWriter.write((char) 0x0b);
+                    myWriter.write(MllpConstants.START_MESSAGE);
                 }
                 myWriter.write(msg);
-                myWriter.write((char) 0x1c);
-                myWriter.write((char) 0x0d);
+                myWriter.write(MllpConstants.END_MESSAGE);
+                myWriter.write(MllpConstants.LAST_CHARACTER);
                 myWriter.flush();
             }
             stl.debug("TmedLLPWriter Message flushed (with LLP delimiters).");
@@ -109,7 +109,7 @@ public class TmedLLPWriter implements HL7Writer {
             stl.debug("TmedLLPWriter Starting to write the message.");
 
             String msh = LLPUtil.retrieveMSHFromHL7(msg.getBytes(), stl);
-            String charsetString = LLPUtil.retrieveJavaChasetFromMSH(msh, stl).get(0);
+            String charsetString = LLPUtil.retrieveJavaCharsetFromMSH(msh, stl).get(0);
             stl.debug("TmedLLPReader encoding Message using charset:" + charsetString);
             Charset charset = Charset.forName(charsetString);
             BufferedWriter myWriter = new BufferedWriter(

@@ -30,8 +30,7 @@ public class TmedLowerLayerProtocol extends LowerLayerProtocol {
     @Override
     public HL7Reader getReader(InputStream input) throws LLPException {
         try {
-            TmedLLPReader reader = new TmedLLPReader(input, stl);
-            return reader;
+            return new TmedLLPReader(input, stl);
         } catch (IOException e) {
             String error = "Can't create TmedLLPReader with the given input stream: " + e.getMessage();
             LLPException ex = new LLPException(error);
@@ -46,8 +45,7 @@ public class TmedLowerLayerProtocol extends LowerLayerProtocol {
     @Override
     public HL7Writer getWriter(OutputStream output) throws LLPException {
         try {
-            TmedLLPWriter writer = new TmedLLPWriter(output, stl);
-            return writer;
+            return new TmedLLPWriter(output, stl);
         } catch (IOException e) {
             String error = "Can't create TmedLLPWriter with the given output stream: " + e.getMessage();
             LLPException ex = new LLPException(error);

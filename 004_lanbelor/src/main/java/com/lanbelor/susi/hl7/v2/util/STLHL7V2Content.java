@@ -44,7 +44,7 @@ public class STLHL7V2Content extends STLContent<Message> {
                 stl.trace("STLHL7V2Content - start to handle message context - existing contextID is :" + stl.contextID() + ", contextRefID is :" + stl.contextRefID());
             }
             // try to read the controlID (MSH-10-1) - we index this in STL
-            Terser terser = new Terser((Message) getContent());
+            Terser terser = new Terser(getContent());
             try {
                 String msgId = terser.get("/MSH-10-1");
                 stl.addIndexIDs(msgId);
@@ -99,7 +99,7 @@ public class STLHL7V2Content extends STLContent<Message> {
                         }
                     }
                     if (trace) {
-                        stl.trace("STLHL7V2Content handling SERVER_REQUEST - contextID is :" + contextID + ", contextRedID is :" + stl.contextRefID());
+                        stl.trace("STLHL7V2Content handling SERVER_REQUEST - contextID is :" + contextID + ", contextRefID is :" + stl.contextRefID());
                     }
                 }
             } catch (HL7Exception e) {
@@ -126,15 +126,15 @@ public class STLHL7V2Content extends STLContent<Message> {
             // If XML encoding is configured but fails, pipe encoding is tried next. If both fail,
             // an error text is stored in place of the message.
             if (stl.cfg() != null && stl.cfg().isHl7v2XmlParser()) {
-                ret = new DefaultXMLParser().encode((Message) getContent()).getBytes();
+                ret = new DefaultXMLParser().encode(getContent()).getBytes();
             } else {
-                ret = new PipeParser().encode((Message) getContent()).getBytes();
+                ret = new PipeParser().encode(getContent()).getBytes();
             }
         } catch (HL7Exception e) {
             stl.warn("An Error Occured When encoding HL7v2 Message." + e.getMessage());
             if (stl.cfg() != null && stl.cfg().isHl7v2XmlParser()) {
                 try {
-                    ret = new PipeParser().encode((Message) getContent()).getBytes();
+                    ret = new PipeParser().encode(getContent()).getBytes();
                 } catch (HL7Exception e1) {
                     stl.warn("An Error Occured When encoding HL7v2 Message." + e1.getMessage());
                     ret = ("An Error Occured When encoding HL7v2 Message." + e1.getMessage()).getBytes();

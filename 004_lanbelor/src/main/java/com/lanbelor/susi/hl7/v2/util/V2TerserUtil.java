@@ -89,11 +89,11 @@ public class V2TerserUtil
    }
    
 
-   public static void setField (Segment p_segValue, int p_intFieldValue, int p_intRepetiton, String p_strValue) throws HL7Exception
+   public static void setField (Segment p_segValue, int p_intFieldValue, int p_intRepetition, String p_strValue) throws HL7Exception
    {
       Type dtt;
       
-      dtt = p_segValue.getField(p_intFieldValue, p_intRepetiton);
+      dtt = p_segValue.getField(p_intFieldValue, p_intRepetition);
       if (dtt != null)
       {
          // The field separator is always '|'. Only the other encoding characters come from the

@@ -24,7 +24,7 @@ class Iso2022EncodingTest {
 		System.setProperty("hl7.alternateCharacterSetHandlingScheme", "ISO 2022-1994");
 		String msg = "MSH|^~\\&|SND||RCV||20240101||ADT^A01|1|P|2.5||||||~ISO IR87\rPID|1||1||山田^太郎\r";
 		String msh = LLPUtil.retrieveMSHFromHL7(msg.getBytes(), TmedLowerLayerProtocolTest.stl());
-		List<String> charsets = LLPUtil.retrieveJavaChasetFromMSH(msh, TmedLowerLayerProtocolTest.stl());
+		List<String> charsets = LLPUtil.retrieveJavaCharsetFromMSH(msh, TmedLowerLayerProtocolTest.stl());
 		assertEquals(Arrays.asList("US-ASCII", "X-JIS0208"), charsets);
 
 		byte[] bytes = EncodingHandler.encode(msg, charsets, "ISO 2022-1994");

@@ -33,12 +33,12 @@ class LLPUtilTest {
 	@Test
 	void charsetsFromMsh18AndMsh20OrTheConfiguredDefaults() throws Exception {
 		System.setProperty("hl7.encoding", "UTF-8");
-		assertEquals(Arrays.asList("ISO-8859-1", "ISO-8859-7"), LLPUtil.retrieveJavaChasetFromMSH(msh("8859/1~8859/7", ""), stl));
-		assertEquals(Arrays.asList("UTF-8", "ISO-8859-7"), LLPUtil.retrieveJavaChasetFromMSH(msh("~8859/7", ""), stl));
-		assertEquals(Arrays.asList("ISO-2022-JP"), LLPUtil.retrieveJavaChasetFromMSH(msh("8859/1", "ISO 2022-1994"), stl));
-		assertEquals(Arrays.asList("UTF-8"), LLPUtil.retrieveJavaChasetFromMSH("MSH|^~\\&|A", stl));
+		assertEquals(Arrays.asList("ISO-8859-1", "ISO-8859-7"), LLPUtil.retrieveJavaCharsetFromMSH(msh("8859/1~8859/7", ""), stl));
+		assertEquals(Arrays.asList("UTF-8", "ISO-8859-7"), LLPUtil.retrieveJavaCharsetFromMSH(msh("~8859/7", ""), stl));
+		assertEquals(Arrays.asList("ISO-2022-JP"), LLPUtil.retrieveJavaCharsetFromMSH(msh("8859/1", "ISO 2022-1994"), stl));
+		assertEquals(Arrays.asList("UTF-8"), LLPUtil.retrieveJavaCharsetFromMSH("MSH|^~\\&|A", stl));
 		System.setProperty("hl7.alternateEncoding", "ISO-8859-5");
-		assertEquals(Arrays.asList("UTF-8", "ISO-8859-5"), LLPUtil.retrieveJavaChasetFromMSH(msh("", ""), stl));
+		assertEquals(Arrays.asList("UTF-8", "ISO-8859-5"), LLPUtil.retrieveJavaCharsetFromMSH(msh("", ""), stl));
 
 		assertEquals("ISO 2022-1994", LLPUtil.retrieveAlternateCharacterSetHandlingSchemeFromMSH(msh("", "ISO 2022-1994"), stl));
 		assertNull(LLPUtil.retrieveAlternateCharacterSetHandlingSchemeFromMSH(msh("", ""), stl));
