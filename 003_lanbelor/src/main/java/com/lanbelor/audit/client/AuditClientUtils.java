@@ -156,9 +156,7 @@ public final class AuditClientUtils {
 				baos.write(bb.get());
 			}
 
-			byte[] payload = baos.toByteArray();
-
-			return payload;
+			return baos.toByteArray();
 
 		} finally {
 

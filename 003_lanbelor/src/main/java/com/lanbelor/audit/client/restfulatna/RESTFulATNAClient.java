@@ -103,12 +103,10 @@ public class RESTFulATNAClient {
 	 * @return a DSTUv2 Bundle object containing AuditEvents.
 	 */
 	public Bundle query(final Date dateFrom, final Date dateTo, final String patientId) {
-		final Bundle audits;
 		// Passes XML as a non-null bundle type. This skips the configured-format branch of the
 		// five-argument query and leaves the encoding to the client default.
-		audits = query(conf.getUrl().toString(), dateFrom, dateTo, patientId,
+		return query(conf.getUrl().toString(), dateFrom, dateTo, patientId,
 				RESTFulATNAClientConfiguration.BUNDLE_TYPE.XML);
-		return audits;
 	}
 
 	/**
@@ -187,42 +185,39 @@ public class RESTFulATNAClient {
 
 		final IGenericClient client = ctx.newRestfulGenericClient(serverBase);
 
-		Bundle results = null;
+		IQuery<IBaseBundle> search;
 
-		IQuery<IBaseBundle> cc;
-
-		cc = client.search().forResource(AuditEvent.class);
+		search = client.search().forResource(AuditEvent.class);
 		// temporal filter, by day or by second depending on the configuration
 		if (conf.getDateFromFormat().equals(RESTFulATNAClientConfiguration.DATE_FORMAT.DAY)) {
 			// The lower bound is sent at day or second precision, depending on the configured
 			// from-date format.
-			cc = cc.where(AuditEvent.DATE.afterOrEquals().day(dateFrom));
+			search = search.where(AuditEvent.DATE.afterOrEquals().day(dateFrom));
 		} else {
-			cc = cc.where(AuditEvent.DATE.afterOrEquals().second(dateFrom));
+			search = search.where(AuditEvent.DATE.afterOrEquals().second(dateFrom));
 		}
 		if (conf.getDateToFormat().equals(RESTFulATNAClientConfiguration.DATE_FORMAT.DAY) && dateTo != null) {
-			cc = cc.and(AuditEvent.DATE.beforeOrEquals().day(dateTo));
+			search = search.and(AuditEvent.DATE.beforeOrEquals().day(dateTo));
 		} else {
-			cc = cc.and(AuditEvent.DATE.beforeOrEquals().second(dateTo));
+			search = search.and(AuditEvent.DATE.beforeOrEquals().second(dateTo));
 		}
 
 		// A null patient id leaves the search unfiltered by patient.
 		if (patientId != null) {
 			final IdDt pid = new IdDt();
 			pid.setValue(patientId);
-			cc = cc.and(AuditEvent.PATIENT.hasId(pid));
+			search = search.and(AuditEvent.PATIENT.hasId(pid));
 		}
 		// Only a null bundle type applies the configured JSON or XML encoding. Any non-null value
 		// sends no explicit encoding.
 		if (bundleType == null) {
 			if (conf.getBundleType().equals(RESTFulATNAClientConfiguration.BUNDLE_TYPE.JSON)) {
-				cc = cc.encodedJson();
+				search = search.encodedJson();
 			} else {
-				cc = cc.encodedXml();
+				search = search.encodedXml();
 			}
 		}
-		results = (Bundle) cc.returnBundle(Bundle.class).execute();
-		return results;
+		return search.returnBundle(Bundle.class).execute();
 	}
 
 	/**

@@ -57,8 +57,8 @@ public class AuditBuffer {
 		final String host = conf.getHost();
 		final int port = conf.getTcpsport();
 		final String protocol = "sendTCPS";
-		final String COMMA_DELIMITER = ":";
-		log.info(protocol + " to: " + host + COMMA_DELIMITER + port);
+		final String HOST_PORT_SEPARATOR = ":";
+		log.info(protocol + " to: " + host + HOST_PORT_SEPARATOR + port);
 		try {
 			final int sizeArrayList = array.size();
 			log.debug("Note, that I have to send " + sizeArrayList + " audits");
@@ -105,7 +105,7 @@ public class AuditBuffer {
 			if (!conf.isQueueAudits()) {
 				throw e;
 			}
-			log.debug("ARR " + host + COMMA_DELIMITER + port + "is not reachable, queueing the audit. Message is: "
+			log.debug("ARR " + host + HOST_PORT_SEPARATOR + port + "is not reachable, queueing the audit. Message is: "
 					+ e.getMessage());
 			final long start = System.currentTimeMillis();
 
@@ -120,7 +120,7 @@ public class AuditBuffer {
 			}
 			final long end = System.currentTimeMillis();
 			final long duration = end - start;
-			log.debug("Stored an audit for " + host + COMMA_DELIMITER + port + " in the DB in " + duration);
+			log.debug("Stored an audit for " + host + HOST_PORT_SEPARATOR + port + " in the DB in " + duration);
 		}
 	}
 

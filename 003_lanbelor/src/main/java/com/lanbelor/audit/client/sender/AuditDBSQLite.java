@@ -75,7 +75,7 @@ public class AuditDBSQLite {
 					"Directory name for AuditDB is not correct: " + conf.getQueueFile());
 		}
 		try {
-			log.debug("Loading the JDBC drivier");
+			log.debug("Loading the JDBC driver");
 			// Loads the SQLite JDBC driver by name so DriverManager can resolve jdbc:sqlite URLs.
 			// A missing driver becomes an AuditTrailException.
 			Class.forName("org.sqlite.JDBC");
@@ -164,10 +164,10 @@ public class AuditDBSQLite {
 				// column holds the bytes the key is computed from, and auditudp holds
 				// getOriginalHeaderAndAudit.
 				ipstmt.setString(2, Base64.getMimeEncoder().encodeToString(ai.getAuditDetails()));
-				ipstmt.setString(3, Base64.getMimeEncoder().encodeToString(ai.getMessageToUseForMd5()));
-				ipstmt.setString(4, Base64.getMimeEncoder().encodeToString(ai.getOriginalHeaderAndAudit()));
-				ipstmt.setString(5, ai.getHost());
-				ipstmt.setInt(6, ai.getPort());
+				ipstmt.setString(PARAMETER_INDEX_3, Base64.getMimeEncoder().encodeToString(ai.getMessageToUseForMd5()));
+				ipstmt.setString(PARAMETER_INDEX_4, Base64.getMimeEncoder().encodeToString(ai.getOriginalHeaderAndAudit()));
+				ipstmt.setString(PARAMETER_INDEX_5, ai.getHost());
+				ipstmt.setInt(PARAMETER_INDEX_6, ai.getPort());
 				ipstmt.setQueryTimeout(QUERYTIMEOUT);
 				ipstmt.executeUpdate();
 				log.debug("Inserted: " + ipstmt.toString());

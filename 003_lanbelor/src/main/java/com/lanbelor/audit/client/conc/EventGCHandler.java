@@ -11,10 +11,10 @@ import org.apache.logging.log4j.Logger;
  *         Event handler that only drops its own reference to each event
  * 
  */
-public class EvengGCHandler implements EventHandler<AuditEvent> {
+public class EventGCHandler implements EventHandler<AuditEvent> {
 
 	private static final Logger L = LogManager
-			.getLogger(EvengGCHandler.class);
+			.getLogger(EventGCHandler.class);
 
 	/**
 	 * Drop the local reference to the event; the event itself is left
