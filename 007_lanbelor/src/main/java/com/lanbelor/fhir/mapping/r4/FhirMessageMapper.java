@@ -171,7 +171,7 @@ public class FhirMessageMapper {
 						((DuplicatesResolvedCreator)o).addPatientId(survivorId);
 						DuplicatesResolvedPatientCreator patientCreator = new DuplicatesResolvedPatientCreator();
 						FhirPatientMapper.convertFhirPatient(patient, patientCreator, this.configuration);
-						((PRPAMT201303UV02Patient) patientCreator.getPatient()).getId().forEach(((DuplicatesResolvedCreator)o)::addMegeId);
+						((PRPAMT201303UV02Patient) patientCreator.getPatient()).getId().forEach(((DuplicatesResolvedCreator)o)::addMergeId);
 					} else {
 						o = new RecordRevisedCreator();
 						((RecordRevisedCreator)o).addControlActProcessReasonCode(CodeCreator.createCode("OVERLAY", CE.class));

@@ -22,7 +22,7 @@ public class DuplicatesResolvedCreator extends PatientFeedMessageCreator<PRPAIN2
 	/**
 	 * Adds an id of the patient merged into the surviving one.
 	 */
-	public void addMegeId(II id) {
+	public void addMergeId(II id) {
 		if (id == null)
 			return;
 		if (priorRegisteredRole == null) {

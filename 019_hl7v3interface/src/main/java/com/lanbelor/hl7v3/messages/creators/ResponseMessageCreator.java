@@ -66,7 +66,7 @@ public final class ResponseMessageCreator {
 		rsp.setAttribute("ITSVersion", "XML_1.0");
 		add(rsp, "id", "root", UUID.randomUUID().toString());
 		add(rsp, "creationTime", "value", CommandUtils.currentHL7Time());
-		add(rsp, "interactionId", "root", "2.16.840.1.113883.1.6", "extension", rspName);
+		add(rsp, "interactionId", "root", AbstractMessageCreator.INTERACTION_ID_ROOT, "extension", rspName);
 		Element pc = child(rqRoot, "processingCode");
 		add(rsp, "processingCode", "code", pc != null ? pc.getAttribute("code") : "P");
 		add(rsp, "processingModeCode", "code", "T");
@@ -104,7 +104,7 @@ public final class ResponseMessageCreator {
 			Element qbp = rqCap == null ? null : child(rqCap, "queryByParameter");
 			Element cap = add(rsp, "controlActProcess", "classCode", "CACT", "moodCode", "EVN");
 			add(cap, "code", "code", rspName.equals("PRPA_IN201306UV02") ? "PRPA_TE201306UV02" : "PRPA_TE201310UV02",
-					"codeSystem", "2.16.840.1.113883.1.6");
+					"codeSystem", AbstractMessageCreator.INTERACTION_ID_ROOT);
 			Element qa = add(cap, "queryAck");
 			Element qid = qbp == null ? null : child(qbp, "queryId");
 			if (qid != null) {

@@ -20,7 +20,7 @@ public class MRGConverter {
 		try {
 			MappingUtils.requireNonNull(Arrays.asList(seg, creator));
 			for (II id : IdentifierExtractor.extractIds(seg, idField, II.class))
-				creator.addMegeId(id);
+				creator.addMergeId(id);
 		}
 		catch (HL7Exception e) {
 			throw new MappingException(e);
