@@ -82,7 +82,7 @@ public class PatientMapper {
         // returned.
         Patient ret = convertV3Patient(PatientExtractor.extractGroupedIDs(inPatient), configuration);
         if (ret != null && inPatient.getPatientPerson() != null && inPatient.getPatientPerson().getValue() != null) {
-            for (EN name : ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getName()) {
+            for (EN name : inPatient.getPatientPerson().getValue().getName()) {
                 HumanNameDt tmp = new HumanNameDt();
                 EntityNameHolder holder = new EntityNameHolder(name);
                 if (holder.getFamily() != null) {
@@ -101,12 +101,12 @@ public class PatientMapper {
                 }
                 ret.getName().add(tmp);
             }
-            if (((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getAdministrativeGenderCode() != null) {
+            if (inPatient.getPatientPerson().getValue().getAdministrativeGenderCode() != null) {
                 // Codes other than M, F and U leave gender null.
-                ret.setGender(GENDER_MAPPING.get(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getAdministrativeGenderCode().getCode()));
+                ret.setGender(GENDER_MAPPING.get(inPatient.getPatientPerson().getValue().getAdministrativeGenderCode().getCode()));
             }
-            if (((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getBirthTime() != null) {
-                ret.setBirthDate(DataTypeConverter.convertDate(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getBirthTime().getValue()));
+            if (inPatient.getPatientPerson().getValue().getBirthTime() != null) {
+                ret.setBirthDate(DataTypeConverter.convertDate(inPatient.getPatientPerson().getValue().getBirthTime().getValue()));
             }
             // Telecoms come from the patient itself, not from the person.
             if (inPatient.getTelecom() != null && inPatient.getTelecom().size() > 0) {
@@ -119,8 +119,8 @@ public class PatientMapper {
                     ret.addTelecom(cPDt);
                 }
             }
-            if (((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getAddr() != null && ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getAddr().size() > 0) {
-                for (AD address : ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getAddr()) {
+            if (inPatient.getPatientPerson().getValue().getAddr() != null && inPatient.getPatientPerson().getValue().getAddr().size() > 0) {
+                for (AD address : inPatient.getPatientPerson().getValue().getAddr()) {
                     AddressHolder addressHolder = new AddressHolder(address);
                     AddressDt addr = new AddressDt();
                     addr.setCity(addressHolder.getCity());
@@ -141,27 +141,27 @@ public class PatientMapper {
             if (inPatient.getStatusCode() != null && "active".equals(inPatient.getStatusCode().getCode())) {
                 ret.setActive(true);
             }
-            if (((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication() != null &&
-                    ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication().size() > 0 &&
-                    ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication().get(0) != null &&
-                    ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication().get(0).getLanguageCode() != null) {
+            if (inPatient.getPatientPerson().getValue().getLanguageCommunication() != null &&
+                    inPatient.getPatientPerson().getValue().getLanguageCommunication().size() > 0 &&
+                    inPatient.getPatientPerson().getValue().getLanguageCommunication().get(0) != null &&
+                    inPatient.getPatientPerson().getValue().getLanguageCommunication().get(0).getLanguageCode() != null) {
                 // Only the first language communication is used; it is the patient's communication
                 // language, not the language of the resource.
-                ret.addCommunication().getLanguage().addCoding().setCode(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getLanguageCommunication().get(0).getLanguageCode().getCode());
+                ret.addCommunication().getLanguage().addCoding().setCode(inPatient.getPatientPerson().getValue().getLanguageCommunication().get(0).getLanguageCode().getCode());
             }
-            if (((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMaritalStatusCode() != null &&
-                    ((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMaritalStatusCode().getCode() != null) {
+            if (inPatient.getPatientPerson().getValue().getMaritalStatusCode() != null &&
+                    inPatient.getPatientPerson().getValue().getMaritalStatusCode().getCode() != null) {
                 // The enum is looked up by its code (for example "U" gives UNMARRIED); an unknown
                 // code leaves the marital status empty.
-                ret.setMaritalStatus(MaritalStatusCodesEnum.forCode(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMaritalStatusCode().getCode()));
+                ret.setMaritalStatus(MaritalStatusCodesEnum.forCode(inPatient.getPatientPerson().getValue().getMaritalStatusCode().getCode()));
             }
-            if (((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMultipleBirthInd() != null ) {
-                ret.setMultipleBirth(new BooleanDt(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMultipleBirthInd().isValue()));
+            if (inPatient.getPatientPerson().getValue().getMultipleBirthInd() != null ) {
+                ret.setMultipleBirth(new BooleanDt(inPatient.getPatientPerson().getValue().getMultipleBirthInd().isValue()));
             }
-            if (((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMultipleBirthOrderNumber() != null ) {
+            if (inPatient.getPatientPerson().getValue().getMultipleBirthOrderNumber() != null ) {
                 // multipleBirth holds either a boolean or an integer, so an order number replaces
                 // the indicator set just above.
-                ret.setMultipleBirth(new IntegerDt(((com.lanbelor.hl7v3.ws.interfaces.Person)inPatient.getPatientPerson().getValue()).getMultipleBirthOrderNumber().getValue()));
+                ret.setMultipleBirth(new IntegerDt(inPatient.getPatientPerson().getValue().getMultipleBirthOrderNumber().getValue()));
             }
         }
         return ret;
@@ -172,7 +172,7 @@ public class PatientMapper {
         // A null patIds list yields null.
         if (patIds != null) {
             List<String> domains = configuration.getSourceDomains().stream().map(IdentityDomain::getDomainID).collect(Collectors.toList());
-            String resourseId = null;
+            String resourceId = null;
             List<IdentifierDt> ids = new ArrayList<IdentifierDt>();
             for (II id : patIds) {
                 if (id != null && id.getRoot() != null && id.getExtension() != null) {
@@ -183,8 +183,8 @@ public class PatientMapper {
                     // Only the first id whose root is a configured source domain becomes the
                     // resource id and is marked USUAL. Later matches are kept as plain
                     // identifiers.
-                    if (resourseId == null && domains.contains(id.getRoot())) {
-                        resourseId = FhirUtils.encodeResourceId(id);
+                    if (resourceId == null && domains.contains(id.getRoot())) {
+                        resourceId = FhirUtils.encodeResourceId(id);
                         identifier.setUse(IdentifierUseEnum.USUAL);
                     }
                     ids.add(identifier);
@@ -192,10 +192,10 @@ public class PatientMapper {
             }
             // A patient without a resource id is produced only when the configuration does not
             // require one.
-            if (resourseId != null || !configuration.isResourceIdRequired()){
+            if (resourceId != null || !configuration.isResourceIdRequired()){
                 ret = new Patient();
-                if (resourseId != null) {
-                    ret.setId("Patient/" + resourseId);
+                if (resourceId != null) {
+                    ret.setId("Patient/" + resourceId);
                 }
                 ret.setIdentifier(ids);
             }

@@ -176,7 +176,7 @@ public class PatientMapper {
 			// identifier roots.
 			List<String> domains = configuration.getSourceDomains().stream().map(IdentityDomain::getDomainID)
 					.collect(Collectors.toList());
-			String resourseId = null;
+			String resourceId = null;
 			List<Identifier> ids = new ArrayList<>();
 			for (II id : patIds) {
 				// Identifiers lacking a root or an extension are dropped.
@@ -187,8 +187,8 @@ public class PatientMapper {
 
 					// Only the first identifier whose root is a source domain supplies the
 					// resource id and is marked USUAL. Later matches remain plain identifiers.
-					if (resourseId == null && domains.contains(id.getRoot())) {
-						resourseId = FhirUtils.encodeResourceId(id);
+					if (resourceId == null && domains.contains(id.getRoot())) {
+						resourceId = FhirUtils.encodeResourceId(id);
 						identifier.setUse(Identifier.IdentifierUse.USUAL);
 					}
 					ids.add(identifier);
@@ -196,13 +196,13 @@ public class PatientMapper {
 			}
 			// If no source-domain id was found and the configuration requires a resource id, null
 			// is returned and the collected identifiers are discarded.
-			if (resourseId != null || !configuration.isResourceIdRequired()) {
+			if (resourceId != null || !configuration.isResourceIdRequired()) {
 
 				ret = new org.hl7.fhir.dstu3.model.Patient();
-				if (resourseId != null) {
+				if (resourceId != null) {
 					// The id carries the "Patient/" type prefix, for example "Patient/" followed
 					// by the encoded id.
-					ret.setId("Patient/" + resourseId);
+					ret.setId("Patient/" + resourceId);
 				}
 				ret.setIdentifier(ids);
 			}

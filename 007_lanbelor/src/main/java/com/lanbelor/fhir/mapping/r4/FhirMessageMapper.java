@@ -10,17 +10,15 @@ import com.lanbelor.hl7v3.interfaces.configuration.IdentityDomain;
 import com.lanbelor.hl7v3.interfaces.configuration.UpdateMode;
 import com.lanbelor.hl7v3.interfaces.configuration.holder.IdentityDomainHolder;
 import com.lanbelor.hl7v3.interfaces.configuration.mapping.HL7FhirMapperConfiguration;
-import com.lanbelor.hl7v3.messages.creators.BasicFeedMessageCreator;
 import com.lanbelor.hl7v3.messages.creators.DuplicatesResolvedCreator;
+import com.lanbelor.hl7v3.messages.creators.PatientFeedMessageCreator;
 import com.lanbelor.hl7v3.messages.creators.RecordAddedCreator;
 import com.lanbelor.hl7v3.messages.creators.RecordRevisedCreator;
 import com.lanbelor.hl7v3.messages.creators.interfaces.MessageCreator;
-import com.lanbelor.hl7v3.messages.creators.interfaces.PatientCreator;
 import com.lanbelor.hl7v3.messages.patient.creators.DuplicatesResolvedPatientCreator;
 import com.lanbelor.hl7v3.ws.common.CE;
 import com.lanbelor.hl7v3.ws.common.II;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02PatientStatusCode;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201303UV02Patient;
 import com.lanbelor.hl7v3.ws.interfaces.Message;
 
 import java.nio.file.Files;
@@ -144,10 +142,10 @@ public class FhirMessageMapper {
 			// The entry's resource must be a Patient; otherwise the cast throws
 			// ClassCastException.
 			Patient patient = (Patient) patientEntry.getResource();
-			Object o = null;
+			PatientFeedMessageCreator<?, ?> creator = null;
 			II survivorId = null;
 			if (verb == Bundle.HTTPVerb.POST) {
-				o = new RecordAddedCreator();
+				creator = new RecordAddedCreator();
 			} else  if (verb == Bundle.HTTPVerb.PUT) {
 				// an inactive patient linked to another one is a merge into the survivor
 				if (patient.getActive() != true && patient.getLink() != null && patient.getLink().size() > 0) {
@@ -167,42 +165,42 @@ public class FhirMessageMapper {
 					// the retired patient's ids as merge ids. The other is a RecordRevised overlay
 					// that marks the patient terminated and relates it to the survivor with RPLC.
 					if (this.configuration.useV3Merge()) {
-						o = new DuplicatesResolvedCreator();
-						((DuplicatesResolvedCreator)o).addPatientId(survivorId);
+						creator = new DuplicatesResolvedCreator();
+						creator.addPatientId(survivorId);
 						DuplicatesResolvedPatientCreator patientCreator = new DuplicatesResolvedPatientCreator();
 						FhirPatientMapper.convertFhirPatient(patient, patientCreator, this.configuration);
-						((PRPAMT201303UV02Patient) patientCreator.getPatient()).getId().forEach(((DuplicatesResolvedCreator)o)::addMergeId);
+						patientCreator.getPatient().getId().forEach(((DuplicatesResolvedCreator) creator)::addMergeId);
 					} else {
-						o = new RecordRevisedCreator();
-						((RecordRevisedCreator)o).addControlActProcessReasonCode(CodeCreator.createCode("OVERLAY", CE.class));
-						FhirPatientMapper.convertFhirPatient(patient, (PatientCreator) o);
-						((RecordRevisedCreator)o).setPatientStatusCode(CodeCreator.createCode("terminated", PRPAMT201302UV02PatientStatusCode.class));
-						((RecordRevisedCreator)o).addPersonPersonalRelationshipId(survivorId, "RPLC");						
+						creator = new RecordRevisedCreator();
+						creator.addControlActProcessReasonCode(CodeCreator.createCode("OVERLAY", CE.class));
+						FhirPatientMapper.convertFhirPatient(patient, creator);
+						((RecordRevisedCreator) creator).setPatientStatusCode(CodeCreator.createCode("terminated", PRPAMT201302UV02PatientStatusCode.class));
+						((RecordRevisedCreator) creator).addPersonPersonalRelationshipId(survivorId, "RPLC");						
 					}					
 				} else {
-					o = new RecordRevisedCreator();
+					creator = new RecordRevisedCreator();
 				}
 			} else  if (verb == Bundle.HTTPVerb.DELETE) {
-				o = new RecordRevisedCreator();
-				((RecordRevisedCreator)o).addControlActProcessReasonCode(CodeCreator.createCode("OVERLAY", CE.class));
-				((RecordRevisedCreator) o).setPatientStatusCode(CodeCreator.createCode("terminated", PRPAMT201302UV02PatientStatusCode.class));				
+				creator = new RecordRevisedCreator();
+				creator.addControlActProcessReasonCode(CodeCreator.createCode("OVERLAY", CE.class));
+				((RecordRevisedCreator) creator).setPatientStatusCode(CodeCreator.createCode("terminated", PRPAMT201302UV02PatientStatusCode.class));				
 			} else {
 				throw new IllegalArgumentException("Request Method " + verb.toCode() + " is not supported for the Patient Entry!");
 			}
-			setMessageHeaderAttributes(this.header, (MessageCreator<?>) o);
+			setMessageHeaderAttributes(this.header, creator);
 			// The merge branches leave survivorId set and have already converted the patient, so
 			// they skip this step.
 			if (survivorId == null) {
-				FhirPatientMapper.convertFhirPatient(patient, (PatientCreator) o, this.configuration);
+				FhirPatientMapper.convertFhirPatient(patient, creator, this.configuration);
 			}			
-			((BasicFeedMessageCreator) o).addControlActProcessReasonCode(CodeCreator.createCode("REQUERY", CE.class));
+			creator.addControlActProcessReasonCode(CodeCreator.createCode("REQUERY", CE.class));
 			// REQUERY is always added as a reason code. A non-null update mode adds its enum name
 			// as a second reason code.
 			if (updateMode != null) {
-				((BasicFeedMessageCreator) o).addControlActProcessReasonCode(CodeCreator.createCode(updateMode.name(), CE.class));
+				creator.addControlActProcessReasonCode(CodeCreator.createCode(updateMode.name(), CE.class));
 			}
 			
-			ret = ((BasicFeedMessageCreator) o).getMessage();
+			ret = creator.getMessage();
 		}		
 		return ret;
 	}
