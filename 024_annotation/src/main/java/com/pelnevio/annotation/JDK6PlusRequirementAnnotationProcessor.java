@@ -225,7 +225,7 @@ public class JDK6PlusRequirementAnnotationProcessor extends AbstractProcessor
 
     private void serialiseXML()
     {
-        XMLOutputter xmOutputter = new XMLOutputter(Format.getPrettyFormat());
+        XMLOutputter xmlOutputter = new XMLOutputter(Format.getPrettyFormat());
         Writer writer = null;
         try
         {
@@ -234,7 +234,7 @@ public class JDK6PlusRequirementAnnotationProcessor extends AbstractProcessor
             FileObject fileObj = filer.createResource(StandardLocation.SOURCE_OUTPUT,"","trace-report.xml");
             writer = fileObj.openWriter();
 
-            xmOutputter.output(outputRoot,writer);
+            xmlOutputter.output(outputRoot,writer);
             writer.close();
         }
         catch (IOException e)

@@ -65,7 +65,7 @@ public class RequirementAnnotationProcessor implements AnnotationProcessor
     public RequirementAnnotationProcessor(AnnotationProcessorEnvironment env)
     {
         this.env = env;
-        // Resolved once here. processTestAnnotation compares each mirror's declaration against
+        // Resolved once here. processAnnotations compares each mirror's declaration against
         // these with equals.
         requirementDeclaration = (AnnotationTypeDeclaration) env.getTypeDeclaration(REQ_ANNOTATION);
         usecaseDeclaration = (AnnotationTypeDeclaration) env.getTypeDeclaration(UC_ANNOTATION);
@@ -87,7 +87,7 @@ public class RequirementAnnotationProcessor implements AnnotationProcessor
         declarations.addAll(env.getDeclarationsAnnotatedWith(usecaseDeclaration));
         for (Declaration declaration : declarations)
         {
-            processTestAnnotation(declaration);
+            processAnnotations(declaration);
         }
 
         serialiseXML();
@@ -103,7 +103,7 @@ public class RequirementAnnotationProcessor implements AnnotationProcessor
         return System.getProperty("annotation.requirement.base.id","edit-me");
     }
 
-    private void processTestAnnotation(Declaration declaration)
+    private void processAnnotations(Declaration declaration)
     {
         Collection<AnnotationMirror> annotations = declaration.getAnnotationMirrors();
         for (AnnotationMirror mirror : annotations)
@@ -264,13 +264,13 @@ public class RequirementAnnotationProcessor implements AnnotationProcessor
 
     private void serialiseXML()
     {
-        XMLOutputter xmOutputter = new XMLOutputter(Format.getPrettyFormat());
+        XMLOutputter xmlOutputter = new XMLOutputter(Format.getPrettyFormat());
         try
         {
             PrintWriter writer =
                     env.getFiler().createTextFile(Filer.Location.CLASS_TREE, "",
                             new File("trace-report.xml"), null);
-            xmOutputter.output(outputRoot,writer);
+            xmlOutputter.output(outputRoot,writer);
             writer.close();
         }
         catch (IOException e)
