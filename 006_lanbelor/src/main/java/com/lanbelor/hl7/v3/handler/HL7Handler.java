@@ -92,7 +92,7 @@ public abstract class HL7Handler extends SOAPExecutionHandler<SusiSoapTransactio
       return trans.data().soapAction().rqAction().equals(HL7V3Action.PATIENT_MERGE.actionName);
    }
    
-   public static String toXC (II id) throws SException {
+   public static String toCX (II id) throws SException {
       // A null id gives null, not an error.
       if (id == null) { return null; }
       try {
