@@ -28,9 +28,5 @@ public class COBAuditClientConfiguration {
 		List<RESTFulATNAClientConfiguration> arrApps = new IteratorCOBImpl(RESTFulATNAClientConfiguration.class, cfg.getChilds()).getList();
 
 		System.out.println("found :" + arrApps.size() + " ARR apps");
-
-		for (RESTFulATNAClientConfiguration arr : arrApps) {
-			RESTFulATNAClientConfiguration app = arrApps.iterator().next();
-		}
 	}
 }
